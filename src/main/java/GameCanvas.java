@@ -424,6 +424,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         repaint();
     }
 
+    /**
+     * The Graphics that paint is given may change while the canvas is hidden, so the next paint
+     * takes a new DirectGraphics from the one it gets.
+     */
+    private void restoreDisplay() {
+        directGraphics = null;
+    }
+
     private void resetLevel() {
         layout[0] = 0;
         layout[1] = 0;
@@ -553,6 +561,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
+    }
+
+    /**
+     * Puts the view back at the start of the level and stops both shakes of drawScene.
+     */
+    private void resetScroll() {
+        scrollX = 0;
+        menuIndex = 0;
+        bounceIndex = 0;
+    }
+
+    /**
+     * Keeps the stage-clear tune that has just started from being cut off by the sounds of the
+     * units that still move on screen 29, as a level-up does.
+     */
+    private void prepareBonus() {
+        cooldown = 5;
     }
 
     /**
