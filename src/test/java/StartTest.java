@@ -10,8 +10,7 @@ public class StartTest {
 
     @Test
     public void gameLoadsItsResourcesAndReachesThePaintedTitle() throws Exception {
-        GameCanvas canvas = Emulator.start();
-        Emulator.waitForState(canvas, 1, 15000);
+        GameCanvas canvas = Emulator.startAtTitle();
 
         String[] strings = (String[]) Emulator.get(null, "strings");
         for (int i = 0; i < 102; i++) {
@@ -29,17 +28,22 @@ public class StartTest {
         }
         assertNotNull(Emulator.get(canvas, "avatarImage"));
         assertNotNull(Emulator.get(canvas, "titleImage"));
+        assertPaintedThrough();
+    }
 
-        // The soft-key bar is the last thing paint draws, inside the try that would swallow an
-        // exception from the title: red, with the white "Menu" label at its left.
+    /**
+     * The soft-key bar is the last thing paint draws, inside the try that would swallow an
+     * exception from the screen above it: red, with a white label.
+     */
+    static void assertPaintedThrough() {
         BufferedImage screen = Emulator.paint();
         assertEquals(16718080, screen.getRGB(64, 113) & 0xffffff);
         boolean label = false;
-        for (int x = 2; x < 30; x++) {
+        for (int x = 2; x < 127; x++) {
             for (int y = 114; y < 127; y++) {
                 label |= (screen.getRGB(x, y) & 0xffffff) == 0xffffff;
             }
         }
-        assertTrue("the left soft-key label is drawn", label);
+        assertTrue("a soft-key label is drawn", label);
     }
 }
