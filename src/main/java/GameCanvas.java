@@ -5201,11 +5201,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             this.animFrame[0] = 21;
         }
-        // Once the timer reaches 1 it is no longer decremented. State 30 and setStatus are then
-        // applied on every call while this update keeps running.
+        // Once the timer reaches 1 it is no longer decremented. Play then ends in state 30; the
+        // later screens 30 and 31 keep their state and soft keys while this update keeps running.
         if (this.unitTimer[0] <= 1) {
-            this.state = 30;
-            setStatus(this.labelNone, this.labelSkip);
+            if (this.state == 18) {
+                this.state = 30;
+                setStatus(this.labelNone, this.labelSkip);
+            }
         } else {
             this.unitTimer[0]--;
         }
