@@ -41,9 +41,9 @@ public class Emulator {
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         }
         if (last != null) {
-            // The game thread never ends by itself; the one of the earlier start is held still,
-            // as a phone ends it with its VM.
-            set(last, "busy", Boolean.TRUE);
+            // The game thread never ends by itself, where a phone ends it with its VM: the one of
+            // the earlier start is ended at its next tick, which reads bossStats.
+            set(last, "bossStats", null);
         }
         emulator.initMIDlet(true);
         long end = System.currentTimeMillis() + 10000;
@@ -68,6 +68,20 @@ public class Emulator {
         return restartAtTitle();
     }
 
+    /**
+     * Starts the Midlet over a new player's save with some slots changed, given as slot, value
+     * pairs, as an earlier game would have left them; waits for the title screen.
+     */
+    public static GameCanvas startWithSave(int... slotsAndValues) throws Exception {
+        startAtTitle();
+        int[] save = readSave();
+        for (int i = 0; i < slotsAndValues.length; i += 2) {
+            save[slotsAndValues[i]] = slotsAndValues[i + 1];
+        }
+        writeSave(save);
+        return restartAtTitle();
+    }
+
     /** Starts the Midlet again over the save that is there, and waits for its title screen. */
     public static GameCanvas restartAtTitle() throws Exception {
         GameCanvas canvas = start();
@@ -89,6 +103,58 @@ public class Emulator {
             }
         }
         waitForState(canvas, 18, 5000);
+    }
+
+    /**
+     * Plays the stage the way a player would: walks to the nearest enemy or dropped item, lines
+     * up with it, faces it and attacks or picks it up, until the game leaves state 18, the
+     * condition holds or the time runs out.
+     */
+    public static void fight(GameCanvas canvas, long millis) throws Exception {
+        fight(canvas, millis, null);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void fight(GameCanvas canvas, long millis, Condition done) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && getInt(canvas, "state") == 18 && (done == null || !done.holds())) {
+            int[] x = getInts(canvas, "unitX"), y = getInts(canvas, "unitY");
+            int[] type = getInts(canvas, "unitTypes"), unitState = getInts(canvas, "unitState");
+            int target = -1;
+            for (int i = 1; i < 10; i++) {
+                boolean enemy = type[i] > 10 && type[i] < 40 && type[i] != 6 && unitState[i] != 97 && unitState[i] != 99 && unitState[i] != 960;
+                if ((enemy || type[i] >= 40) && (target < 0 || Math.abs(x[i] - x[0]) < Math.abs(x[target] - x[0]))) {
+                    target = i;
+                }
+            }
+            if (target < 0) {
+                Thread.sleep(20);
+                continue;
+            }
+            int dx = x[target] - x[0], dy = y[target] - y[0];
+            boolean facingRight = getInts(canvas, "facing")[0] == 1;
+            int toward = dx > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4;
+            if (type[target] >= 40 && Math.abs(dx) <= 9 && Math.abs(dy) <= 5) {
+                // 5 picks up only while the player stands or walks, and the pick-up takes two
+                // ticks; a press before then would be an attack.
+                if (unitState[0] >= 10 && unitState[0] <= 13) {
+                    press(Canvas.KEY_NUM5);
+                }
+                Thread.sleep(200);
+            } else if (type[target] >= 40) {
+                press(Math.abs(dx) > 9 ? toward : dy < 0 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8);
+            } else if (Math.abs(dy) > 4) {
+                press(dy < 0 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8);
+            } else if (Math.abs(dx) > 22 || (dx > 0) != facingRight) {
+                press(toward);
+            } else {
+                press(Canvas.KEY_NUM5);
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** Waits until the game's state is the one wanted, and fails after the timeout. */
