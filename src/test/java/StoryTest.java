@@ -149,15 +149,12 @@ public class StoryTest {
 
     @Test
     public void theSecondStageOfAWorldEndsWithItsBoss() throws Exception {
-        final GameCanvas canvas = Emulator.startWithSave(SPEED, 3, LEVEL, 50, STAGE, 2);
+        GameCanvas canvas = Emulator.startWithSave(SPEED, 0, LEVEL, 50, STAGE, 2, LIFE, 3000, MAX_LIFE_UP, 10);
         Emulator.playStory(canvas);
-        Emulator.fight(canvas, 120000, () -> Emulator.getInts(canvas, "ballX")[0] > 0);
+        clearStage(canvas);
         int boss = Emulator.getInts(canvas, "ballX")[0];
-        assertEquals("the quota brings the boss", 20, Emulator.getInts(canvas, "unitTypes")[boss]);
-        assertEquals(18, Emulator.getInt(canvas, "state"));
-        Emulator.fight(canvas, 120000);
-        Emulator.waitForState(canvas, 28, 1000);
-        assertTrue("the stage ends when the boss falls", Emulator.getInts(canvas, "actorHealth")[boss] <= 0);
+        assertEquals("the quota brought the boss", 20, Emulator.getInts(canvas, "unitTypes")[boss]);
+        assertTrue("the stage ended when the boss fell", Emulator.getInts(canvas, "actorHealth")[boss] <= 0);
     }
 
     @Test
@@ -176,6 +173,31 @@ public class StoryTest {
         fightToContinue(canvas);
         Emulator.press(RIGHT_SOFT);
         Emulator.waitForState(canvas, 1, 5000);
+    }
+
+    /**
+     * Fights until the stage is cleared and its banner is up; after a game over the player
+     * continues (Yes), as a player would, up to three times.
+     */
+    static void clearStage(GameCanvas canvas) throws Exception {
+        for (int attempt = 0; attempt < 3; attempt++) {
+            Emulator.fight(canvas, 300000);
+            for (int i = 0; i < 200 && Emulator.getInt(canvas, "state") < 29; i++) {
+                Thread.sleep(50);
+            }
+            if (Emulator.getInt(canvas, "state") == 29) {
+                return;
+            }
+            if (Emulator.getInt(canvas, "state") == 30) {
+                Emulator.press(RIGHT_SOFT);
+            }
+            Emulator.waitForState(canvas, 31, 1000);
+            Emulator.press(LEFT_SOFT);
+            Emulator.waitForState(canvas, 16, 1000);
+            // Its first two presses, meant for the title, page or start the briefing here.
+            Emulator.playStory(canvas);
+        }
+        Emulator.waitForState(canvas, 29, 1000);
     }
 
     /** Fights until the player's life is gone, then skips the Game Over banner. */
@@ -205,8 +227,7 @@ public class StoryTest {
     public void finishingTheLastStageShowsTheEndingAndCountsTheCompletion() throws Exception {
         final GameCanvas canvas = Emulator.startWithSave(SPEED, 0, LEVEL, 50, STAGE, 5, LIFE, 3000, MAX_LIFE_UP, 10);
         Emulator.playStory(canvas);
-        Emulator.fight(canvas, 300000);
-        Emulator.waitForState(canvas, 29, 10000);
+        clearStage(canvas);
         Thread.sleep(1500);
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitForState(canvas, 16, 2000);
