@@ -6036,6 +6036,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void updateCharge() {
         // This is captured before moving so that separateUnits gets the starting X.
         int startX = this.unitX[this.actorIndex];
+        // So is the state, since a wall hit sets 42 before it deals the doubled state-46 damage.
+        int startState = this.unitState[this.actorIndex];
         this.comboCount2 = 0;
         if (this.unitTimer[this.actorIndex] < 14) {
             if (this.unitTimer[this.actorIndex] == 13) {
@@ -6052,7 +6054,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.unitX[this.actorIndex] = this.scrollX + 5;
                         this.unitState[this.actorIndex] = 42;
                         this.unitTimer[this.actorIndex] = 30;
-                        if (this.unitState[this.actorIndex] == 46) {
+                        if (startState == 46) {
                             damageUnit(this.actorIndex, this.animationIds[4] << 1);
                         } else {
                             damageUnit(this.actorIndex, this.animationIds[4]);
@@ -6077,7 +6079,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.unitX[this.actorIndex] = 128 + this.scrollX - 5;
                         this.unitState[this.actorIndex] = 42;
                         this.unitTimer[this.actorIndex] = 30;
-                        if (this.unitState[this.actorIndex] == 46) {
+                        if (startState == 46) {
                             damageUnit(this.actorIndex, this.animationIds[4] << 1);
                         } else {
                             damageUnit(this.actorIndex, this.animationIds[4]);

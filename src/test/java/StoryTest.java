@@ -108,6 +108,37 @@ public class StoryTest {
     public void aStunnedEnemyCanBeGrabbedAndThrown() throws Exception {
         GameCanvas canvas = Emulator.startWithSave(SPEED, 3, 14, 1, 15, 1, 16, 1, 17, 1, 18, 1);
         Emulator.playStory(canvas);
+        int held = grabAnEnemy(canvas);
+        int[] unitState = Emulator.getInts(canvas, "unitState");
+        for (int i = 0; i < 20 && unitState[held] == 31; i++) {
+            Emulator.press(Canvas.KEY_NUM5);
+            Thread.sleep(60);
+        }
+        assertEquals("and thrown", 45, unitState[held]);
+    }
+
+    @Test
+    public void anEnemyHurledWithOneHitsTheWallForDoubleDamage() throws Exception {
+        GameCanvas canvas = Emulator.startWithSave(SPEED, 3, 14, 1, 15, 1, 16, 1, 17, 1, 18, 1);
+        Emulator.playStory(canvas);
+        int held = grabAnEnemy(canvas);
+        int[] unitState = Emulator.getInts(canvas, "unitState"), health = Emulator.getInts(canvas, "actorHealth");
+        for (int i = 0; i < 20 && unitState[held] == 31; i++) {
+            Emulator.press(Canvas.KEY_NUM1);
+            Thread.sleep(60);
+        }
+        assertEquals("hurled", 46, unitState[held]);
+        int before = health[held];
+        for (int i = 0; i < 600 && unitState[held] == 46; i++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(20);
+        assertEquals("against the wall", 42, unitState[held]);
+        assertEquals(2 * Emulator.getInts(canvas, "animationIds")[4], before - health[held]);
+    }
+
+    /** Fights until a stunned enemy in reach is grabbed, and returns its slot. */
+    static int grabAnEnemy(GameCanvas canvas) throws Exception {
         int[] unitState = Emulator.getInts(canvas, "unitState"), x = Emulator.getInts(canvas, "unitX"), y = Emulator.getInts(canvas, "unitY");
         long end = System.currentTimeMillis() + 60000;
         while (Emulator.getInt(canvas, "activeSlot2") < 0 && System.currentTimeMillis() < end) {
@@ -123,11 +154,7 @@ public class StoryTest {
         int held = Emulator.getInt(canvas, "activeSlot2");
         assertTrue("an enemy is held", held > 0);
         assertEquals(31, unitState[held]);
-        for (int i = 0; i < 20 && unitState[held] == 31; i++) {
-            Emulator.press(Canvas.KEY_NUM5);
-            Thread.sleep(60);
-        }
-        assertEquals("and thrown", 45, unitState[held]);
+        return held;
     }
 
     @Test
