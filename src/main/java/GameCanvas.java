@@ -1183,8 +1183,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								bestScores[0] = stage;
 							} else {
 								bestScores[0] = 0;
-								writeSave();
 								if (++bestScores[1] > 9999) bestScores[1] = 9999;
+								writeSave();
 								stage = 999;
 								timeAttack = false;
 							}

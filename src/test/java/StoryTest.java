@@ -260,6 +260,7 @@ public class StoryTest {
         Emulator.waitForState(canvas, 16, 2000);
         assertEquals(999, Emulator.getInt(canvas, "stage"));
         assertEquals(1, Emulator.getInts(canvas, "bestScores")[1]);
+        assertEquals("saved at once", 1, Emulator.readSave()[COMPLETIONS]);
         assertEquals(0, Emulator.readSave()[STAGE]);
         assertEquals("painted through to the bar, which has no keys here", 16718080, Emulator.paint().getRGB(64, 113) & 0xffffff);
         for (int i = 0; i < 200 && Emulator.getInts(canvas, "animValues")[6] > -357; i++) {
