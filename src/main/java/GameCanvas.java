@@ -7223,16 +7223,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void loadSounds(String resourceName) {
         byte[] buffer = new byte[5];
         try {
-            InputStream in = getClass().getResourceAsStream(resourceName);
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourceName));
             // Reads exactly five entries, one for each slot in sounds. A failure stops loading
             // silently and leaves the later slots null, which playSound skips.
             for (int i = 0; i < 5; i++) {
-                in.read(buffer);
+                in.readFully(buffer);
                 // The length header is 5 ASCII decimal digits, so one entry can be at most 99999
                 // bytes.
                 int size = Integer.parseInt(new String(buffer));
                 byte[] data = new byte[size];
-                in.read(data);
+                in.readFully(data);
                 sounds[i] = new Sound(data, 1);
             }
             in.close();
@@ -7337,59 +7337,59 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // between packs serve the same aim of keeping peak memory low.
         unloadImages();
         try {
-            InputStream in = null;
+            DataInputStream in = null;
             int size;
             byte[] buffer = new byte[5];
             switch (group) {
                 case 0: {
-                    if (stage < 3) in = getClass().getResourceAsStream("/Image_Stage1.dat");
-                    else in = getClass().getResourceAsStream("/Image_Stage2.dat");
+                    if (stage < 3) in = new DataInputStream(getClass().getResourceAsStream("/Image_Stage1.dat"));
+                    else in = new DataInputStream(getClass().getResourceAsStream("/Image_Stage2.dat"));
                     for (int i = 0; i < 3; i++) {
-                        in.read(buffer);
+                        in.readFully(buffer);
                         size = Integer.parseInt(new String(buffer));
                         byte[] data = new byte[size];
-                        in.read(data);
+                        in.readFully(data);
                         cursorImages[i] = Image.createImage(data, 0, size);
                     }
                     in.close();
                     System.gc();
-                    in = getClass().getResourceAsStream("/Image_Title.dat");
-                    in.read(buffer);
+                    in = new DataInputStream(getClass().getResourceAsStream("/Image_Title.dat"));
+                    in.readFully(buffer);
                     size = Integer.parseInt(new String(buffer));
                     byte[] data = new byte[size];
-                    in.read(data);
+                    in.readFully(data);
                     titleImage = Image.createImage(data, 0, size);
                 } break;
                 
                 case 1: {
-                    in = getClass().getResourceAsStream("/Image_Demon.dat");
+                    in = new DataInputStream(getClass().getResourceAsStream("/Image_Demon.dat"));
                     for (int i = 0; i < 5; i++) {
-                        in.read(buffer);
+                        in.readFully(buffer);
                         size = Integer.parseInt(new String(buffer));
                         byte[] data = new byte[size];
-                        in.read(data);
+                        in.readFully(data);
                         bannerImages2[i] = Image.createImage(data, 0, size);
                     }
                 } break;
                 
                 case 2: {
                     if (stage < 3) {
-                        in = getClass().getResourceAsStream("/Image_Stage1.dat");
+                        in = new DataInputStream(getClass().getResourceAsStream("/Image_Stage1.dat"));
                         for (int i = 0; i < 3; i++) {
-                            in.read(buffer);
+                            in.readFully(buffer);
                             size = Integer.parseInt(new String(buffer));
                             byte[] data = new byte[size];
-                            in.read(data);
+                            in.readFully(data);
                             cursorImages[i] = Image.createImage(data, 0, size);
                         }
                         in.close();
                         System.gc();
-                        in = getClass().getResourceAsStream("/Image_Skeleton.dat");
+                        in = new DataInputStream(getClass().getResourceAsStream("/Image_Skeleton.dat"));
                         for (int i = 0; i < 6; i++) {
-                            in.read(buffer);
+                            in.readFully(buffer);
                             size = Integer.parseInt(new String(buffer));
                             byte[] data = new byte[size];
-                            in.read(data);
+                            in.readFully(data);
                             if (stage == 0) {
                                 frameImages[i] = Image.createImage(data, 0, size);
                             } else if (stage == 1) {
@@ -7399,22 +7399,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     } else {
-                        in = getClass().getResourceAsStream("/Image_Stage2.dat");
+                        in = new DataInputStream(getClass().getResourceAsStream("/Image_Stage2.dat"));
                         for (int i = 0; i < 3; i++) {
-                            in.read(buffer);
+                            in.readFully(buffer);
                             size = Integer.parseInt(new String(buffer));
                             byte[] data = new byte[size];
-                            in.read(data);
+                            in.readFully(data);
                             cursorImages[i] = Image.createImage(data, 0, size);
                         }
                         in.close();
                         System.gc();
-                        in = getClass().getResourceAsStream("/Image_Demon.dat");
+                        in = new DataInputStream(getClass().getResourceAsStream("/Image_Demon.dat"));
                         for (int i = 0; i < 5; i++) {
-                            in.read(buffer);
+                            in.readFully(buffer);
                             size = Integer.parseInt(new String(buffer));
                             byte[] data = new byte[size];
-                            in.read(data);
+                            in.readFully(data);
                             if (stage == 3) {
                                 bannerImages2[i] = Image.createImage(data, 0, size);
                             } else if (stage == 4) {
@@ -7429,12 +7429,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (stage > 0 && stage <= 5) {
                         in.close();
                         System.gc();
-                        in = getClass().getResourceAsStream("/Image_Fire.dat");
+                        in = new DataInputStream(getClass().getResourceAsStream("/Image_Fire.dat"));
                         for (int i = 0; i < 2; i++) {
-                            in.read(buffer);
+                            in.readFully(buffer);
                             size = Integer.parseInt(new String(buffer));
                             byte[] data = new byte[size];
-                            in.read(data);
+                            in.readFully(data);
                             if (stage == 3 || stage == 4) {
                                 arrowImages[i] = Image.createImage(data, 0, size);
                             } else if (stage == 1) {
@@ -7449,39 +7449,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (stage == 2) {
                         in.close();
                         System.gc();
-                        in = getClass().getResourceAsStream("/Image_Boss1.dat");
+                        in = new DataInputStream(getClass().getResourceAsStream("/Image_Boss1.dat"));
                         for (int i = 0; i < 2; i++) {
-                            in.read(buffer);
+                            in.readFully(buffer);
                             size = Integer.parseInt(new String(buffer));
                             byte[] data = new byte[size];
-                            in.read(data);
+                            in.readFully(data);
                             bannerImages[i] = Image.createImage(data, 0, size);
                         }
                     }
                     if (stage == 5) {
                         in.close();
                         System.gc();
-                        in = getClass().getResourceAsStream("/Image_Boss2.dat");
+                        in = new DataInputStream(getClass().getResourceAsStream("/Image_Boss2.dat"));
                         for (int i = 0; i < 5; i++) {
-                            in.read(buffer);
+                            in.readFully(buffer);
                             size = Integer.parseInt(new String(buffer));
                             byte[] data = new byte[size];
-                            in.read(data);
+                            in.readFully(data);
                             boss2Images[i] = Image.createImage(data, 0, size);
                         }
                     }
                     if (stage == 2 || stage == 5) {
                         in.close();
                         System.gc();
-                        in = getClass().getResourceAsStream("/Image_Etc.dat");
+                        in = new DataInputStream(getClass().getResourceAsStream("/Image_Etc.dat"));
                         // All 21 entries are read to move through the stream in order. Entries
                         // 0..16 are already loaded by loadCoreImages, so only entries 17..20 are
                         // kept, in images[16..19].
                         for (int i = 0; i < 21; i++) {
-                            in.read(buffer);
+                            in.readFully(buffer);
                             size = Integer.parseInt(new String(buffer));
                             byte[] data = new byte[size];
-                            in.read(data);
+                            in.readFully(data);
                             if (i <= 16) continue;
                             images[i-1] = Image.createImage(data, 0, size);
                         }
@@ -7527,12 +7527,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte[] buffer = new byte[5];
         loadSounds("compressedOTT.dat");
         try {
-            InputStream in = getClass().getResourceAsStream("/Image_Hulk.dat");
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/Image_Hulk.dat"));
             for (int i = 0; i < 19; i++) {
-                in.read(buffer);
+                in.readFully(buffer);
                 size = Integer.parseInt(new String(buffer));
                 byte[] data = new byte[size];
-                in.read(data);
+                in.readFully(data);
                 characterImages[i] = Image.createImage(data, 0, size);
                 // Advances the progress counter once per image, 36 in all, and repaints so the
                 // loading screen updates.
@@ -7541,14 +7541,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             in.close();
             System.gc();
-            in = getClass().getResourceAsStream("/Image_Etc.dat");
+            in = new DataInputStream(getClass().getResourceAsStream("/Image_Etc.dat"));
             // Entry 0 is the avatar, and entries 1..16 fill images[0..15], which leaves slots
             // 16..19 for loadImages.
             for (int i = 0; i < 17; i++) {
-                in.read(buffer);
+                in.readFully(buffer);
                 size = Integer.parseInt(new String(buffer));
                 byte[] data = new byte[size];
-                in.read(data);
+                in.readFully(data);
                 if (i == 0) avatarImage = Image.createImage(data, 0, size);
                 else if (i < 17) images[i-1] = Image.createImage(data, 0, size);
                 loadProgress++;
