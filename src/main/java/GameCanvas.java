@@ -770,7 +770,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     counterValues[7] += counterValues[0];
                     // Carries one block of 3600 from counterValues[7] into counterValues[8]. For example,
                     // 3500 + 200 leaves 100, with counterValues[8] one higher.
-                    if (counterValues[7] > 3600) {
+                    if (counterValues[7] >= 3600) {
                         counterValues[8]++;
                         counterValues[7] -= 3600;
                     }
@@ -1790,8 +1790,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (logoImage != null
                 ) {
-                // paint draws the logo only in state -1, so the image can be dropped once the loop
-                // ends.
+                // The image is dropped once the loop ends. State stays -1 while the game loads,
+                // and paint then draws the frame alone.
                 logoImage = null;
             }
             startGame();
@@ -1886,11 +1886,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 28:
                             if (unitTimer[0] <= 1) {
                                 // Adds counterValues[0] to counterValues[7] and carries into
-                                // counterValues[8] above 3600. For example, 3500 + 200 gives a
-                                // carry and leaves 100. Only one carry happens per tick, and
-                                // exactly 3600 does not carry.
+                                // counterValues[8] from 3600. For example, 3500 + 200 gives a
+                                // carry and leaves 100. Only one carry happens per tick.
                                 counterValues[7] += counterValues[0];
-                                if (counterValues[7] > 3600
+                                if (counterValues[7] >= 3600
                                     ) {
                                     counterValues[8]++;
                                     counterValues[7] -= 3600;
@@ -1958,12 +1957,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Limits drawing to the 128x112 area. Anchor 17 is HCENTER|TOP and 20 is LEFT|TOP.
         graphics.setClip(0, 0, 128, 112);
         graphics.setColor(color);
-        graphics.drawRect(0, 0, 128, 112);
+        graphics.drawRect(0, 0, 127, 111);
     }
 
     private void drawLogo(Graphics graphics) {
         drawFrame(graphics, 0xffffff);
-        graphics.drawImage(logoImage, 64, 0, 17);
+        if (logoImage != null) graphics.drawImage(logoImage, 64, 0, 17);
     }
 
     /**
