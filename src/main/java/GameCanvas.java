@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -864,7 +863,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								break;
 							case 5:
 								midlet.destroyApp(false);
-								((MIDlet)midlet).notifyDestroyed();
+								midlet.notifyDestroyed();
 								break;
 						}
 						break;
@@ -1488,7 +1487,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         actionArgs[0] = 4;
                         return;
                     }
-                    // activeSlot2 is -1 when no slot is active (see 746). That picks state 12
+                    // activeSlot2 is -1 when no slot is active (see clearActiveSlot). That picks state 12
                     // instead of 13.
                     if (activeSlot2 < 0) {
                         unitState[0] = 12;
@@ -1679,7 +1678,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     playSound(3);
                     bestTimes[3]--;
                     itemGained = itemOrder[cursorIndex32];
-                    // This check runs before the increment at 333. itemGained survives only for
+                    // This check runs before the increment below. itemGained survives only for
                     // items 3 to 7 whose count was 0 before this use. Repeat purchases and items 1
                     // and 2 give 0.
                     if (itemGained < 3 || itemGained > 7
@@ -1939,7 +1938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * ===================================================================
      */
 
-    private void drawWrappedText(Graphics graphics, String text, int lines, int x, int y, int spacing, int color) {
+    private void drawWrappedText(Graphics graphics, String text, int lines, int x, int y, int spacing, int anchor) {
         // Text is a list of lines, each ending in '&', including the last one. Each pass starts
         // just after the previous '&' and cuts up to the next one. If there are fewer '&' than
         // lines, indexOf returns -1 and substring throws.
@@ -1949,7 +1948,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             start++;
             graphics.drawString(
                 text.substring(start, start = text.indexOf("&", start
-                )), x, y + line * spacing, color);
+                )), x, y + line * spacing, anchor);
         }
     }
 
@@ -2018,7 +2017,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     // Finds where segment number skip of the '&'-separated strings[0x3a] starts.
                     // With skip 0, pos stays -1 and becomes 0, the first segment. With skip 2, pos
-                    // lands on the second '&' and the increment at 632 moves to the third segment.
+                    // lands on the second '&' and the increment below moves to the third segment.
                     int pos = -1;
                     for (int n = 0; n < skip
                         ; n++) {
@@ -2027,10 +2026,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     StringBuffer buffer = new StringBuffer();
-                    String s1 = strings[0x3a];
                     pos++;
                     lineCount = wrapTextLines(
-                        buffer.append(s1.substring(pos, strings[0x3a].indexOf("&", pos)
+                        buffer.append(strings[0x3a].substring(pos, strings[0x3a].indexOf("&", pos)
                         )).append("&").toString(), true, 124);
                     infoText = textBuffer;
                 }
@@ -2555,14 +2553,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             drawDirectImage(g, this.bannerImages[0], x - 24 + 8 * mirror, y - 40);
         }
-
-        if (this.state != 30) {
-            int currentState = this.state;
-        }
     }
 
-    private void drawPin(Graphics g, int x, int y, int index, int mirror) {
-        int frame = index;
+    private void drawPin(Graphics g, int x, int y, int frame, int mirror) {
         if (mirror == 0) {
             // Each frame is drawn one pixel higher than the previous one, since y is offset by the
             // frame index.
@@ -2676,17 +2669,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clearScreen(g);
         if (this.mode == 20) {
             // The four digits are read as thousands, hundreds, tens and ones, so 1234 shows as 1 2
-            // 3 4. The thousands digit is not reduced mod 10, so a score of 10000 or more passes a
+            // 3 4. The thousands digit is not reduced mod 10, so a round of 10000 or more passes a
             // value above 9.
-            int score = this.gold + this.cycleCount * 6 + 1;
+            int round = this.gold + this.cycleCount * 6 + 1;
             g.setColor(0xFFDB00);
             g.drawString(strings[38], 64,
                     56 - (this.lineHeight + 5), Graphics.TOP
                             | Graphics.HCENTER);
-            drawDigit(g, 51, 56 + 1, score / 1000, 2);
-            drawDigit(g, 58, 56 + 1, score / 100 % 10, 2);
-            drawDigit(g, 65, 56 + 1, score % 100 / 10, 2);
-            drawDigit(g, 72, 56 + 1, score % 10, 2);
+            drawDigit(g, 51, 56 + 1, round / 1000, 2);
+            drawDigit(g, 58, 56 + 1, round / 100 % 10, 2);
+            drawDigit(g, 65, 56 + 1, round % 100 / 10, 2);
+            drawDigit(g, 72, 56 + 1, round % 10, 2);
         } else {
             // Stages 0 to 5 are labelled as two worlds of three levels each. Any other stage uses
             // strings[72].
@@ -2765,15 +2758,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawString(strings[55], 64, this.animValues[3] + line
                             * 15, Graphics.TOP | Graphics.HCENTER);
                     line++;
-                    int bestScore = this.bestScores[1];
+                    int completions = this.bestScores[1];
                     drawDigit(g, 50, this.animValues[3] + line * 15 + 3,
-                            bestScore / 1000, 2);
+                            completions / 1000, 2);
                     drawDigit(g, 57, this.animValues[3] + line * 15 + 3,
-                            bestScore / 100 % 10, 2);
+                            completions / 100 % 10, 2);
                     drawDigit(g, 64, this.animValues[3] + line * 15 + 3,
-                            bestScore % 100 / 10, 2);
+                            completions % 100 / 10, 2);
                     drawDigit(g, 71, this.animValues[3] + line * 15 + 3,
-                            bestScore % 10, 2);
+                            completions % 10, 2);
                 } else {
                     line++;
                 }
@@ -2852,7 +2845,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void drawUnits(Graphics g) {
         int ix = 0;
-        int facingDir = 0;
+        int footY = 0;
         int isSpecialFrame = 0;
         int drawY = 0;
 
@@ -2861,7 +2854,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // array has 10 entries, so unitCount must stay at 7 or below for this index.
         if (unitTypes[unitCount + 2] > 0 || state == 25) {
             ix = 64;
-            facingDir = groundY + 47;
+            footY = groundY + 47;
             drawY = groundY + 47;
         } else {
             // Painter's algorithm: sort units by Y-coordinate for proper depth
@@ -2887,13 +2880,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 i = unitCount + 2;
             }
             if (unitTypes[unit] != 0) {
-                // Here facingDir holds the screen y of the unit's ground point, and drawY raises
+                // footY is the screen y of the unit's ground point, and drawY raises
                 // the sprite by slotValues. For example, unitY 80, scrollY 4 and slotValues 10
-                // give facingDir 84 and drawY 74.
+                // give footY 84 and drawY 74.
                 if (unitTypes[unitCount + 2] == 0 && state != 25) {
                     ix = unitX[unit] - scrollX;
-                    facingDir = unitY[unit] + scrollY;
-                    drawY = facingDir - slotValues[unit];
+                    footY = unitY[unit] + scrollY;
+                    drawY = footY - slotValues[unit];
                 }
 
                 // While unit 0 is in state 21 with a countdown, this block takes one step off
@@ -2936,9 +2929,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // The ground icon is drawn only while animFrame is below 20.
                             if (animFrame[unit] < 20) {
                                 if (slotValues[unit] > 0) {
-                                    drawLifeIcon(g, ix, facingDir, 1);
+                                    drawLifeIcon(g, ix, footY, 1);
                                 } else {
-                                    drawLifeIcon(g, ix, facingDir, 0);
+                                    drawLifeIcon(g, ix, footY, 0);
                                 }
                             }
                             if (state == 18 && animFrames[0] > 0) {
@@ -2954,21 +2947,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             bx = bx - 10;
                                         }
                                         int by = ((bossStats[7] - 20) - bossStats[0]) + randomInRange(-3, 4);
-                                        int by2 = by - 7;
                                         // bossStats[9] picks the strip width: 19, 22, or 22 plus a
                                         // 3-pixel tail. It lifts the strip 7 pixels plus 7 per
                                         // step, so with bossStats[9] = 2 the strip sits 21 pixels
                                         // above by and 10 pixels further left.
-                                        int by3 = by2 - 7 * bossStats[9];
+                                        int stripY = by - 7 - 7 * bossStats[9];
                                         if (bossStats[9] == 0) {
-                                            drawClippedImage(g, avatarImage, bx, by3, 0, 0, 19, 10);
+                                            drawClippedImage(g, avatarImage, bx, stripY, 0, 0, 19, 10);
                                         }
                                         if (bossStats[9] == 1) {
-                                            drawClippedImage(g, avatarImage, bx, by3, 0, 0, 22, 10);
+                                            drawClippedImage(g, avatarImage, bx, stripY, 0, 0, 22, 10);
                                         }
                                         if (bossStats[9] == 2) {
-                                            drawClippedImage(g, avatarImage, bx, by3, 0, 0, 22, 10);
-                                            drawClippedImage(g, avatarImage, bx + 22, by3, 19, 0, 3, 10);
+                                            drawClippedImage(g, avatarImage, bx, stripY, 0, 0, 22, 10);
+                                            drawClippedImage(g, avatarImage, bx + 22, stripY, 19, 0, 3, 10);
                                         }
                                     } else {
                                         // Without bossStats[8], the value is shown as two digits 5
@@ -2976,11 +2968,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         // label 8 pixels after the second. A larger bossStats[0]
                                         // places it higher.
                                         int msgX = bossStats[5] - scrollX;
-                                        int msgMessage = bossStats[7] - 36;
-                                        int msgMsg = msgMessage - bossStats[0];
-                                        drawDigit(g, msgX - 4, msgMsg, bossStats[3], 0);
-                                        drawDigit(g, msgX + 1, msgMsg, bossStats[4], 0);
-                                        drawClippedImage(g, images[0], msgX + 9, msgMsg - 1, 0, 39, 16, 8);
+                                        int msgY = bossStats[7] - 36 - bossStats[0];
+                                        drawDigit(g, msgX - 4, msgY, bossStats[3], 0);
+                                        drawDigit(g, msgX + 1, msgY, bossStats[4], 0);
+                                        drawClippedImage(g, images[0], msgX + 9, msgY - 1, 0, 39, 16, 8);
                                     }
                                 }
                                 // flashTimers[0] counts down here, once for every type-10 unit
@@ -2991,9 +2982,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     int fx = ix + randomInRange(-10, 11) - 16;
                                     // The overlay sinks as the countdown runs out: with base 80, a
                                     // count of 10 gives y 50 and a count of 1 gives y 59.
-                                    int fy = (flashTimers[2] - 20) - flashTimers[0];
-                                    int fy2 = fy + randomInRange(-3, 4);
-                                    drawClippedImage(g, images[0], fx, fy2, 0, 0, 20, 13);
+                                    int fy = (flashTimers[2] - 20) - flashTimers[0] + randomInRange(-3, 4);
+                                    drawClippedImage(g, images[0], fx, fy, 0, 0, 20, 13);
                                 }
                                 break;
                             }
@@ -3019,9 +3009,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // arrays.
                             if (animFrames[unit] % 2 == 0) {
                                 if (slotValues[unit] > 0) {
-                                    drawLifeIcon(g, ix, facingDir, 1);
+                                    drawLifeIcon(g, ix, footY, 1);
                                 } else {
-                                    drawLifeIcon(g, ix, facingDir, 0);
+                                    drawLifeIcon(g, ix, footY, 0);
                                 }
                                 drawPin(g, ix, drawY, animFrame[unit], facing[unit] - 1);
                                 break;
@@ -3034,16 +3024,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (slotValues[unit] > 0) {
                                     // These types use icon variants 2 and 1 instead of the 1 and 0
                                     // used elsewhere.
-                                    drawLifeIcon(g, ix, facingDir, 2);
+                                    drawLifeIcon(g, ix, footY, 2);
                                 } else {
-                                    drawLifeIcon(g, ix, facingDir, 1);
+                                    drawLifeIcon(g, ix, footY, 1);
                                 }
                                 if (unitState[unit] == 14 || unitState[unit] == 15) {
                                     // In states 14 and 15 the banner is clipped to a 20 by 20 box
                                     // just above the ground point. The clip must then be reset to
                                     // the full 128 by 112 screen, because the same Graphics draws
                                     // everything after it.
-                                    g.setClip(ix - 10, facingDir - 20, 20, 20);
+                                    g.setClip(ix - 10, footY - 20, 20, 20);
                                     drawBanner(g, ix, drawY, animFrame[unit], facing[unit] - 1, unitTypes[unit] - 31);
                                     g.setClip(0, 0, 128, 112);
                                     break;
@@ -3057,9 +3047,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 36:
                             if (animFrames[unit] % 2 == 0) {
                                 if (slotValues[unit] > 0) {
-                                    drawLifeIcon(g, ix, facingDir, 1);
+                                    drawLifeIcon(g, ix, footY, 1);
                                 } else {
-                                    drawLifeIcon(g, ix, facingDir, 0);
+                                    drawLifeIcon(g, ix, footY, 0);
                                 }
                                 drawBushSprite(g, ix, drawY, animFrame[unit], facing[unit] - 1, unitTypes[unit] - 34, true);
                                 break;
@@ -3070,7 +3060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 42:
                         case 43:
                         case 44:
-                            drawLifeIcon(g, ix, facingDir, 1);
+                            drawLifeIcon(g, ix, footY, 1);
                             // Each of types 40 to 44 uses its own 14-pixel column of images[15];
                             // for example, type 42 starts at x 28.
                             drawClippedImage(g, images[15], ix - 7, drawY, 14 * (unitTypes[unit] - 40), 0, 14, 14);
@@ -3379,7 +3369,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawGame(Graphics graphics) {
-        int offsetY = 0;
         graphics.setColor(0, 64, 0);
         graphics.fillRect(0, 0, 128, 112);
         drawScene(graphics);
@@ -3405,7 +3394,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 counterValues[5] = seconds / 10;
                 counterValues[6] = seconds % 10;
                 for (int digit = 0; digit < 6; digit++) {
-                    drawDigit(graphics, 29 + digit * 7 + (digit / 2 << 1), 104 + offsetY, counterValues[digit + 1], 2);
+                    drawDigit(graphics, 29 + digit * 7 + (digit / 2 << 1), 104, counterValues[digit + 1], 2);
                 }
             } else {
                 // Runs on every frame once the countdown is at zero, not just once. The zeros
@@ -3413,13 +3402,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 attackUnit(0);
                 if (frameCounter % 2 > 0 || state != 18) {
                     for (int digit = 0; digit < 6; digit++) {
-                        drawDigit(graphics, 29 + digit * 7 + (digit / 2 << 1), 104 + offsetY, 0, 2);
+                        drawDigit(graphics, 29 + digit * 7 + (digit / 2 << 1), 104, 0, 2);
                     }
                 }
             }
-            drawClippedImage(graphics, images[1], 43, 104 + offsetY, 55, 46, 1, 5);
-            drawClippedImage(graphics, images[1], 59, 104 + offsetY, 55, 46, 1, 5);
-            drawClippedImage(graphics, images[0], 4, 103 + offsetY, 0, 22, 17, 7);
+            drawClippedImage(graphics, images[1], 43, 104, 55, 46, 1, 5);
+            drawClippedImage(graphics, images[1], 59, 104, 55, 46, 1, 5);
+            drawClippedImage(graphics, images[0], 4, 103, 0, 22, 17, 7);
         } else {
             // Outside mode 20 the counter runs upward instead, wrapping from 3600 back to 1 and
             // counting each wrap in counterValues[8].
@@ -3664,12 +3653,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         groundY = (112 - (25 + (lineHeight + 11) * 3)) / 2 + 25;
         int titleWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(strings[3]) + 40;
         drawPanel(graphics, strings[3], groundY - 25, titleWidth, true);
-        // Despite its name this is the frame width, spanning x 2 to 126.
-        int panelY = 124;
+        // The frames span x 2 to 126.
+        int frameWidth = 124;
         int height = lineHeight + 8;
         rowHeight = height + 3;
         for (int row = 0; row < 3; row++) {
-            drawFrame(graphics, 2, groundY + rowHeight * row, panelY, height);
+            drawFrame(graphics, 2, groundY + rowHeight * row, frameWidth, height);
             int highlight = 0;
             if (frameCounter % 3 > 0 && optionIndex == row) {
                 highlight = 6;
@@ -4066,13 +4055,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				true);
 		g.setColor(16767744);
 		if (this.cursorRow == 0) {
-			int nSize = 6;
-			int nSpl = 0;
-			for (int i = 0; i < nSize; i++) {
+			for (int i = 0; i < 6; i++) {
 				// Each help line is lineHeight + 6 pixels below the previous one, which is 14
 				// pixels with lineHeight 8.
 				g.drawString(strings[59 + i], 2, 25 + (this.lineHeight + 6)
-						* (i + nSpl) + this.scrollOffset,
+						* i + this.scrollOffset,
 						20);
 			}
 		} else {
@@ -4154,13 +4141,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Passing labelNone (-1) leaves that soft-key label empty.
 	 */
-	private void setStatus(int nLf, int nRi) {
+	private void setStatus(int left, int right) {
 		this.leftLabel = labelNone;
 		this.rightLabel = labelNone;
-		if (nLf != labelNone)
-			this.leftLabel = nLf;
-		if (nRi != labelNone)
-			this.rightLabel = nRi;
+		if (left != labelNone)
+			this.leftLabel = left;
+		if (right != labelNone)
+			this.rightLabel = right;
 	}
 
 	private void drawStatusBar(Graphics g) {
@@ -5502,7 +5489,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 20:
                 this.animFrame[this.actorIndex] = 12;
                 this.slotValues[this.actorIndex] = -1;
-                ((Canvas) this).repaint();
+                repaint();
                 this.cursorX = this.state;
                 this.state = 20;
                 break;
@@ -5610,7 +5597,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 5:
                         this.animFrame[this.actorIndex] = 1;
-                        ((Canvas) this).repaint();
+                        repaint();
                         this.cursorX = this.state;
                         this.state = 20;
                         break;
@@ -7152,7 +7139,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (sound < 0) return;
         if (cooldown > 0) return;
         if (sounds[sound] == null) return;
-        if (0 != 0) return;
         // Only one sound plays at a time. The previous one is stopped before the new index is
         // recorded.
         stopSound();
