@@ -1455,11 +1455,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (state == 18) {
             if (action == Canvas.KEY_POUND) {
                 frameCounter2 = state;
-                changeScreen(-1, 0x20);
+                changeScreen(-1, 32);
             }
             if (action == Canvas.KEY_STAR) {
                 frameCounter2 = state;
-                changeScreen(-1, 0x1a);
+                changeScreen(-1, 26);
             }
         }
 
@@ -1536,7 +1536,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Slot unitCount+2 indexes arrays of length 10, so unitCount must stay at 7 or
                 // below.
-                if (state == 7 && special != 0 && unitState[unitCount + 2] == 0x3c) {
+                if (state == 7 && special != 0 && unitState[unitCount + 2] == 60) {
                     unitState[0] = 13;
                     unitState[unitCount + 2] = 31;
                     unitTimer[unitCount + 2] = 20;
@@ -1614,22 +1614,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 advanceState();
-                // Facing left in special mode, FIRE also starts the companion slot: 0x3d if the
-                // player is in state 21, otherwise 0x3c, with a random timer.
+                // Facing left in special mode, FIRE also starts the companion slot: 61 if the
+                // player is in state 21, otherwise 60, with a random timer.
                 if (special != 0 && facing[0] == 2
-                    && unitState[unitCount + 2] != 0x3c) {
+                    && unitState[unitCount + 2] != 60) {
                     if (unitState[0] == 21) {
-                        unitState[unitCount + 2] = 0x3d;
+                        unitState[unitCount + 2] = 61;
                     } else {
-                        unitState[unitCount + 2] = 0x3c;
+                        unitState[unitCount + 2] = 60;
                     }
                     unitTimer[unitCount + 2] = randomInRange(7, 12
                         );
                 }
                 return;
 
-            case 0x31: // '1' 49
-            case 0x33: // '3' 51
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
                 if (animFrame[0] == 11) {
                     return;
                 }
@@ -1712,14 +1712,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         playSound(3);
                         bestTimes[3]--;
                         actorHealth[0] = anchorPositions[0];
-                        itemGained = 0x25;
+                        itemGained = 37;
                     }
                 } else if (cursorIndex32 == 6 && anchorPositions[1] < anchorPositions[2]
                     ) {
                     playSound(3);
                     bestTimes[3]--;
                     anchorPositions[1] = anchorPositions[2];
-                    itemGained = 0x26;
+                    itemGained = 38;
                 }
                 // Runs after every FIRE outcome, including when nothing was bought.
                 setupStage();
@@ -1736,7 +1736,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void advanceStage() {
         // In mode 10, finishing past stage 5 resets progress, restores health and
         // anchorPositions[1], and returns to screen 1.
-        if (mode == 0x0a && stage > 5
+        if (mode == 10 && stage > 5
             ) {
             stage = 0;
             bestScores[0] = 0;
@@ -1746,7 +1746,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             changeScreen(0, 1);
             return;
         }
-        if (mode == 0x14) {
+        if (mode == 20) {
             // Mode 20 ammo grows with cycleCount and is capped at 99. cycleCount 0 gives 20, 15
             // gives 95, and 16 gives 100, which is clamped to 99.
             ammoSlots[0] = 5 * (cycleCount + 1) + 15;
@@ -1760,7 +1760,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         resetLevel();
         writeSave();
-        changeScreen(-1, 0x11);
+        changeScreen(-1, 17);
     }
 
     /*
@@ -1819,7 +1819,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 20:
-                            state = 0x13;
+                            state = 19;
                             break;
 
                         case 0:
@@ -1829,7 +1829,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 17:
-                            changeScreen(-1, 0x12);
+                            changeScreen(-1, 18);
                             break;
 
                         case 1:
@@ -1847,7 +1847,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             updateUnits();
                             if (bonusScore2 == 1 && stage <= 5
                                 ) {
-                                changeScreen(-1, 0x1c);
+                                changeScreen(-1, 28);
                             }
                             break;
 
@@ -1895,7 +1895,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 counterValues[0] = 0;
                                 animFrames[0] = 0;
-                                changeScreen(-1, 0x1d);
+                                changeScreen(-1, 29);
                             } else {
                                 updateUnits();
                             }
@@ -1953,7 +1953,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawFrame(Graphics graphics, int color) {
-        // Limits drawing to the 128x112 area. Anchor 17 is HCENTER|TOP and 20 is LEFT|TOP.
+        // Limits drawing to the 128x112 area.
         graphics.setClip(0, 0, 128, 112);
         graphics.setColor(color);
         graphics.drawRect(0, 0, 127, 111);
@@ -1961,7 +1961,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawLogo(Graphics graphics) {
         drawFrame(graphics, 0xffffff);
-        if (logoImage != null) graphics.drawImage(logoImage, 64, 0, 17);
+        if (logoImage != null) graphics.drawImage(logoImage, 64, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -2015,27 +2015,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
 
-                    // Finds where segment number skip of the '&'-separated strings[0x3a] starts.
+                    // Finds where segment number skip of the '&'-separated strings[58] starts.
                     // With skip 0, pos stays -1 and becomes 0, the first segment. With skip 2, pos
                     // lands on the second '&' and the increment below moves to the third segment.
                     int pos = -1;
                     for (int n = 0; n < skip
                         ; n++) {
                         pos++;
-                        pos = strings[0x3a].indexOf("&", pos);
+                        pos = strings[58].indexOf("&", pos);
                     }
 
                     StringBuffer buffer = new StringBuffer();
                     pos++;
                     lineCount = wrapTextLines(
-                        buffer.append(strings[0x3a].substring(pos, strings[0x3a].indexOf("&", pos)
+                        buffer.append(strings[58].substring(pos, strings[58].indexOf("&", pos)
                         )).append("&").toString(), true, 124);
                     infoText = textBuffer;
                 }
                 clearScreen(graphics);
-                drawPanel(graphics, strings[0x39], 2, Font.getFont(0, 0, 8).stringWidth(strings[0x39]
+                drawPanel(graphics, strings[57], 2, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(strings[57]
                  ) + 40, true);
-                drawWrappedText(graphics, infoText, lineCount, 4, 20, lineHeight + 6, 0x14);
+                drawWrappedText(graphics, infoText, lineCount, 4, 20, lineHeight + 6, Graphics.TOP | Graphics.LEFT);
                 drawStatusBar(graphics);
                 return;
             }
@@ -2055,13 +2055,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         fill = 113;
                     }
 
-                    graphics.setFont(Font.getFont(0, 0, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     graphics.setColor(0xffffff);
                     graphics.drawRect(5,
-                        101 - Font.getFont(0, 0, 0).getHeight() - 2, 118,
-                        11 + Font.getFont(0, 0, 0).getHeight());
-                    graphics.drawString(strings[0x11], 7,
-                        101 - Font.getFont(0, 0, 0).getHeight() + scrollOffset, 20);
+                        101 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() - 2, 118,
+                        11 + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight());
+                    graphics.drawString(strings[17], 7,
+                        101 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + scrollOffset, Graphics.TOP | Graphics.LEFT);
                     graphics.drawRect(7, 102, 114, 5);
                     graphics.setColor(0xff3742);
                     graphics.fillRect(8, 103, fill, 4);
@@ -2091,9 +2091,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 4:
                 case 24:
                     clearScreen(graphics);
-                    drawPanel(graphics, strings[0x39], 2, Font.getFont(0, 0, 8).stringWidth(strings[0x39]
+                    drawPanel(graphics, strings[57], 2, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(strings[57]
                      ) + 40, true);
-                    drawWrappedText(graphics, message, optionLineCount, 4, 20, lineHeight + 6, 0x14);
+                    drawWrappedText(graphics, message, optionLineCount, 4, 20, lineHeight + 6, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 5:
@@ -2103,15 +2103,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 case 9:
                     clearScreen(graphics);
-                    drawPanel(graphics, strings[4], 2, Font.getFont(0, 0, 8).stringWidth(strings[4]
+                    drawPanel(graphics, strings[4], 2, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(strings[4]
                      ) + 40, true);
                     graphics.setColor(0xffdb00);
-                    graphics.drawString("\u5ba2\u670d\u7535\u8bdd", 64, 22 + 0 * (lineHeight + 5), 17);
-                    graphics.drawString("\u7535\u5b50\u90ae\u4ef6", 64, 22 + 2 * (lineHeight + 5), 17);
-                    graphics.drawString("\u516c\u53f8\u4e3b\u9875", 64, 22 + 4 * (lineHeight + 5), 17);
-                    graphics.drawString("010-55501234", 64, 22 + 1 * (lineHeight + 5), 17);
-                    graphics.drawString("support@publisher.example", 64, 22 + 3 * (lineHeight + 5), 17);
-                    graphics.drawString("www.publisher.example", 64, 22 + 5 * (lineHeight + 5), 17);
+                    graphics.drawString("\u5ba2\u670d\u7535\u8bdd", 64, 22 + 0 * (lineHeight + 5), Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("\u7535\u5b50\u90ae\u4ef6", 64, 22 + 2 * (lineHeight + 5), Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("\u516c\u53f8\u4e3b\u9875", 64, 22 + 4 * (lineHeight + 5), Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("010-55501234", 64, 22 + 1 * (lineHeight + 5), Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("support@publisher.example", 64, 22 + 3 * (lineHeight + 5), Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("www.publisher.example", 64, 22 + 5 * (lineHeight + 5), Graphics.HCENTER | Graphics.TOP);
                     break;
 
                 case 15:
@@ -2123,9 +2123,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 17:
-                    graphics.setFont(Font.getFont(0, 0, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     graphics.setColor(0xffffff);
-                    graphics.drawString(strings[0x11], 64, 87 + scrollOffset, 17);
+                    graphics.drawString(strings[17], 64, 87 + scrollOffset, Graphics.HCENTER | Graphics.TOP);
                     break;
 
                 case 18:
@@ -2137,9 +2137,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawLevelPanel(graphics);
                     // This paint branch also changes game state. A gained item (3 to 7) saves the
                     // player's position and facing in the default fields and resets the player to
-                    // state 10. It fills slot unitCount+2 with type 0x22 and switches to state 7.
+                    // state 10. It fills slot unitCount+2 with type 34 and switches to state 7.
                     // Clearing itemGained makes this happen only once. The refills at cursor 5 and
-                    // 6 set 0x25/0x26 and are excluded by the cursor check.
+                    // 6 set 37/38 and are excluded by the cursor check.
                     if (itemGained > 0 && cursorIndex32 < 5
                         ) {
                         activeSlot = cursorIndex32 + 1;
@@ -2156,7 +2156,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         animFrame[0] = 0;
                         unitTimer[0] = 0;
                         facing[0] = 2;
-                        unitTypes[unitCount + 2] = 0x22;
+                        unitTypes[unitCount + 2] = 34;
                         animFrame[unitCount + 2] = 1;
                         unitState[unitCount + 2] = 12;
                         changeScreen(-1, 7);
@@ -2170,7 +2170,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 case 29:
                     drawGame(graphics);
-                    if (mode == 0x0a && (stage == 2 || stage == 5))
+                    if (mode == 10 && (stage == 2 || stage == 5))
                         {
                         rewardValues2[12] = 0;
                         // rewardValues2[12] is the loop counter. Ten markers are scattered around
@@ -2189,7 +2189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         );
                     animValues[8] = 56 + randomInRange(-3, 4
                         );
-                    drawOutlinedText(graphics, strings[0x36], 64, animValues[8] - 7 + scrollOffset, 17);
+                    drawOutlinedText(graphics, strings[54], 64, animValues[8] - 7 + scrollOffset, Graphics.HCENTER | Graphics.TOP);
                     break;
 
                 case 30:
@@ -2198,12 +2198,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     animValues[8] = 56 + randomInRange(-3, 4
                         );
                     drawGame(graphics);
-                    drawOutlinedText(graphics, strings[0x35], 64, animValues[8] - 7 + scrollOffset, 17);
+                    drawOutlinedText(graphics, strings[53], 64, animValues[8] - 7 + scrollOffset, Graphics.HCENTER | Graphics.TOP);
                     break;
 
                 case 31:
                     drawGame(graphics);
-                    drawOutlinedText(graphics, strings[0x31], 64, 56 - lineHeight + scrollOffset, 17);
+                    drawOutlinedText(graphics, strings[49], 64, 56 - lineHeight + scrollOffset, Graphics.HCENTER | Graphics.TOP);
                     break;
             }
             // The status bar is drawn on every state except the loading screen.
@@ -2215,11 +2215,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor) {
-        // Size 8 is Font.SIZE_SMALL and 0 is SIZE_MEDIUM. The title uses the small font.
+        // The title uses the small font.
         if (state == 1) {
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         } else {
-            graphics.setFont(Font.getFont(0, 0, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         }
         graphics.setColor(0);
         // Draws the text in black at every offset from -1 to +1 around the point, then in yellow
@@ -2607,9 +2607,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // draws the image mirrored horizontally
     private void drawDirectImage(Graphics g, Image img, int x, int y) {
-        // Anchor 20 is TOP | LEFT (16 + 4). directGraphics must be obtained before any mirrored
-        // draw, since it starts out null.
-        directGraphics.drawImage(img, x, y, 20, DirectGraphics.FLIP_HORIZONTAL);
+        // directGraphics must be obtained before any mirrored draw, since it starts out null.
+        directGraphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     private void drawCredits(Graphics g) {
@@ -2897,16 +2896,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (facing[unit] == 2) {
                         drawDirectImage(g, characterImages[11], (ix + 20 + 10) - 21, drawY - 26);
                     } else {
-                        // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so x and y give the
-                        // image's top-left corner. This holds for every drawImage call in this
-                        // method.
-                        g.drawImage(characterImages[11], (ix - 20 - 10) - 10, drawY - 26, 20);
+                        g.drawImage(characterImages[11], (ix - 20 - 10) - 10, drawY - 26, Graphics.TOP | Graphics.LEFT);
                     }
                     unitTimer[unit] = 6;
                     if (facing[unit] == 2) {
                         drawDirectImage(g, characterImages[11], ix + 20 - 21, drawY - 26);
                     } else {
-                        g.drawImage(characterImages[11], (ix - 20) - 10, drawY - 26, 20);
+                        g.drawImage(characterImages[11], (ix - 20) - 10, drawY - 26, Graphics.TOP | Graphics.LEFT);
                     }
                     actionArgs[unit] = actionArgs[unit] - 1;
                 }
@@ -3097,7 +3093,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // and shifts x by 40.
                                 drawClippedImage(g, images[1], (ix + (-41) + (40 * (facing[0] - 1))), drawY - 20, 0, 40 + ((facing[0] - 1) * 6), 42, 6);
                                 if (facing[0] == 1) {
-                                    g.drawImage(images[5], ((ix + 1) + 10), drawY - 30, 20);
+                                    g.drawImage(images[5], ((ix + 1) + 10), drawY - 30, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     drawDirectImage(g, images[5], ix + 1 + (-8), drawY - 30);
                                 }
@@ -3110,15 +3106,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     drawDirectImage(g, images[9], (ix + (-29)) + 3, drawY - 28);
                                     drawDirectImage(g, images[11], ix + (-17), drawY - 30);
                                 } else {
-                                    g.drawImage(images[9], ((ix + 17) + 4), drawY - 28, 20);
-                                    g.drawImage(images[11], (ix + (-23)) + 13 + 4, drawY - 30, 20);
+                                    g.drawImage(images[9], ((ix + 17) + 4), drawY - 28, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(images[11], (ix + (-23)) + 13 + 4, drawY - 30, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             break;
                         case 52:
                             if (facing[unit] > 0) {
                                 if (facing[unit] == 1) {
-                                    g.drawImage(images[6], ix + 10, drawY - 28, 20);
+                                    g.drawImage(images[6], ix + 10, drawY - 28, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     drawDirectImage(g, images[6], ix + 15 + (-32), drawY - 28);
                                 }
@@ -3130,15 +3126,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // 2.
                                 if (actionArgs[0] == 2) {
                                     if (facing[unit] == 1) {
-                                        g.drawImage(images[10], (ix + (-30)) + 16, (drawY - 32) + 6, 20);
-                                        g.drawImage(images[4], ix + 8 + 5, (drawY - 36) + 6, 20);
+                                        g.drawImage(images[10], (ix + (-30)) + 16, (drawY - 32) + 6, Graphics.TOP | Graphics.LEFT);
+                                        g.drawImage(images[4], ix + 8 + 5, (drawY - 36) + 6, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         drawDirectImage(g, images[10], (ix + (-36)) + 16, (drawY - 32) + 6);
                                         drawDirectImage(g, images[4], ix + 2 + (-36), (drawY - 36) + 6);
                                     }
                                 } else {
                                     if (facing[unit] == 1) {
-                                        g.drawImage(images[3], ix + 3 + 6, (drawY - 31) + 6, 20);
+                                        g.drawImage(images[3], ix + 3 + 6, (drawY - 31) + 6, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         drawDirectImage(g, images[3], ix + 3 + (-37), (drawY - 31) + 6);
                                     }
@@ -3149,7 +3145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Drawn only while the counter is exactly 2.
                             if (actionArgs[unit] == 2) {
                                 if (facing[unit] - 1 > 0) {
-                                    g.drawImage(images[2], ix + (-29) + 7, drawY - 45, 20);
+                                    g.drawImage(images[2], ix + (-29) + 7, drawY - 45, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     drawDirectImage(g, images[2], ix + 7 + (-7), drawY - 45);
                                 }
@@ -3169,9 +3165,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 randomInRange(0, 2);
                                 if (rndM == 0) {
-                                    g.drawImage(images[7], ix + (-15), drawY - 24, 20);
+                                    g.drawImage(images[7], ix + (-15), drawY - 24, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    g.drawImage(images[8], ix + (-15), drawY - 24, 20);
+                                    g.drawImage(images[8], ix + (-15), drawY - 24, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             break;
@@ -3184,8 +3180,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // down by half the offset. A counter above 4 makes the offset
                             // negative, so the pieces cross over.
                             int ofx = (4 - actionArgs[0]) * 15;
-                            g.drawImage(images[13], ((ix + ofx) + 14), ((drawY + (ofx / 2)) - 79), 20);
-                            g.drawImage(images[14], ((ix + ofx) + 11), ((drawY + (ofx / 2)) - 30), 20);
+                            g.drawImage(images[13], ((ix + ofx) + 14), ((drawY + (ofx / 2)) - 79), Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(images[14], ((ix + ofx) + 11), ((drawY + (ofx / 2)) - 30), Graphics.TOP | Graphics.LEFT);
                             drawDirectImage(g, images[13], ((ix - ofx) + (-59)) - 0, ((drawY + (ofx / 2)) - 79));
                             drawDirectImage(g, images[14], ((ix - ofx) + (-44)) - 0, ((drawY + (ofx / 2)) - 30));
                             break;
@@ -3222,15 +3218,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // once per countdown. These positions use unitX and unitY
                                 // directly, so the unit's height in slotValues is ignored.
                                 if (actionArgs[unit] == 10) {
-                                    g.drawImage(frameImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 30, 20);
+                                    g.drawImage(frameImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 30, Graphics.TOP | Graphics.LEFT);
                                 } else if (actionArgs[unit] == 9) {
-                                    g.drawImage(frameImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 60, 20);
+                                    g.drawImage(frameImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 60, Graphics.TOP | Graphics.LEFT);
                                 } else if (actionArgs[unit] == 8) {
-                                    g.drawImage(frameImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 90, 20);
+                                    g.drawImage(frameImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 90, Graphics.TOP | Graphics.LEFT);
                                 } else if (actionArgs[unit] == 2) {
-                                    g.drawImage(frameImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 90, 20);
+                                    g.drawImage(frameImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 90, Graphics.TOP | Graphics.LEFT);
                                 } else if (actionArgs[unit] == 1) {
-                                    g.drawImage(frameImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 30, 20);
+                                    g.drawImage(frameImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 30, Graphics.TOP | Graphics.LEFT);
                                     attackUnit(unit);
                                 }
                             } else if (actionArgs[unit] == 10) {
@@ -3257,7 +3253,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // frame.
                                 drawDirectImage(g, arrowImages[frameCounter % 2], ix + (-40), (drawY - 28) + ht);
                             } else {
-                                g.drawImage(arrowImages[frameCounter % 2], ix + 5, (drawY - 28) + ht, 20);
+                                g.drawImage(arrowImages[frameCounter % 2], ix + 5, (drawY - 28) + ht, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         case 953:
@@ -3267,10 +3263,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (frameCounter % 2 == 0) {
                                     drawDirectImage(g, boss2Images[3], ix + (-44), drawY - 25);
                                 } else {
-                                    g.drawImage(boss2Images[3], ix + (-44), drawY - 25, 20);
+                                    g.drawImage(boss2Images[3], ix + (-44), drawY - 25, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else if (frameCounter % 2 == 0) {
-                                g.drawImage(boss2Images[3], ix + 9, drawY - 25, 20);
+                                g.drawImage(boss2Images[3], ix + 9, drawY - 25, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 drawDirectImage(g, boss2Images[3], ix + 9, drawY - 25);
                             }
@@ -3280,10 +3276,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (frameCounter % 2 == 0) {
                                     drawDirectImage(g, boss2Images[4], ix + (-44), drawY - 25);
                                 } else {
-                                    g.drawImage(boss2Images[4], ix + (-44), drawY - 25, 20);
+                                    g.drawImage(boss2Images[4], ix + (-44), drawY - 25, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else if (frameCounter % 2 == 0) {
-                                g.drawImage(boss2Images[4], ix + 9, drawY - 25, 20);
+                                g.drawImage(boss2Images[4], ix + 9, drawY - 25, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 drawDirectImage(g, boss2Images[4], ix + 9, drawY - 25);
                             }
@@ -3898,7 +3894,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		clearScreen(g);
-		int len = Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_PLAIN,
+		int len = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL).stringWidth(formula);
 		// The offset cycles over the text width plus a 10-pixel gap. For example, a 150-pixel
 		// formula gives offsets 0 to 159, so the scroll repeats every 160 frames.
@@ -3908,7 +3904,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int nh = this.lineHeight + 6 - 1;
 		g.translate(4, 0);
 		drawFrame(g, 4, this.groundY - 17, 112, nh);
-		g.setFont(Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_PLAIN,
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL));
 		g.setColor(36, 73, 85);
 		g.fillRect(8, this.groundY + 1, 104, 53);
@@ -3920,11 +3916,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// 文字过长时循环滚动显示
 			g.setClip(6, this.groundY + 57 + 9 + this.scrollOffset, 106, 10);
 			g.drawString(formula, 6 - nOff, this.groundY + 57 + 9
-					+ this.scrollOffset, 20);
+					+ this.scrollOffset, Graphics.TOP | Graphics.LEFT);
 			// A second copy is drawn one period (len + 10) to the right, so the gap closes as the
 			// first copy scrolls out and the loop shows no blank stretch.
 			g.drawString(formula, 6 + len + 10 - nOff, this.groundY + 57 + 9
-					+ this.scrollOffset, 20);
+					+ this.scrollOffset, Graphics.TOP | Graphics.LEFT);
 			// Both branches undo the 4-pixel translate before the title is drawn, so x = 64
 			// centres the title on the 128-pixel screen.
 			g.setClip(0, 0, 128, 112);
@@ -3932,11 +3928,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			g.translate(-4, 0);
 			g.drawString(formula, 64, this.groundY + 57 + 9 + this.scrollOffset,
-					17);
+					Graphics.HCENTER | Graphics.TOP);
 		}
 		g.setColor(16777215);
 		g.drawString(title, 64, this.groundY - 17 + 3 + this.scrollOffset - 2,
-				17);
+				Graphics.HCENTER | Graphics.TOP);
 		drawUnits(g);
 	}
 
@@ -3996,31 +3992,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		switch (this.cursorIndex32) {
 		case 0:
 			g.drawString(strings[22], 64, this.groundY + 57 + 5
-					+ this.scrollOffset, 17);
+					+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			this.animFrame[0] = 13;
 			break;
 
 		case 1:
 			g.drawString(strings[23], 64, this.groundY + 57 + 5
-					+ this.scrollOffset, 17);
+					+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			this.animFrame[0] = 11;
 			break;
 
 		case 2:
 			g.drawString(strings[24], 64, this.groundY + 57 + 5
-					+ this.scrollOffset, 17);
+					+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			this.animFrame[0] = 15;
 			break;
 
 		case 3:
 			g.drawString(strings[25], 64, this.groundY + 57 + 5
-					+ this.scrollOffset, 17);
+					+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			this.animFrame[0] = 12;
 			break;
 
 		case 4:
 			g.drawString(strings[26], 64, this.groundY + 57 + 5
-					+ this.scrollOffset, 17);
+					+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			this.animFrame[0] = 18;
 			break;
 
@@ -4028,20 +4024,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Above 9 points, a different caption replaces the usual one.
 			if (this.bonusTable[itemOrder[this.cursorIndex32]] > 9)
 				g.drawString(strings[30], 64, this.groundY + 57 + 5
-						+ this.scrollOffset, 17);
+						+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			else
 				g.drawString(strings[27], 64, this.groundY + 57 + 5
-						+ this.scrollOffset, 17);
+						+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			this.animFrame[0] = 0;
 			break;
 
 		case 6:
 			if (this.bonusTable[itemOrder[this.cursorIndex32]] > 9)
 				g.drawString(strings[31], 64, this.groundY + 57 + 5
-						+ this.scrollOffset, 17);
+						+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			else
 				g.drawString(strings[28], 64, this.groundY + 57 + 5
-						+ this.scrollOffset, 17);
+						+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			this.animFrame[0] = 0;
 			break;
 		}
@@ -4050,7 +4046,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawHelpPages(Graphics g) {
 		clearScreen(g);
-		drawPanel(g, strings[1], 2, Font.getFont(Font.FONT_STATIC_TEXT,
+		drawPanel(g, strings[1], 2, Font.getFont(Font.FACE_SYSTEM,
 				Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(strings[1]) + 40,
 				true);
 		g.setColor(16767744);
@@ -4060,57 +4056,57 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// pixels with lineHeight 8.
 				g.drawString(strings[59 + i], 2, 25 + (this.lineHeight + 6)
 						* i + this.scrollOffset,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			switch (this.cursorRow) {
 			case 1:
 				g.drawString("情节模式：必须完成每", 2, 25 + (this.lineHeight + 6)
-						- 14, 20);
+						- 14, Graphics.TOP | Graphics.LEFT);
 				g.drawString("一个章节的任务，您可", 2, 25 + ((this.lineHeight + 6) << 1)
-						- 14, 20);
+						- 14, Graphics.TOP | Graphics.LEFT);
 				g.drawString("以通过经验值来提升狼", 2, 25 + (this.lineHeight + 6) * 3 - 14,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				g.drawString("人的等级", 2, 25 + ((this.lineHeight + 6) << 2) - 14,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 2:
 				g.drawString("时间模式：在限定时间", 2, 25 + (this.lineHeight + 6)
-						- 14, 20);
+						- 14, Graphics.TOP | Graphics.LEFT);
 				g.drawString("内消灭所有的敌人", 2, 25 + ((this.lineHeight + 6) << 1)
-						- 14, 20);
+						- 14, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 3:
 				g.drawString("提示：情节模式与时间", 2, 25 + (this.lineHeight + 6)
-						- 14, 20);
+						- 14, Graphics.TOP | Graphics.LEFT);
 				g.drawString("模式共享狼人的技能并", 2, 25 + ((this.lineHeight + 6) << 1)
-						- 14, 20);
+						- 14, Graphics.TOP | Graphics.LEFT);
 				g.drawString("且具有相同的升级系统", 2, 25 + (this.lineHeight + 6) * 3 - 14,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 4:
 				g.drawString("技巧：在狼人使用“特", 2, 25 + (this.lineHeight + 6)
-						- 14, 20);
+						- 14, Graphics.TOP | Graphics.LEFT);
 				g.drawString("殊技”(数字键1,", 2, 25 + ((this.lineHeight + 6) << 1)
-						- 14, 20);
+						- 14, Graphics.TOP | Graphics.LEFT);
 				g.drawString("3)时精神条会减少，", 2, 25 + (this.lineHeight + 6) * 3 - 14,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				g.drawString("您可以利用连续快速的", 2, 25 + ((this.lineHeight + 6) << 2)
-						- 14, 20);
+						- 14, Graphics.TOP | Graphics.LEFT);
 				g.drawString("攻击将其重新填满", 2, 25 + (this.lineHeight + 6) * 5 - 14,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 5:
 				g.drawString("恢复：您可以利用技能", 2, 25 + (this.lineHeight + 6)
-						- 14, 20);
+						- 14, Graphics.TOP | Graphics.LEFT);
 				g.drawString("点数来增加生命和精神", 2, 25 + ((this.lineHeight + 6) << 1)
-						- 14, 20);
+						- 14, Graphics.TOP | Graphics.LEFT);
 				g.drawString("的最大值", 2, 25 + (this.lineHeight + 6) * 3 - 14,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 		}
@@ -4153,60 +4149,59 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void drawStatusBar(Graphics g) {
 		int textOffset = 3;
 		g.setColor(16718080);
-		// The status bar is lineHeight * 2 pixels (16) high below the play area. Anchor 20 is
-		// TOP|LEFT and 24 is TOP|RIGHT.
+		// The status bar is lineHeight * 2 pixels (16) high below the play area.
 		g.setClip(0, 112, 128, this.lineHeight << 1);
 		g.fillRect(0, 112, 128, this.lineHeight << 1);
 		g.setColor(16777215);
-		g.setFont(Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_PLAIN,
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL));
 		if (this.leftLabel != labelNone) {
 			switch (this.leftLabel) {
 			case 0:
-				g.drawString(strings[8], 2, 112 + textOffset, 20);
+				g.drawString(strings[8], 2, 112 + textOffset, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 1:
-				g.drawString(strings[9], 2, 112 + textOffset, 20);
+				g.drawString(strings[9], 2, 112 + textOffset, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 6:
-				g.drawString(strings[13], 2, 112 + textOffset, 20);
+				g.drawString(strings[13], 2, 112 + textOffset, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 		}
 		if (this.rightLabel != labelNone) {
 			switch (this.rightLabel) {
 			case 0:
-				g.drawString(strings[8], 126, 112 + textOffset, 24);
+				g.drawString(strings[8], 126, 112 + textOffset, Graphics.TOP | Graphics.RIGHT);
 				break;
 
 			case 2:
-				g.drawString(strings[6], 126, 112 + textOffset, 24);
+				g.drawString(strings[6], 126, 112 + textOffset, Graphics.TOP | Graphics.RIGHT);
 				break;
 
 			case 3:
-				g.drawString(strings[12], 126, 112 + textOffset, 24);
+				g.drawString(strings[12], 126, 112 + textOffset, Graphics.TOP | Graphics.RIGHT);
 				break;
 
 			case 4:
-				g.drawString(strings[10], 126, 112 + textOffset, 24);
+				g.drawString(strings[10], 126, 112 + textOffset, Graphics.TOP | Graphics.RIGHT);
 				break;
 
 			case 5:
-				g.drawString(strings[11], 126, 112 + textOffset, 24);
+				g.drawString(strings[11], 126, 112 + textOffset, Graphics.TOP | Graphics.RIGHT);
 				break;
 
 			case 7:
-				g.drawString(strings[14], 126, 112 + textOffset, 24);
+				g.drawString(strings[14], 126, 112 + textOffset, Graphics.TOP | Graphics.RIGHT);
 				break;
 
 			case 8:
-				g.drawString(strings[15], 126, 112 + textOffset, 24);
+				g.drawString(strings[15], 126, 112 + textOffset, Graphics.TOP | Graphics.RIGHT);
 				break;
 
 			case 9:
-				g.drawString(strings[16], 126, 112 + textOffset, 24);
+				g.drawString(strings[16], 126, 112 + textOffset, Graphics.TOP | Graphics.RIGHT);
 				break;
 			}
 		}
@@ -4224,7 +4219,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (nH < 0)
 			nH = image.getHeight();
 		g.setClip(x, y, nW, nH);
-		g.drawImage(image, x - nLeft, y - nTop, 20);
+		g.drawImage(image, x - nLeft, y - nTop, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 128, 112);
 	}
 
@@ -4232,7 +4227,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(x - 4, y - 9, 8, 9);
 		// With a HCENTER|TOP anchor and an 8-pixel clip, flip 0 shows the 8 columns just left of
 		// the image centre, and flip 1 shows the 8 columns just right of it.
-		g.drawImage(this.images[12], x + 4 - 8 * flip, y - 9, 17);
+		g.drawImage(this.images[12], x + 4 - 8 * flip, y - 9, Graphics.HCENTER | Graphics.TOP);
 		g.setClip(0, 0, 128, 112);
 	}
 
@@ -4242,7 +4237,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (this.state == 0)
 			g.fillRect(0, 112, 128, 20);
 		g.fillRect(0, 0, 128, 112);
-		g.setFont(Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_PLAIN,
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL));
 	}
 
@@ -7082,8 +7077,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
 
-                    // Uses the system face, plain style and small size.
-                    if (Font.getFont(0,0,8).stringWidth(current + word) > width) {
+                    if (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(current + word) > width) {
                         // Rewinds so the word that did not fit starts the next line. Every word
                         // must fit within maxWidth on its own.
                         pos = wordStart;
