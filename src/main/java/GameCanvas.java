@@ -252,118 +252,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int dodgeCounter = 0;
     private boolean alternateAnim = false;
 
-    // ############## CONSTANTS ###################
-
-    static final int MAX_LEVEL_CODE = 5;
-    protected static int lastStatus;
-    protected static final int STATE_MENU = 1;
-    protected static final int CODE_2 = 2;
-    protected static final int FRAME_SKIP = 3;
-    protected static final int CODE_4 = 4;
-    protected static final int CODE_5 = 5;
-    protected static final int CODE_6 = 6;
-    protected static final int STATE_INTRO = 7;
-    protected static final int CODE_8 = 8;
-    protected static final int CODE_9 = 9;
-    protected static final int CODE_10 = 10;
-    protected static final int CODE_11 = 11;
-    protected static final int CODE_12 = 12;
-    protected static final int CODE_13 = 13;
-    protected static final int CODE_14 = 14;
-    protected static final int CODE_15 = 15;
-    protected static final int CODE_16 = 16;
-    protected static final int CODE_17 = 17;
-    protected static final int CODE_18 = 18;
-    protected static final int STATE_PLAY = 19;
-    protected static final int CODE_20 = 20;
-    protected static final int STATE_PAUSE = 21;
-    protected static final int CODE_22 = 22;
-    protected static final int CODE_23 = 23;
-    protected static final int CODE_24 = 24;
-    protected static final int CODE_25 = 25;
-    protected static final int CODE_26 = 26;
-    protected static final int CODE_27 = 27;
-    protected static final int CODE_28 = 28;
-    protected static final int CODE_29 = 29;
-    protected static final int CODE_30 = 30;
-    protected static final int CODE_31 = 31;
-    protected static final int BAR_HEIGHT = 32;
-    protected static final int CODE_33 = 33;
-    protected static final int CODE_34 = 34;
-    protected static final int CODE_35 = 35;
-    protected static final int CODE_36 = 36;
-    protected static final int CODE_37 = 37;
-    protected static final int CODE_38 = 38;
-    protected static final int BAR_HEIGHT2 = 39;
-    protected static final int CODE_40 = 40;
-    protected static final int CODE_41 = 41;
-    protected static final int CODE_42 = 42;
-    protected static final int CODE_43 = 43;
-    protected static final int CODE_44 = 44;
-    protected static final int CODE_45 = 45;
-    protected static final int CODE_46 = 46;
-    protected static final int CODE_47 = 47;
-    protected static final int CODE_48 = 48;
-    protected static final int CODE_49 = 49;
-    protected static final int CODE_50 = 50;
-    protected static final int CODE_51 = 51;
-    protected static final int CODE_52 = 52;
-    protected static final int CODE_53 = 53;
-    protected static final int CODE_54 = 54;
-    protected static final int CODE_55 = 55;
-    protected static final int CODE_56 = 56;
-    protected static final int CODE_57 = 57;
-    protected static final int CODE_58 = 58;
-    protected static final int CODE_59 = 59;
-    protected static final int CODE_60 = 60;
-    protected static final int CODE_61 = 61;
-    protected static final int STATE_SCORE = 62;
-    protected static final int CODE_63 = 63;
-    protected static final int CODE_64 = 64;
-    protected static final int CODE_65 = 65;
-    protected static final int CODE_66 = 66;
-    protected static final int CODE_67 = 67;
-    protected static final int STATE_PREVIEW = 68;
-    protected static final int CODE_69 = 69;
-    protected static final int CODE_70 = 70;
-    protected static final int CODE_71 = 71;
-    protected static final int CODE_72 = 72;
-    protected static final int CODE_73 = 73;
-    protected static final int CODE_74 = 74;
-    protected static final int CODE_75 = 75;
-    protected static final int STATE_CONFIRM = 76;
-    protected static final int STATE_ABOUT = 77;
-    protected static final int CODE_78 = 78;
-    protected static final int CODE_79 = 79;
-    protected static final int CODE_80 = 80;
-    protected static final int CODE_81 = 81;
-    protected static final int STATE_CREDITS2 = 82;
-    protected static final int STATE_CREDITS = 83;
-    protected static final int SCREEN_LIMIT = 84;
-    protected static final int CODE_85 = 85;
-    protected static final int CODE_86 = 86;
-    protected static final int CODE_87 = 87;
-    protected static final int CODE_88 = 88;
-    protected static final int STATE_BONUS = 89;
-    protected static final int STATE_EXTRA = 90;
-    protected static final int STATE_EXIT = 91;
-    protected static final int SCREEN_BOTTOM = 92;
-    protected static final int CODE_93 = 93;
-    protected static final int CODE_94 = 94;
-    protected static final int CODE_95 = 95;
-    protected static final int CODE_96 = 96;
-    protected static final int CODE_97 = 97;
-    protected static final int CODE_98 = 98;
-    protected static final int CODE_99 = 99;
-    protected static final int CODE_100 = 100;
-    protected static final int CODE_101 = 101;
-    protected static final int CODE_102 = 102;
+    protected static final int STRING_COUNT = 102;
 
     /**
      * The array holds 102 entries, so the highest index is 101, which is read for the stage 999
      * result text.
      */
-    protected static String[] strings = new String[CODE_102];
+    protected static String[] strings = new String[STRING_COUNT];
     protected static final String[] langFiles = {"/lang.ch"};
 
 
@@ -7544,7 +7439,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             // Expects exactly 102 readUTF entries, each with a 2-byte length prefix, to match the
             // size of strings.
-            for (int i = 0; i < 102; i++) {
+            for (int i = 0; i < STRING_COUNT; i++) {
                 strings[i] = dis.readUTF();
             }
             in.close();
