@@ -82,7 +82,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         4401441, 16429478, 15048286, 16630700, 12598846};
     private static final int[] demonSourceColors = {
         16233835, 8421504, 14033226, 12417874, 5416357, 3236781};
-    private static final int[] PALETTE_COLORS = {
+    private static final int[] demonStage5Colors = {
         16310520, 6834320, 10039016, 11573448, 9482563, 6975498};
     private static final int[] demonStage4Colors = {
         11788793, 8421504, 14033226, 12417874, 14843388, 9309350};
@@ -100,14 +100,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Image backBuffer = null;
     private Image avatarImage = null;
     private Image titleImage = null;
-    private Image[] bannerImages = new Image[2];
+    private Image[] boss1Images = new Image[2];
     private Image[] boss2Images = new Image[5];
-    private Image[] arrowImages = new Image[2];
-    private Image[] cursorImages = new Image[3];
+    private Image[] fireImages = new Image[2];
+    private Image[] stageImages = new Image[3];
     private Image[] images = new Image[20];
     private Image[] characterImages = new Image[19];
-    private Image[] bannerImages2 = new Image[5];
-    private Image[] frameImages = new Image[6];
+    private Image[] demonImages = new Image[5];
+    private Image[] skeletonImages = new Image[6];
     private int state;
     private int dragging;
 
@@ -223,7 +223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean fullScreen = false;
     private boolean allowInput = true;
     private String textBuffer = "";
-    private String creditsText = "";
+    private String prologueText = "";
     private String messageText = "";
 
     private String message = "";
@@ -234,8 +234,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Image logoImage;
     private int spriteFrame = 0;
     private static final byte[][] SPRITE_OFFSETS = {{0, 0}, {6, 0}, {14, 0}, {22, 0}, {22, 4}, {0, 4}, {0, 34}};
-    private static final byte[][] bannerSizes = {{6, 4}, {8, 8}, {8, 8}, {4, 4}, {4, 4}, {4, 4}, {11, 4}};
-    private static final byte[][] bannerSources = {{2, 1}, {4, 4}, {4, 4}, {2, 2}, {2, 2}, {2, 2}, {4, 1}};
+    private static final byte[][] SPRITE_SIZES = {{6, 4}, {8, 8}, {8, 8}, {4, 4}, {4, 4}, {4, 4}, {11, 4}};
+    private static final byte[][] SPRITE_PIVOTS = {{2, 1}, {4, 4}, {4, 4}, {2, 2}, {2, 2}, {2, 2}, {4, 1}};
     private int labelNone = -1;
     private int labelMenu = 0;
     private int labelSelect = 1;
@@ -480,7 +480,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * newState of -1 only clears.
      */
     private void changeScreen(int dragging, int newState) {
-        creditsText = "";
+        prologueText = "";
         messageText = "";
         message = "";
         for (int i = 0; i < 7; i++) {
@@ -524,9 +524,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 8:
                     titleImage = null;
                     System.gc();
-                    // Banner images load only when entering state 8, not from state 7, and only
+                    // Demon images load only when entering state 8, not from state 7, and only
                     // while they are not yet loaded.
-                    if (this.state != 7 && newState == 8 && bannerImages2[0] == null) {
+                    if (this.state != 7 && newState == 8 && demonImages[0] == null) {
                         loadImages(1, newState);
                     }
                     setStatus(labelSelect, labelBack);
@@ -573,7 +573,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 15:
                     noticeLineCount = wrapTextLines(strings[99], true, 124);
-                    creditsText = textBuffer;
+                    prologueText = textBuffer;
                     break;
                 case 16:
                     animValues[6] = 112;
@@ -1980,7 +1980,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 case 3:
                 case 23:
-                    drawRating(graphics);
+                    drawSettings(graphics);
                     break;
 
                 case 4:
@@ -2010,11 +2010,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 15:
-                    drawCredits(graphics);
+                    drawPrologue(graphics);
                     break;
 
                 case 16:
-                    drawStatusScreen(graphics);
+                    drawStoryScreen(graphics);
                     break;
 
                 case 17:
@@ -2029,7 +2029,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 25:
-                    drawLevelPanel(graphics);
+                    drawUpgradePanel(graphics);
                     // This paint branch also changes game state. A gained item (3 to 7) saves the
                     // player's position and facing in the default fields and resets the player to
                     // state 10. It fills slot unitCount+2 with type 34 and switches to state 7.
@@ -2060,7 +2060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 26:
-                    drawResults(graphics);
+                    drawRecords(graphics);
                     break;
 
                 case 29:
@@ -2068,10 +2068,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (mode == 10 && (stage == 2 || stage == 5))
                         {
                         rewardValues2[12] = 0;
-                        // rewardValues2[12] is the loop counter. Ten markers are scattered around
+                        // rewardValues2[12] is the loop counter. Ten explosions are scattered around
                         // unit ballX[0].
                         while (rewardValues2[12] < 10) {
-                            drawMarker(graphics,
+                            drawExplosion(graphics,
                                 unitX[ballX[0]] - scrollX + randomInRange(-30, 30),
                                 unitY[ballX[0]] - randomInRange(10, 40),
                                 randomInRange(0, 4), 0);
@@ -2183,7 +2183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.fillRect(0, 20, 128, 10);
                 g.setColor(0xFF3000);
                 g.fillRect(0, 30, 128, 25);
-                g.drawImage(this.cursorImages[1], 64, 33, Graphics.TOP
+                g.drawImage(this.stageImages[1], 64, 33, Graphics.TOP
                         | Graphics.HCENTER);
 
             } else {
@@ -2226,30 +2226,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (this.stage < 3) {
                 for (int row = 0; row < 4; row++) {
-                    g.drawImage(this.cursorImages[2], 32 * col + columnX[col]
+                    g.drawImage(this.stageImages[2], 32 * col + columnX[col]
                             - this.columnLane[col] * 32, 112 - this.cameraY
                             - 10 + row * 16, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(this.cursorImages[2], 32 * col + columnX[col]
+                    g.drawImage(this.stageImages[2], 32 * col + columnX[col]
                             - this.columnLane[col] * 32 + 16, 112
                             - this.cameraY - 10 + row * 16, Graphics.TOP
                             | Graphics.LEFT);
                 }
 
-                g.drawImage(this.cursorImages[0], 32 * col + columnX[col]
+                g.drawImage(this.stageImages[0], 32 * col + columnX[col]
                         - this.columnLane[col] * 32, 112 - this.cameraY - 10
                         - 15, Graphics.TOP | Graphics.LEFT);
             } else {
                 for (int row = 0; row < 4; row++) {
-                    g.drawImage(this.cursorImages[2], 32 * col + columnX[col]
+                    g.drawImage(this.stageImages[2], 32 * col + columnX[col]
                             - this.columnLane[col] * 32, 112 - this.cameraY
                             - 10 + row * 16, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(this.cursorImages[2], 32 * col + columnX[col]
+                    g.drawImage(this.stageImages[2], 32 * col + columnX[col]
                             - this.columnLane[col] * 32 + 16, 112
                             - this.cameraY - 10 + row * 16, Graphics.TOP
                             | Graphics.LEFT);
                 }
 
-                g.drawImage(this.cursorImages[0], 32 * col + columnX[col]
+                g.drawImage(this.stageImages[0], 32 * col + columnX[col]
                         - this.columnLane[col] * 32, 112 - this.cameraY - 10
                         - 15, Graphics.TOP | Graphics.LEFT);
             }
@@ -2269,10 +2269,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // flag value of 2 picks the small clip, and any other value picks the
                             // larger one.
                             if (this.laneSpeeds[col] == 2) {
-                                drawClippedImage(g, this.cursorImages[1], x, y,
+                                drawClippedImage(g, this.stageImages[1], x, y,
                                         0, 0, 5, 3);
                             } else {
-                                drawClippedImage(g, this.cursorImages[1], x, y,
+                                drawClippedImage(g, this.stageImages[1], x, y,
                                         2, 5, 14, 16);
                             }
                             int x2 = interpolate(this.columnX[col],
@@ -2281,10 +2281,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int y2 = interpolate(this.cameraY + 3, 112,
                                     this.laneY[col + 5]);
                             if (this.laneSpeeds[col + 5] == 2) {
-                                drawClippedImage(g, this.cursorImages[1], x2, y2,
+                                drawClippedImage(g, this.stageImages[1], x2, y2,
                                         0, 0, 5, 3);
                             } else {
-                                drawClippedImage(g, this.cursorImages[1], x2, y2,
+                                drawClippedImage(g, this.stageImages[1], x2, y2,
                                         2, 5, 14, 16);
                             }
                             break;
@@ -2356,8 +2356,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (mirror == 0) {
                     if (partId >= 20) {
                         // The mirrored branch below negates these per-frame offsets and adds 10 to
-                        // the image x and 15 to the icon x.
-                        drawLifeIcon(g, drawX + 15  - anchorsB[frameIndex][0], drawY + 45, 0);
+                        // the image x and 15 to the shadow x.
+                        drawShadow(g, drawX + 15  - anchorsB[frameIndex][0], drawY + 45, 0);
                         g.drawImage(this.characterImages[18], drawX - anchorsB[frameIndex + 10][0], drawY + (anchorsB[frameIndex + 10][1] + 7), Graphics.TOP | Graphics.LEFT);
                         g.drawImage(this.characterImages[18], drawX - anchorsB[frameIndex][0], drawY + (anchorsB[frameIndex][1] + 7), Graphics.TOP | Graphics.LEFT);
                     } else {
@@ -2367,7 +2367,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 } else if (mirror == 1) {
                     if (partId >= 20) {
-                        drawLifeIcon(g, drawX + 30  + anchorsB[frameIndex][0], drawY + 45, 0);
+                        drawShadow(g, drawX + 30  + anchorsB[frameIndex][0], drawY + 45, 0);
                         drawDirectImage(g, this.characterImages[18], drawX + anchorsB[frameIndex + 10][0] + 10, drawY + (anchorsB[frameIndex + 10][1] + 7) );
                         drawDirectImage(g, this.characterImages[18], drawX + anchorsB[frameIndex][0] + 10, drawY + (anchorsB[frameIndex][1] + 7));
                     }  else {
@@ -2379,9 +2379,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Parts 21 and up use the fixed offsets 37 and 20, which equal the final entries
                 // of anchorsB. They show the last frame's pose regardless of the frame counter.
                 if (mirror == 0) {
-                    drawLifeIcon(g, drawX + 15 - 37, drawY + 45, 0);
+                    drawShadow(g, drawX + 15 - 37, drawY + 45, 0);
                 } else if (mirror == 1) {
-                    drawLifeIcon(g, drawX + 30 + 37, drawY + 45, 0);
+                    drawShadow(g, drawX + 30 + 37, drawY + 45, 0);
                 }
 
                 if (mirror == 0) {
@@ -2393,7 +2393,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawBanner(Graphics g, int x, int y, int index, int mirror,
+    private void drawSkeleton(Graphics g, int x, int y, int index, int mirror,
             int frame) {
         byte[][] anchors = { { 8, 22 }, { 8, 21 }, { 3, 3 }, { 11, 8 },
                 { 7, 20 }, { 8, 18 } };
@@ -2405,27 +2405,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
             index--;
         }
         if (mirror == 1) {
-            anchors[index][0] = (byte) (frameImages[index].getWidth() - anchors[index][0]);
+            anchors[index][0] = (byte) (skeletonImages[index].getWidth() - anchors[index][0]);
         }
         int drawX = x - anchors[index][0];
         int drawY = y - anchors[index][1];
         // Sprites with an anchor-adjusted left edge beyond x 128 or left of x -31 are skipped.
         if (drawX <= 128 && drawX >= -31) {
             if (mirror == 0) {
-                g.drawImage(frameImages[index], drawX, drawY,
+                g.drawImage(skeletonImages[index], drawX, drawY,
                         Graphics.TOP | Graphics.LEFT);
             } else if (mirror == 1) {
-                drawDirectImage(g, frameImages[index], drawX, drawY);
+                drawDirectImage(g, skeletonImages[index], drawX, drawY);
             }
         }
     }
 
-    private void drawBushSprite(Graphics g, int x, int y, int index,
+    private void drawDemon(Graphics g, int x, int y, int index,
             int mirror, int blockImageIndex, boolean checkX) {
         byte[][] anchors = { { 7, 18 }, { 9, 17 }, { 8, 17 }, { 11, 18 },
                 { 11, 12 } };
         if (mirror == 1) {
-            anchors[index][0] = (byte) (bannerImages2[index].getWidth() - anchors[index][0]);
+            anchors[index][0] = (byte) (demonImages[index].getWidth() - anchors[index][0]);
         }
         int drawX = x - anchors[index][0];
         int drawY = y - anchors[index][1];
@@ -2433,24 +2433,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!checkX
                 || (drawX <= 128 && drawX >= -43)) {
             if (mirror == 0) {
-                g.drawImage(bannerImages2[index], drawX, drawY,
+                g.drawImage(demonImages[index], drawX, drawY,
                         Graphics.TOP | Graphics.LEFT);
             } else if (mirror == 1) {
-                drawDirectImage(g, bannerImages2[index], drawX, drawY);
+                drawDirectImage(g, demonImages[index], drawX, drawY);
             }
         }
     }
 
-    private void drawBadge(Graphics g, int x, int y, int index, int mirror) {
+    private void drawBoss1(Graphics g, int x, int y, int index, int mirror) {
         if (mirror == 0) {
-            g.drawImage(this.bannerImages[0], x - 24 + 8 * mirror, y - 40,
+            g.drawImage(this.boss1Images[0], x - 24 + 8 * mirror, y - 40,
                     Graphics.TOP | Graphics.LEFT);
         } else {
-            drawDirectImage(g, this.bannerImages[0], x - 24 + 8 * mirror, y - 40);
+            drawDirectImage(g, this.boss1Images[0], x - 24 + 8 * mirror, y - 40);
         }
     }
 
-    private void drawPin(Graphics g, int x, int y, int frame, int mirror) {
+    private void drawBoss2(Graphics g, int x, int y, int frame, int mirror) {
         if (mirror == 0) {
             // Each frame is drawn one pixel higher than the previous one, since y is offset by the
             // frame index.
@@ -2461,7 +2461,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawMarker(Graphics g, int x, int y, int index, int mirror) {
+    private void drawExplosion(Graphics g, int x, int y, int index, int mirror) {
         // index must be 0 to 3, which selects images 16 to 19.
         byte[][] anchors = { { 5, 6 }, { 8, 8 }, { 11, 11 }, { 11, 11 } };
         int drawX = x - anchors[index][0];
@@ -2474,30 +2474,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawFlag(Graphics g, int x, int y, int index, int mirror) {
+    private void drawShot(Graphics g, int x, int y, int index, int mirror) {
         if (index == 6) {
-            g.drawImage(this.bannerImages[1], x, y + 5, Graphics.TOP
+            g.drawImage(this.boss1Images[1], x, y + 5, Graphics.TOP
                     | Graphics.LEFT);
         }
         if (mirror == 1) {
-            bannerSources[index][0] = (byte) (bannerSizes[index][0] - bannerSources[index][0]);
+            SPRITE_PIVOTS[index][0] = (byte) (SPRITE_SIZES[index][0] - SPRITE_PIVOTS[index][0]);
         }
-        int drawX = x - bannerSources[index][0];
-        int drawY = y - bannerSources[index][1];
+        int drawX = x - SPRITE_PIVOTS[index][0];
+        int drawY = y - SPRITE_PIVOTS[index][1];
     }
 
     /**
-     * mode 0, 1 or 2 selects one of three sizes cut from row 14 of images[1]. Each is placed by
-     * its own origin, for example a 19 by 6 clip offset by (10, 2) for mode 0.
+     * size 0, 1 or 2 selects one of three sizes cut from row 14 of images[1]. Each is placed by
+     * its own origin, for example a 19 by 6 clip offset by (10, 2) for size 0.
      */
-    private void drawLifeIcon(Graphics g, int x, int y, int mode) {
+    private void drawShadow(Graphics g, int x, int y, int size) {
         byte[] clipStart = { 0, 19, 30 };
         byte[][] clipSize = { { 19, 6 }, { 12, 4 }, { 8, 3 } };
         byte[][] origin = { { 10, 2 }, { 6, 2 }, { 4, 2 } };
-        int drawX = x - origin[mode][0];
-        int drawY = y - origin[mode][1];
-        drawClippedImage(g, this.images[1], drawX, drawY, clipStart[mode], 14,
-                clipSize[mode][0], clipSize[mode][1]);
+        int drawX = x - origin[size][0];
+        int drawY = y - origin[size][1];
+        drawClippedImage(g, this.images[1], drawX, drawY, clipStart[size], 14,
+                clipSize[size][0], clipSize[size][1]);
     }
 
     // draws the image mirrored horizontally
@@ -2506,7 +2506,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         directGraphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
     }
 
-    private void drawCredits(Graphics g) {
+    private void drawPrologue(Graphics g) {
         int charIndex = -1;
         clearScreen(g);
         // Moving both the scroll and unit 0 by the same amount keeps their gap fixed, so the
@@ -2515,7 +2515,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.unitX[0] += 2;
         drawScene(g);
         this.animValues[2] = 0;
-        // Lines are 15 pixels apart. Every line of creditsText, including the last, must end with
+        // Lines are 15 pixels apart. Every line of prologueText, including the last, must end with
         // '&', or substring receives -1 as its end.
         while (this.animValues[2] < this.noticeLineCount) {
             this.animValues[3] = this.animValues[1] + this.animValues[2] * 15;
@@ -2533,14 +2533,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (this.animValues[3] > -15) {
                 g.setColor(color);
-                g.drawString(this.creditsText.substring(charIndex + 1,
-                        charIndex = this.creditsText.indexOf("&", charIndex + 1)), 64,
+                g.drawString(this.prologueText.substring(charIndex + 1,
+                        charIndex = this.prologueText.indexOf("&", charIndex + 1)), 64,
                         this.animValues[3] + this.scrollOffset,
                         Graphics.TOP | Graphics.HCENTER);
             } else {
                 // A line scrolled fully off the top is not drawn, but the cursor still advances so
                 // the next line starts at the right character.
-                charIndex = this.creditsText.indexOf("&", charIndex + 1);
+                charIndex = this.prologueText.indexOf("&", charIndex + 1);
             }
             this.animValues[2]++;
         }
@@ -2556,7 +2556,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawStatusScreen(Graphics g) {
+    private void drawStoryScreen(Graphics g) {
         int xShift = 0;
         int textIndex = -1;
         String title;
@@ -2733,7 +2733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the units, their ground icons, edge arrows and timed effects for one frame, and counts
+     * Draws the units, their shadows, edge arrows and timed effects for one frame, and counts
      * down actionArgs and flashTimers[0] as it goes. Calling it more than once per frame makes
      * those effects run faster.
      */
@@ -2817,12 +2817,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     switch (unitTypes[unit]) {
                         case 10:
-                            // The ground icon is drawn only while animFrame is below 20.
+                            // The shadow is drawn only while animFrame is below 20.
                             if (animFrame[unit] < 20) {
                                 if (slotValues[unit] > 0) {
-                                    drawLifeIcon(g, ix, footY, 1);
+                                    drawShadow(g, ix, footY, 1);
                                 } else {
-                                    drawLifeIcon(g, ix, footY, 0);
+                                    drawShadow(g, ix, footY, 0);
                                 }
                             }
                             if (state == 18 && animFrames[0] > 0) {
@@ -2881,15 +2881,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 20:
                             if (state != 30 && state != 31) {
-                                // Switching between 0 and 1 makes the badge bob by one pixel.
+                                // Switching between 0 and 1 makes the boss bob by one pixel.
                                 // drawY for this frame was already computed from the old value, so
                                 // the change shows on the next frame.
                                 slotValues[unit] = frameCounter % 2;
                             }
-                            // Any exception from drawBadge is swallowed, so a failing draw skips
+                            // Any exception from drawBoss1 is swallowed, so a failing draw skips
                             // only this sprite and the remaining units still draw.
                             try {
-                                drawBadge(g, ix, drawY, animFrames[unit] % 2, facing[unit] - 1);
+                                drawBoss1(g, ix, drawY, animFrames[unit] % 2, facing[unit] - 1);
                                 break;
                             } catch (Exception e2) {
                                 break;
@@ -2900,11 +2900,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // arrays.
                             if (animFrames[unit] % 2 == 0) {
                                 if (slotValues[unit] > 0) {
-                                    drawLifeIcon(g, ix, footY, 1);
+                                    drawShadow(g, ix, footY, 1);
                                 } else {
-                                    drawLifeIcon(g, ix, footY, 0);
+                                    drawShadow(g, ix, footY, 0);
                                 }
-                                drawPin(g, ix, drawY, animFrame[unit], facing[unit] - 1);
+                                drawBoss2(g, ix, drawY, animFrame[unit], facing[unit] - 1);
                                 break;
                             }
                             break;
@@ -2913,23 +2913,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 33:
                             if (animFrames[unit] % 2 == 0) {
                                 if (slotValues[unit] > 0) {
-                                    // These types use icon variants 2 and 1 instead of the 1 and 0
+                                    // These types use shadow sizes 2 and 1 instead of the 1 and 0
                                     // used elsewhere.
-                                    drawLifeIcon(g, ix, footY, 2);
+                                    drawShadow(g, ix, footY, 2);
                                 } else {
-                                    drawLifeIcon(g, ix, footY, 1);
+                                    drawShadow(g, ix, footY, 1);
                                 }
                                 if (unitState[unit] == 14 || unitState[unit] == 15) {
-                                    // In states 14 and 15 the banner is clipped to a 20 by 20 box
+                                    // In states 14 and 15 the skeleton is clipped to a 20 by 20 box
                                     // just above the ground point. The clip must then be reset to
                                     // the full 128 by 112 screen, because the same Graphics draws
                                     // everything after it.
                                     g.setClip(ix - 10, footY - 20, 20, 20);
-                                    drawBanner(g, ix, drawY, animFrame[unit], facing[unit] - 1, unitTypes[unit] - 31);
+                                    drawSkeleton(g, ix, drawY, animFrame[unit], facing[unit] - 1, unitTypes[unit] - 31);
                                     g.setClip(0, 0, 128, 112);
                                     break;
                                 }
-                                drawBanner(g, ix, drawY, animFrame[unit], facing[unit] - 1, unitTypes[unit] - 31);
+                                drawSkeleton(g, ix, drawY, animFrame[unit], facing[unit] - 1, unitTypes[unit] - 31);
                                 break;
                             }
                             break;
@@ -2938,11 +2938,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 36:
                             if (animFrames[unit] % 2 == 0) {
                                 if (slotValues[unit] > 0) {
-                                    drawLifeIcon(g, ix, footY, 1);
+                                    drawShadow(g, ix, footY, 1);
                                 } else {
-                                    drawLifeIcon(g, ix, footY, 0);
+                                    drawShadow(g, ix, footY, 0);
                                 }
-                                drawBushSprite(g, ix, drawY, animFrame[unit], facing[unit] - 1, unitTypes[unit] - 34, true);
+                                drawDemon(g, ix, drawY, animFrame[unit], facing[unit] - 1, unitTypes[unit] - 34, true);
                                 break;
                             }
                             break;
@@ -2951,25 +2951,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 42:
                         case 43:
                         case 44:
-                            drawLifeIcon(g, ix, footY, 1);
+                            drawShadow(g, ix, footY, 1);
                             // Each of types 40 to 44 uses its own 14-pixel column of images[15];
                             // for example, type 42 starts at x 28.
                             drawClippedImage(g, images[15], ix - 7, drawY, 14 * (unitTypes[unit] - 40), 0, 14, 14);
                             break;
                         case 6:
                             if (unitState[unit] == 82) {
-                                // In state 82 the marker sits 2 pixels below drawY - 40 for each
+                                // In state 82 the explosion sits 2 pixels below drawY - 40 for each
                                 // unitTimer step, so unitTimer 5 puts it at drawY - 30.
-                                drawMarker(g, ix + rewardValues2[1], (drawY - 40) + (unitTimer[unit] << 1), animFrame[unit] - 29, facing[unit] - 1);
+                                drawExplosion(g, ix + rewardValues2[1], (drawY - 40) + (unitTimer[unit] << 1), animFrame[unit] - 29, facing[unit] - 1);
                             } else {
-                                drawFlag(g, ix + rewardValues2[1], drawY - 26, 6, facing[unit] - 1);
+                                drawShot(g, ix + rewardValues2[1], drawY - 26, 6, facing[unit] - 1);
                             }
                             // rewardValues2[0] is the number of followers, rewardValues2[1] the
                             // lead's x offset, and rewardValues2[2..count + 1] the followers'
                             // offsets. The array has 14 entries, which caps the count at 12.
                             // Followers are drawn from the last one back to the first.
                             for (int r = rewardValues2[0]; r > 0; r--) {
-                                drawFlag(g, ix + rewardValues2[r + 1], drawY - 26, r, facing[unit] - 1);
+                                drawShot(g, ix + rewardValues2[r + 1], drawY - 26, r, facing[unit] - 1);
                             }
                             break;
                     }
@@ -3067,7 +3067,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 62:
-                            drawMarker(g, ix + randomInRange(-10, 11), drawY - actionArgs[unit] * 5, actionArgs[unit] % 3, 0);
+                            drawExplosion(g, ix + randomInRange(-10, 11), drawY - actionArgs[unit] * 5, actionArgs[unit] % 3, 0);
                             break;
                         case 70:
                             // The two pairs of pieces spread apart as unit 0's counter drops: 4
@@ -3113,42 +3113,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // once per countdown. These positions use unitX and unitY
                                 // directly, so the unit's height in slotValues is ignored.
                                 if (actionArgs[unit] == 10) {
-                                    g.drawImage(frameImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 30, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(skeletonImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 30, Graphics.TOP | Graphics.LEFT);
                                 } else if (actionArgs[unit] == 9) {
-                                    g.drawImage(frameImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 60, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(skeletonImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 60, Graphics.TOP | Graphics.LEFT);
                                 } else if (actionArgs[unit] == 8) {
-                                    g.drawImage(frameImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 90, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(skeletonImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 90, Graphics.TOP | Graphics.LEFT);
                                 } else if (actionArgs[unit] == 2) {
-                                    g.drawImage(frameImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 90, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(skeletonImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 90, Graphics.TOP | Graphics.LEFT);
                                 } else if (actionArgs[unit] == 1) {
-                                    g.drawImage(frameImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 30, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(skeletonImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 30, Graphics.TOP | Graphics.LEFT);
                                     attackUnit(unit);
                                 }
                             } else if (actionArgs[unit] == 10) {
-                                drawDirectImage(g, frameImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 30);
+                                drawDirectImage(g, skeletonImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 30);
                             } else if (actionArgs[unit] == 9) {
-                                drawDirectImage(g, frameImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 60);
+                                drawDirectImage(g, skeletonImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 60);
                             } else if (actionArgs[unit] == 8) {
-                                drawDirectImage(g, frameImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 90);
+                                drawDirectImage(g, skeletonImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 90);
                             } else if (actionArgs[unit] == 2) {
-                                drawDirectImage(g, frameImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 90);
+                                drawDirectImage(g, skeletonImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 90);
                             } else if (actionArgs[unit] == 1) {
-                                drawDirectImage(g, frameImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 30);
+                                drawDirectImage(g, skeletonImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 30);
                                 attackUnit(unit);
                             }
                             break;
                         case 500:
                             int ht = 0;
-                            // Types 34 and up draw the arrow 5 pixels lower.
+                            // Types 34 and up draw the fire 5 pixels lower.
                             if (unitTypes[unit] >= 34) {
                                 ht = 5;
                             }
                             if (facing[unit] - 1 > 0) {
-                                // Frame parity switches between the two arrow images on each
+                                // Frame parity switches between the two fire images on each
                                 // frame.
-                                drawDirectImage(g, arrowImages[frameCounter % 2], ix + (-40), (drawY - 28) + ht);
+                                drawDirectImage(g, fireImages[frameCounter % 2], ix + (-40), (drawY - 28) + ht);
                             } else {
-                                g.drawImage(arrowImages[frameCounter % 2], ix + 5, (drawY - 28) + ht, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(fireImages[frameCounter % 2], ix + 5, (drawY - 28) + ht, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         case 953:
@@ -3180,7 +3180,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 960:
-                            drawMarker(g, ix + randomInRange(-10, 11), drawY - randomInRange(20, 40), actionArgs[unit] % 3, 0);
+                            drawExplosion(g, ix + randomInRange(-10, 11), drawY - randomInRange(20, 40), actionArgs[unit] % 3, 0);
                             break;
                     }
                     actionArgs[unit] = actionArgs[unit] - 1;
@@ -3204,48 +3204,48 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (state == 7 && (activeSlot == 2 || activeSlot == 3) && animFrame[unitCount + 2] >= 0) {
                 if (unitState[unitCount + 2] != 31 && unitState[0] != 43) {
                     if (slotValues[unitCount + 2] > 0) {
-                        drawLifeIcon(g, ix + (-20), drawY, 2);
+                        drawShadow(g, ix + (-20), drawY, 2);
                     } else {
-                        drawLifeIcon(g, ix + (-20), drawY, 1);
+                        drawShadow(g, ix + (-20), drawY, 1);
                     }
                 }
                 switch (unitState[unitCount + 2]) {
                     case 31:
                         if (unitState[0] == 35) {
                             if (unitTimer[0] >= 4) {
-                                drawBushSprite(g, ix, drawY - 34, 4, 0, 0, true);
+                                drawDemon(g, ix, drawY - 34, 4, 0, 0, true);
                             } else {
-                                drawBushSprite(g, ix + (-20), drawY - 10, 4, 0, 0, true);
+                                drawDemon(g, ix + (-20), drawY - 10, 4, 0, 0, true);
                             }
                         } else if (animFrame[0] == 11 || unitTimer[unitCount + 2] > 18) {
-                            drawBushSprite(g, ix + (-20), drawY, 1, 0, 0, true);
+                            drawDemon(g, ix + (-20), drawY, 1, 0, 0, true);
                         } else {
-                            drawBushSprite(g, ix, drawY - 24, 4, 0, 0, true);
+                            drawDemon(g, ix, drawY - 24, 4, 0, 0, true);
                         }
                         break;
                     case 41:
                     case 42:
                         if (unitTimer[unitCount + 2] > 19) {
-                            drawBushSprite(g, ix + (-20), drawY - 10, 2, 0, 0, true);
+                            drawDemon(g, ix + (-20), drawY - 10, 2, 0, 0, true);
                         } else {
-                            drawBushSprite(g, ix + (-20), drawY, 4, 0, 0, true);
+                            drawDemon(g, ix + (-20), drawY, 4, 0, 0, true);
                         }
                         break;
                     case 45:
                     case 46:
                         if (unitTimer[unitCount + 2] > 14) {
-                            drawBushSprite(g, ix, drawY - 30, 4, 0, 0, true);
+                            drawDemon(g, ix, drawY - 30, 4, 0, 0, true);
                         } else if (unitTimer[unitCount + 2] == 14) {
-                            drawBushSprite(g, ix + 15, drawY - 10, 4, 0, 0, true);
+                            drawDemon(g, ix + 15, drawY - 10, 4, 0, 0, true);
                         } else {
-                            drawBushSprite(g, ix + (-20), drawY - 10, 2, 0, 0, true);
+                            drawDemon(g, ix + (-20), drawY - 10, 2, 0, 0, true);
                         }
                         break;
                     case 97:
-                        drawBushSprite(g, ix + (-20), drawY, 4, 0, 0, true);
+                        drawDemon(g, ix + (-20), drawY, 4, 0, 0, true);
                         break;
                     default:
-                        drawBushSprite(g, ix + (-20), drawY, animFrame[unitCount + 2], 0, 0, true);
+                        drawDemon(g, ix + (-20), drawY, animFrame[unitCount + 2], 0, 0, true);
                         break;
                 }
             }
@@ -3536,7 +3536,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawRating(Graphics graphics) {
+    private void drawSettings(Graphics graphics) {
         String scoreText = new StringBuffer().append(strings[32]).append("/").append(strings[33]).toString();
         clearScreen(graphics);
         // With lineHeight 8, (112 - (25 + 19 * 3)) / 2 + 25 = 40, so the title panel sits at y 15
@@ -3589,7 +3589,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawClippedImage(graphics, images[1], 108, 100, 54, 40, 10, 5);
     }
 
-    private void drawResults(Graphics graphics) {
+    private void drawRecords(Graphics graphics) {
         int shift = 0;
         clearScreen(graphics);
         // With lineHeight 8, (112 - (25 + 17 * 3 + 42)) / 2 + 23 = 20, so the title panel sits at
@@ -3831,7 +3831,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawUnits(g);
 	}
 
-	private void drawLevelPanel(Graphics g) {
+	private void drawUpgradePanel(Graphics g) {
 		clearScreen(g);
 		this.groundY = 20;
 		// A string comes first, so the two parts are joined as text, not added. For example, 7
@@ -7223,7 +7223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         size = Integer.parseInt(new String(buffer));
                         byte[] data = new byte[size];
                         in.readFully(data);
-                        cursorImages[i] = Image.createImage(data, 0, size);
+                        stageImages[i] = Image.createImage(data, 0, size);
                     }
                     in.close();
                     System.gc();
@@ -7242,7 +7242,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         size = Integer.parseInt(new String(buffer));
                         byte[] data = new byte[size];
                         in.readFully(data);
-                        bannerImages2[i] = Image.createImage(data, 0, size);
+                        demonImages[i] = Image.createImage(data, 0, size);
                     }
                 } break;
                 
@@ -7254,7 +7254,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             size = Integer.parseInt(new String(buffer));
                             byte[] data = new byte[size];
                             in.readFully(data);
-                            cursorImages[i] = Image.createImage(data, 0, size);
+                            stageImages[i] = Image.createImage(data, 0, size);
                         }
                         in.close();
                         System.gc();
@@ -7265,11 +7265,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             byte[] data = new byte[size];
                             in.readFully(data);
                             if (stage == 0) {
-                                frameImages[i] = Image.createImage(data, 0, size);
+                                skeletonImages[i] = Image.createImage(data, 0, size);
                             } else if (stage == 1) {
-                                frameImages[i] = recolorImage(data, size, paletteWater, paletteTerrain);
+                                skeletonImages[i] = recolorImage(data, size, paletteWater, paletteTerrain);
                             } else if (stage == 2) {
-                                frameImages[i] = recolorImage(data, size, paletteWater, paletteSky);
+                                skeletonImages[i] = recolorImage(data, size, paletteWater, paletteSky);
                             }
                         }
                     } else {
@@ -7279,7 +7279,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             size = Integer.parseInt(new String(buffer));
                             byte[] data = new byte[size];
                             in.readFully(data);
-                            cursorImages[i] = Image.createImage(data, 0, size);
+                            stageImages[i] = Image.createImage(data, 0, size);
                         }
                         in.close();
                         System.gc();
@@ -7290,15 +7290,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             byte[] data = new byte[size];
                             in.readFully(data);
                             if (stage == 3) {
-                                bannerImages2[i] = Image.createImage(data, 0, size);
+                                demonImages[i] = Image.createImage(data, 0, size);
                             } else if (stage == 4) {
-                                bannerImages2[i] = recolorImage(data, size, demonSourceColors, demonStage4Colors);
+                                demonImages[i] = recolorImage(data, size, demonSourceColors, demonStage4Colors);
                             } else if (stage == 5) {
-                                bannerImages2[i] = recolorImage(data, size, demonSourceColors, PALETTE_COLORS);
+                                demonImages[i] = recolorImage(data, size, demonSourceColors, demonStage5Colors);
                             }
                         }
                     }
-                    // Stage 0 loads no arrow images. Stages 3 and 4 use the fire art unchanged,
+                    // Stage 0 loads no fire images. Stages 3 and 4 use the fire art unchanged,
                     // while 1, 2 and 5 recolour it.
                     if (stage > 0 && stage <= 5) {
                         in.close();
@@ -7310,13 +7310,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             byte[] data = new byte[size];
                             in.readFully(data);
                             if (stage == 3 || stage == 4) {
-                                arrowImages[i] = Image.createImage(data, 0, size);
+                                fireImages[i] = Image.createImage(data, 0, size);
                             } else if (stage == 1) {
-                                arrowImages[i] = recolorImage(data, size, fireSourceColors, fireStage1Colors);
+                                fireImages[i] = recolorImage(data, size, fireSourceColors, fireStage1Colors);
                             } else if (stage == 2) {
-                                arrowImages[i] = recolorImage(data, size, fireSourceColors, fireStage2Colors);
+                                fireImages[i] = recolorImage(data, size, fireSourceColors, fireStage2Colors);
                             } else if (stage == 5) {
-                                arrowImages[i] = recolorImage(data, size, fireSourceColors, fireStage5Colors);
+                                fireImages[i] = recolorImage(data, size, fireSourceColors, fireStage5Colors);
                             }
                         }
                     }
@@ -7329,7 +7329,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             size = Integer.parseInt(new String(buffer));
                             byte[] data = new byte[size];
                             in.readFully(data);
-                            bannerImages[i] = Image.createImage(data, 0, size);
+                            boss1Images[i] = Image.createImage(data, 0, size);
                         }
                     }
                     if (stage == 5) {
@@ -7370,7 +7370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clears only the title and the stage-dependent arrays. Cursor, character, misc and avatar
+     * Clears only the title and the stage-dependent arrays. Stage, character, misc and avatar
      * images survive.
      */
     private void unloadImages() {
@@ -7378,19 +7378,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         for (int i = 0; i < 6; i++) {
             if (i < 2) {
-                bannerImages[i] = null;
+                boss1Images[i] = null;
                 System.gc();
             }
             if (i < 5) {
                 boss2Images[i] = null;
                 System.gc();
-                bannerImages2[i] = null;
+                demonImages[i] = null;
                 System.gc();
             }
-            frameImages[i] = null;
+            skeletonImages[i] = null;
             System.gc();
             if (i < 2) {
-                arrowImages[i] = null;
+                fireImages[i] = null;
                 System.gc();
             }
         }

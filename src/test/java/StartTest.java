@@ -16,7 +16,7 @@ public class StartTest {
         for (int i = 0; i < 102; i++) {
             assertNotNull("string " + i, strings[i]);
         }
-        for (String slots : new String[] {"sounds", "characterImages", "cursorImages"}) {
+        for (String slots : new String[] {"sounds", "characterImages", "stageImages"}) {
             Object[] loaded = (Object[]) Emulator.get(canvas, slots);
             for (int i = 0; i < loaded.length; i++) {
                 assertNotNull(slots + "[" + i + "]", loaded[i]);
