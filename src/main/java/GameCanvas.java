@@ -91,7 +91,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final int[] fireStage2Colors = {164166, 3849447, 12123560};
     private static final int[] fireStage5Colors = {21486, 1759740, 16711422};
 
-    private int lives = 5;
+    private int lastHelpPage = 5;
     private Midlet midlet;
     private Thread gameThread = null;
     private Random random = new Random(System.currentTimeMillis());
@@ -109,21 +109,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Image[] demonImages = new Image[5];
     private Image[] skeletonImages = new Image[6];
     private int state;
-    private int dragging;
+    private int playing;
 
-    private int frameCounter2;
-    private int cursorX;
-    private int cursorY;
+    private int skillBackState;
+    private int resumeState;
+    private int modeMenuBackState;
     private int backState;
     private int confirmState;
     private int mode;
     private int gold;
     private int cycleCount;
-    private int groundY;
+    private int panelTop;
     private int rowHeight;
     private int clampActorY = 0;
 
-    private int offsetY = 0;
+    private int tickDelay = 0;
     private int scrollX = 0;
 
     private int scrollY = 0;
@@ -147,20 +147,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int activeSlot2 = -1;
     private int itemGained = 0;
     private int frameCounter = 0;
-    private int pauseFlag = 0;
-    private int cursorIndex2 = 0;
-    private int cursorIndex6 = 0;
-    private int activeSlot = 0;
-    private int cursorIndex32 = 0;
+    private int storyPage = 0;
+    private int mainMenuIndex = 0;
+    private int modeMenuIndex = 0;
+    private int demoSkill = 0;
+    private int skillMenuIndex = 0;
     private int optionIndex = 0;
-    private int cursorRow = 0;
-    private int cursorIndex21 = 0;
-    private int noticeLineCount = 0;
-    private int messageWidth = 0;
-    private int optionLineCount = 0;
+    private int helpPage = 0;
+    private int pauseMenuIndex = 0;
+    private int prologueLineCount = 0;
+    private int messageLineCount = 0;
+    private int confirmLineCount = 0;
     private int loadProgress = 0;
     private int scrollOffset = 0;
-    private int lineCount = 0;
+    private int tipLineCount = 0;
     private int bestScore = 0;
     private int defaultCount = 2;
     private int defaultX = 0;
@@ -169,8 +169,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int currentSoundIndex = -1;
     private int itemCount = 0;
     private int lineHeight = 8;
-    private int menuMode = 0;
-    private int savedOffsetY = 0;
+    private int recordsPage = 0;
+    private int savedTickDelay = 0;
     private int[] playerSpeed = new int[2];
     private int[] bestScores = new int[2];
     private int[] ballX = new int[2];
@@ -218,19 +218,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean optionChanged = false;
     private boolean timeAttack = false;
     private boolean paused = false;
-    private boolean firstVisit = true;
-    private boolean allowBack = true;
-    private boolean fullScreen = false;
-    private boolean allowInput = true;
+    private boolean recordsTipPending = true;
+    private boolean skillTipPending = true;
+    private boolean prerequisiteTip = false;
+    private boolean practiceTipPending = true;
     private String textBuffer = "";
     private String prologueText = "";
     private String messageText = "";
 
-    private String message = "";
+    private String confirmText = "";
     private String[] menuTexts = new String[7];
-    private String infoText = "";
+    private String tipText = "";
     private boolean busy = false;
-    private static int frameDelay = 10;
+    private static int logoTicks = 10;
     private Image logoImage;
     private int spriteFrame = 0;
     private static final byte[][] SPRITE_OFFSETS = {{0, 0}, {6, 0}, {14, 0}, {22, 0}, {22, 4}, {0, 4}, {0, 34}};
@@ -239,7 +239,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int labelNone = -1;
     private int labelMenu = 0;
     private int labelSelect = 1;
-    private int labelExit = 2;
+    private int labelStart = 2;
     private int labelSkip = 3;
     private int labelBack = 4;
     private int labelReturn = 5;
@@ -269,7 +269,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Strings load before the canvas becomes current. The game thread starts only once, after
-     * offsetY is set to 70.
+     * tickDelay is set to 70.
      */
     public GameCanvas(Midlet midlet) {
         this.midlet = midlet;
@@ -277,7 +277,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Display.getDisplay(midlet).setCurrent(this);
         try {
             if (gameThread == null) {
-                offsetY = 70;
+                tickDelay = 70;
                 gameThread = new Thread(this);
                 gameThread.start();
             }
@@ -287,7 +287,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void startGame() {
         // State 0 has no case of its own, so this call only clears the texts and soft keys, sets
-        // dragging to 0 and sets state 0.
+        // playing to 0 and sets state 0.
         changeScreen(0, 0);
         repaint();
         menuTexts[0] = "";
@@ -306,7 +306,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * When the canvas is shown again, the menu (state 1) moves to state 2 and states 18 to 20 move
-     * to pause state 21; -1 keeps the current dragging value.
+     * to pause state 21; -1 keeps the current playing value.
      */
     protected void showNotify() {
         restoreDisplay();
@@ -356,8 +356,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         ballX[0] = 0;
         bonusScore2 = 0;
-        // Each step of ballDirection[0] lowers offsetY by 30: 0 gives 170 and 5 gives 20.
-        offsetY = (5 - ballDirection[0]) * 30 + 20;
+        // Each step of ballDirection[0] lowers tickDelay by 30: 0 gives 170 and 5 gives 20.
+        tickDelay = (5 - ballDirection[0]) * 30 + 20;
         resetScroll();
         bonusTable[0] = 0;
         comboCount = 0;
@@ -476,13 +476,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Clears all per-screen text, holds busy true while the switch runs, and blanks both soft keys
-     * first, so a case that sets no labels shows none. A dragging of -1 keeps the current value; a
+     * first, so a case that sets no labels shows none. A playing value of -1 keeps the current one; a
      * newState of -1 only clears.
      */
-    private void changeScreen(int dragging, int newState) {
+    private void changeScreen(int playing, int newState) {
         prologueText = "";
         messageText = "";
-        message = "";
+        confirmText = "";
         for (int i = 0; i < 7; i++) {
             menuTexts[i] = "";
         }
@@ -490,11 +490,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         busy = true;
         // frameCounter is reset again after the switch, so this reset matters only when newState
         // is -1.
-        if (dragging != -1) {
+        if (playing != -1) {
             frameCounter = 0;
-            this.dragging = dragging;
+            this.playing = playing;
         }
-        setStatus(labelNone, labelNone);
+        setSoftKeys(labelNone, labelNone);
         if (newState != -1) {
             switch (newState) {
                 case 1:
@@ -511,7 +511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         stage = bestScores[0];
                     }
                     resetLevel();
-                    setStatus(labelMenu, labelExit);
+                    setSoftKeys(labelMenu, labelStart);
                     playSound(4);
                     break;
                 // Resets unit 0, then falls through into the handling shared by states 2, 6 and 8.
@@ -529,50 +529,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.state != 7 && newState == 8 && demonImages[0] == null) {
                         loadImages(1, newState);
                     }
-                    setStatus(labelSelect, labelBack);
+                    setSoftKeys(labelSelect, labelBack);
                     break;
                 case 3:
                 case 23:
                     optionIndex = 0;
-                    setStatus(labelNone, labelReturn);
+                    setSoftKeys(labelNone, labelReturn);
                     break;
                 case 4:
                 case 24:
                     optionChanged = false;
                     // The return value of wrapTextLines is kept as the line count, and the wrapped text
                     // is then copied from textBuffer; 124 is the width used in every call.
-                    optionLineCount = wrapTextLines(strings[98], true, 124);
-                    message = textBuffer;
-                    setStatus(labelYes, labelNo);
+                    confirmLineCount = wrapTextLines(strings[98], true, 124);
+                    confirmText = textBuffer;
+                    setSoftKeys(labelYes, labelNo);
                     break;
                 case 5:
                 case 22:
                     {
                         // backState records the screen to go back to.
                         backState = this.state;
-                        cursorRow = 0;
+                        helpPage = 0;
                         wrapTextLines(strings[65] + strings[66] + strings[67] + " &", false, 124);
                         menuTexts[0] = textBuffer;
-                        setStatus(labelNone, labelReturn);
+                        setSoftKeys(labelNone, labelReturn);
                         break;
                     }
                 case 7:
-                    // offsetY is raised by 30 here. State 18 restores it only while savedOffsetY
-                    // is positive and then clears savedOffsetY, so a later entry to 18 leaves
-                    // offsetY alone.
-                    savedOffsetY = offsetY;
-                    offsetY += 30;
-                    if (this.dragging == 1) {
+                    // tickDelay is raised by 30 here. State 18 restores it only while savedTickDelay
+                    // is positive and then clears savedTickDelay, so a later entry to 18 leaves
+                    // tickDelay alone.
+                    savedTickDelay = tickDelay;
+                    tickDelay += 30;
+                    if (this.playing == 1) {
                         loadImages(1, newState);
                     }
-                    setStatus(labelNone, labelReturn);
+                    setSoftKeys(labelNone, labelReturn);
                     break;
                 case 9:
                     backState = this.state;
-                    setStatus(labelNone, labelReturn);
+                    setSoftKeys(labelNone, labelReturn);
                     break;
                 case 15:
-                    noticeLineCount = wrapTextLines(strings[99], true, 124);
+                    prologueLineCount = wrapTextLines(strings[99], true, 124);
                     prologueText = textBuffer;
                     break;
                 case 16:
@@ -631,34 +631,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.state = 17;
                     break;
                 case 18:
-                    if (savedOffsetY > 0) {
-                        offsetY = savedOffsetY;
-                        savedOffsetY = 0;
+                    if (savedTickDelay > 0) {
+                        tickDelay = savedTickDelay;
+                        savedTickDelay = 0;
                     }
                     // State 18 reloads its images only when arriving from state 17, 32 or 7.
                     if (this.state == 17 || this.state == 32 || this.state == 7) {
                         loadImages(2, newState);
                     }
-                    setStatus(labelMenu, labelNone);
+                    setSoftKeys(labelMenu, labelNone);
                     break;
                 case 21:
-                    cursorIndex21 = 0;
-                    setStatus(labelSelect, labelBack);
+                    pauseMenuIndex = 0;
+                    setSoftKeys(labelSelect, labelBack);
                     break;
                 case 25:
-                    cursorIndex21 = 0;
-                    setStatus(labelSelect, labelReturn);
+                    pauseMenuIndex = 0;
+                    setSoftKeys(labelSelect, labelReturn);
                     break;
                 case 26:
                     backState = this.state;
                     splitDigits();
-                    setStatus(labelNone, labelReturn);
+                    setSoftKeys(labelNone, labelReturn);
                     break;
                 case 29:
                     playSound(3);
                     prepareBonus();
                     animValues[0] = 0;
-                    setStatus(labelNone, labelSkip);
+                    setSoftKeys(labelNone, labelSkip);
                     break;
                 case 31:
                     counterValues[7] += counterValues[0];
@@ -669,7 +669,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         counterValues[7] -= 3600;
                     }
                     counterValues[0] = 0;
-                    setStatus(labelYes, labelNo);
+                    setSoftKeys(labelYes, labelNo);
                     break;
                 default:
                     break;
@@ -684,37 +684,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.state == 16) {
                 if (mode == 10) {
                     if (stage != 999) {
-                        setStatus(labelNone, labelNext);
+                        setSoftKeys(labelNone, labelNext);
                     }
-                    pauseFlag = 0;
+                    storyPage = 0;
                     switch (stage) {
                         case 0:
-                            messageWidth = wrapTextLines(strings[69] + strings[73], false, 124);
+                            messageLineCount = wrapTextLines(strings[69] + strings[73], false, 124);
                             break;
                         case 1:
-                            messageWidth = wrapTextLines(strings[68] + strings[78], false, 124);
+                            messageLineCount = wrapTextLines(strings[68] + strings[78], false, 124);
                             break;
                         case 2:
-                            messageWidth = wrapTextLines(strings[68] + strings[82], false, 124);
+                            messageLineCount = wrapTextLines(strings[68] + strings[82], false, 124);
                             break;
                         case 3:
-                            messageWidth = wrapTextLines(strings[68] + strings[85], false, 124);
+                            messageLineCount = wrapTextLines(strings[68] + strings[85], false, 124);
                             break;
                         case 4:
-                            messageWidth = wrapTextLines(strings[68] + strings[89], false, 124);
+                            messageLineCount = wrapTextLines(strings[68] + strings[89], false, 124);
                             break;
                         case 5:
-                            messageWidth = wrapTextLines(strings[70] + strings[93], false, 124);
+                            messageLineCount = wrapTextLines(strings[70] + strings[93], false, 124);
                             break;
                         case 999:
-                            messageWidth = wrapTextLines(strings[101], false, 124);
+                            messageLineCount = wrapTextLines(strings[101], false, 124);
                             break;
                         default:
                             break;
                     }
                     messageText = textBuffer;
                 } else {
-                    setStatus(labelNone, labelContinue);
+                    setSoftKeys(labelNone, labelContinue);
                 }
             }
         }
@@ -734,11 +734,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (action == labelSelect) {
 				switch (state) {
 					case 2:
-						switch (cursorIndex2) {
+						switch (mainMenuIndex) {
 							case 0:
 								// Remembered so that labelBack on screen 6 returns to the screen
 								// that opened it.
-								cursorY = state;
+								modeMenuBackState = state;
 								changeScreen(-1, 6);
 								break;
 							case 1:
@@ -764,7 +764,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					case 6:
 						playSound(-1);
-						switch (cursorIndex6) {
+						switch (modeMenuIndex) {
 							case 0:
 								mode = 10;
 								if (bestScores[0] == 0) {
@@ -783,16 +783,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								changeScreen(1, 16);
 								break;
 							case 2:
-								activeSlot = 0;
+								demoSkill = 0;
 								changeScreen(-1, 8);
 								break;
 						}
 						break;
 					case 8:
-						if (activeSlot == 6) {
-							if (allowInput) {
+						if (demoSkill == 6) {
+							if (practiceTipPending) {
 								paused = true;
-								setStatus(labelNone, labelReturn);
+								setSoftKeys(labelNone, labelReturn);
 							} else {
 								changeScreen(-1, 6);
 							}
@@ -803,14 +803,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							unitTypes[unitCount + 2] = 34;
 							animFrame[unitCount + 2] = 1;
 							unitState[unitCount + 2] = 12;
-							// Screen 7 returns to frameCounter2 on labelReturn and treats the value 8
+							// Screen 7 returns to skillBackState on labelReturn and treats the value 8
 							// specially: it skips the pause prompt and the jump to screen 25.
-							frameCounter2 = state; // Save previous screen
+							skillBackState = state; // Save previous screen
 							changeScreen(-1, 7);
 						}
 						break;
 					case 21:
-						switch (cursorIndex21) {
+						switch (pauseMenuIndex) {
 							case 0:
 								changeScreen(-1, 22);
 								break;
@@ -837,26 +837,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						handleItemKey(8);
 						break;
 					case 32:
-						if (cursorIndex32 == 7) {
-							if (allowBack) {
+						if (skillMenuIndex == 7) {
+							if (skillTipPending) {
 								paused = true;
-								setStatus(labelNone, labelReturn);
+								setSoftKeys(labelNone, labelReturn);
 							} else {
 								clearActiveSlot();
-								changeScreen(-1, frameCounter2); // Return
+								changeScreen(-1, skillBackState); // Return
 							}
-						} else if (cursorIndex32 == 2 && bonusTable[4] == 0) {
-							fullScreen = true;
+						} else if (skillMenuIndex == 2 && bonusTable[4] == 0) {
+							prerequisiteTip = true;
 							paused = true;
-							setStatus(labelNone, labelReturn);
+							setSoftKeys(labelNone, labelReturn);
 						} else {
 							changeScreen(-1, 25);
 						}
 						break;
 				}
 			}
-			if (action == labelExit) {
-				cursorY = state;
+			if (action == labelStart) {
+				modeMenuBackState = state;
 				playSound(3);
 				changeScreen(-1, 6);
 			}
@@ -866,12 +866,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						changeScreen(-1, 1);
 						break;
 					case 6:
-						changeScreen(-1, cursorY); // Return
+						changeScreen(-1, modeMenuBackState); // Return
 						break;
 					case 8:
-						if (allowInput) {
+						if (practiceTipPending) {
 							paused = true;
-							setStatus(labelNone, labelReturn);
+							setSoftKeys(labelNone, labelReturn);
 						} else {
 							changeScreen(-1, 6);
 						}
@@ -880,19 +880,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						changeScreen(-1, 18);
 						break;
 					case 32:
-						if (allowBack) {
+						if (skillTipPending) {
 							paused = true;
-							setStatus(labelNone, labelReturn);
+							setSoftKeys(labelNone, labelReturn);
 						} else {
 							clearActiveSlot();
-							changeScreen(-1, frameCounter2); // Return
+							changeScreen(-1, skillBackState); // Return
 						}
 						break;
 				}
 			}
 			if (action == labelReturn) {
 				if (paused) {
-					infoText = "";
+					tipText = "";
 					// State 7 is left paused here because its case below uses paused as a toggle.
 					// The first labelReturn pauses, and the second unpauses and restores the unit.
 					if (state != 7) paused = false;
@@ -905,32 +905,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					case 23:
 					case 26:
 						if (state == 3) {
-							// ballDirection[0] stays within 0 to 5, so offsetY runs from 170 down
+							// ballDirection[0] stays within 0 to 5, so tickDelay runs from 170 down
 							// to 20; for example, 2 gives (5 - 2) * 30 + 20 = 110.
-							offsetY = (5 - ballDirection[0]) * 30 + 20;
+							tickDelay = (5 - ballDirection[0]) * 30 + 20;
 							writeSave();
 						}
 						// The first labelReturn on screen 26 shows a status prompt instead of leaving.
-						// firstVisit is then cleared, so later visits return at once.
-						if (state == 26 && firstVisit) {
+						// recordsTipPending is then cleared, so later visits return at once.
+						if (state == 26 && recordsTipPending) {
 							paused = true;
-							firstVisit = false;
-							setStatus(labelNone, labelReturn);
+							recordsTipPending = false;
+							setSoftKeys(labelNone, labelReturn);
 						} else {
 							changeScreen(-1, backState); // Return
 						}
 						break;
 					case 7:
-						if (frameCounter2 != 8) {
+						if (skillBackState != 8) {
 							if (paused) {
 								paused = false;
-							} else if (allowInput || allowBack) {
+							} else if (practiceTipPending || skillTipPending) {
 								paused = true;
-								setStatus(labelNone, labelReturn);
+								setSoftKeys(labelNone, labelReturn);
 								break;
 							}
 						}
-						if (dragging != 1) {
+						if (playing != 1) {
 							menuIndex = 0;
 							bounceIndex = 0;
 						}
@@ -945,14 +945,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						configureUnit(unitCount + 2);
 						// Screen 25 is shown only when bestTimes[3] is positive and the unit
 						// screen was not opened from screen 8.
-						if (bestTimes[3] > 0 && frameCounter2 != 8) changeScreen(-1, 25);
+						if (bestTimes[3] > 0 && skillBackState != 8) changeScreen(-1, 25);
 						else {
 							writeSave();
-							changeScreen(-1, frameCounter2); // Return
+							changeScreen(-1, skillBackState); // Return
 						}
 						break;
 					case 8:
-						allowInput = false;
+						practiceTipPending = false;
 						writeSave();
 						changeScreen(-1, 6);
 						break;
@@ -962,8 +962,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						changeScreen(-1, 32);
 						break;
 					case 32:
-						if (fullScreen) fullScreen = false;
-						setStatus(labelSelect, labelBack);
+						if (prerequisiteTip) prerequisiteTip = false;
+						setSoftKeys(labelSelect, labelBack);
 						break;
 				}
 			}
@@ -993,60 +993,60 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						break;
 				}
 			}
-			// Each call advances pauseFlag by one page of the current stage's text, wrapped to
+			// Each call advances storyPage by one page of the current stage's text, wrapped to
 			// 124. The last page of a stage also binds labelContinue to the right soft key.
 			if (action == labelNext) {
-				pauseFlag++;
+				storyPage++;
 				if (stage == 0) {
-					if (pauseFlag == 1) messageWidth = wrapTextLines(strings[69] + strings[74], false, 124);
-					else if (pauseFlag == 2) messageWidth = wrapTextLines(strings[68] + strings[75], false, 124);
-					else if (pauseFlag == 3) messageWidth = wrapTextLines(strings[69] + strings[76], false, 124);
+					if (storyPage == 1) messageLineCount = wrapTextLines(strings[69] + strings[74], false, 124);
+					else if (storyPage == 2) messageLineCount = wrapTextLines(strings[68] + strings[75], false, 124);
+					else if (storyPage == 3) messageLineCount = wrapTextLines(strings[69] + strings[76], false, 124);
 					else {
-						messageWidth = wrapTextLines(strings[68] + strings[77], false, 124);
-						setStatus(labelNone, labelContinue);
+						messageLineCount = wrapTextLines(strings[68] + strings[77], false, 124);
+						setSoftKeys(labelNone, labelContinue);
 					}
 				} else if (stage == 1) {
-					if (pauseFlag == 1) messageWidth = wrapTextLines(strings[69] + strings[79], false, 124);
-					else if (pauseFlag == 2) messageWidth = wrapTextLines(strings[68] + strings[80], false, 124);
+					if (storyPage == 1) messageLineCount = wrapTextLines(strings[69] + strings[79], false, 124);
+					else if (storyPage == 2) messageLineCount = wrapTextLines(strings[68] + strings[80], false, 124);
 					else {
-						messageWidth = wrapTextLines(strings[69] + strings[81], false, 124);
-						setStatus(labelNone, labelContinue);
+						messageLineCount = wrapTextLines(strings[69] + strings[81], false, 124);
+						setSoftKeys(labelNone, labelContinue);
 					}
 				} else if (stage == 2) {
-					if (pauseFlag == 1) messageWidth = wrapTextLines(strings[70] + strings[83], false, 124);
+					if (storyPage == 1) messageLineCount = wrapTextLines(strings[70] + strings[83], false, 124);
 					else {
-						messageWidth = wrapTextLines(strings[68] + strings[84], false, 124);
-						setStatus(labelNone, labelContinue);
+						messageLineCount = wrapTextLines(strings[68] + strings[84], false, 124);
+						setSoftKeys(labelNone, labelContinue);
 					}
 				} else if (stage == 3) {
-					if (pauseFlag == 1) messageWidth = wrapTextLines(strings[69] + strings[86], false, 124);
-					else if (pauseFlag == 2) messageWidth = wrapTextLines(strings[68] + strings[87], false, 124);
+					if (storyPage == 1) messageLineCount = wrapTextLines(strings[69] + strings[86], false, 124);
+					else if (storyPage == 2) messageLineCount = wrapTextLines(strings[68] + strings[87], false, 124);
 					else {
-						messageWidth = wrapTextLines(strings[69] + strings[88], false, 124);
-						setStatus(labelNone, labelContinue);
+						messageLineCount = wrapTextLines(strings[69] + strings[88], false, 124);
+						setSoftKeys(labelNone, labelContinue);
 					}
 				} else if (stage == 4) {
-					if (pauseFlag == 1) messageWidth = wrapTextLines(strings[70] + strings[90], false, 124);
-					else if (pauseFlag == 2) messageWidth = wrapTextLines(strings[70] + strings[91], false, 124);
+					if (storyPage == 1) messageLineCount = wrapTextLines(strings[70] + strings[90], false, 124);
+					else if (storyPage == 2) messageLineCount = wrapTextLines(strings[70] + strings[91], false, 124);
 					else {
-						messageWidth = wrapTextLines(strings[68] + strings[92], false, 124);
-						setStatus(labelNone, labelContinue);
+						messageLineCount = wrapTextLines(strings[68] + strings[92], false, 124);
+						setSoftKeys(labelNone, labelContinue);
 					}
 				} else if (stage == 5) {
-					if (pauseFlag == 1) messageWidth = wrapTextLines(strings[68] + strings[94], false, 124);
-					else if (pauseFlag == 2) messageWidth = wrapTextLines(strings[70] + strings[95], false, 124);
-					else if (pauseFlag == 3) messageWidth = wrapTextLines(strings[70] + strings[96], false, 124);
+					if (storyPage == 1) messageLineCount = wrapTextLines(strings[68] + strings[94], false, 124);
+					else if (storyPage == 2) messageLineCount = wrapTextLines(strings[70] + strings[95], false, 124);
+					else if (storyPage == 3) messageLineCount = wrapTextLines(strings[70] + strings[96], false, 124);
 					else {
-						messageWidth = wrapTextLines(strings[68] + strings[97], false, 124);
-						setStatus(labelNone, labelContinue);
+						messageLineCount = wrapTextLines(strings[68] + strings[97], false, 124);
+						setSoftKeys(labelNone, labelContinue);
 					}
 				}
 				messageText = textBuffer;
 			}
 			if (action == labelContinue) {
-				if (stage == 2 && pauseFlag == 3) pauseFlag = 3;
-				else if ((stage == 0 || stage == 5) && pauseFlag == 5) pauseFlag = 5;
-				else if ((stage == 1 || stage == 3 || stage == 4) && pauseFlag == 4) pauseFlag = 4;
+				if (stage == 2 && storyPage == 3) storyPage = 3;
+				else if ((stage == 0 || stage == 5) && storyPage == 5) storyPage = 5;
+				else if ((stage == 1 || stage == 3 || stage == 4) && storyPage == 4) storyPage = 4;
 				advanceStage();
 			}
 			if (action == labelSkip) {
@@ -1144,16 +1144,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						changeScreen(-1, 1);
 						break;
 					case 1:
-						onCommand(labelExit, this);
+						onCommand(labelStart, this);
 						break;
 					case 2:
 						if (action == UP) {
 							// Adding the item count before subtracting keeps the value
 							// non-negative for Java's %, so UP wraps from 0 to 5.
-							cursorIndex2 = (cursorIndex2 + 6 - 1) % 6;
+							mainMenuIndex = (mainMenuIndex + 6 - 1) % 6;
 							frameCounter = 0;
 						} else if (action == DOWN) {
-							cursorIndex2 = (cursorIndex2 + 1) % 6;
+							mainMenuIndex = (mainMenuIndex + 1) % 6;
 							frameCounter = 0;
 						} else if (action == FIRE) {
 							onCommand(labelSelect, this);
@@ -1200,12 +1200,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						switch (action) {
 							case LEFT:
 							case KEY_STAR:
-								if (cursorRow > 0) cursorRow--;
+								if (helpPage > 0) helpPage--;
 								break;
 							case RIGHT:
 							case KEY_POUND:
-								// cursorRow is limited to 0 through lives.
-								if (cursorRow < lives) cursorRow++;
+								// helpPage is limited to 0 through lastHelpPage.
+								if (helpPage < lastHelpPage) helpPage++;
 								break;
 							case FIRE:
 								changeScreen(-1, backState); // Return
@@ -1214,10 +1214,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					case 6:
 						if (action == UP) {
-							cursorIndex6 = (cursorIndex6 + 3 - 1) % 3;
+							modeMenuIndex = (modeMenuIndex + 3 - 1) % 3;
 							frameCounter = 0;
 						} else if (action == DOWN) {
-							cursorIndex6 = (cursorIndex6 + 1) % 3;
+							modeMenuIndex = (modeMenuIndex + 1) % 3;
 							frameCounter = 0;
 						} else if (action == FIRE) {
 							onCommand(labelSelect, this);
@@ -1229,12 +1229,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					case 8:
 						switch (action) {
 							case UP:
-								// activeSlot wraps within 0 to 6; slot 6 is the entry that leaves
+								// demoSkill wraps within 0 to 6; slot 6 is the entry that leaves
 								// screen 8.
-								if (--activeSlot < 0) activeSlot = 6;
+								if (--demoSkill < 0) demoSkill = 6;
 								break;
 							case DOWN:
-								if (++activeSlot > 6) activeSlot = 0;
+								if (++demoSkill > 6) demoSkill = 0;
 								break;
 							case FIRE:
 								onCommand(labelSelect, this);
@@ -1261,23 +1261,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								animValues[6] -= 30;
 								if (animValues[6] < -357) animValues[6] = -357;
 							} else {
-								// FIRE pages through the stage text with labelNext until pauseFlag
+								// FIRE pages through the stage text with labelNext until storyPage
 								// reaches 5 for stages 0 and 5, 3 for stage 2, or 4 for the rest;
 								// these limits must stay equal to the ones onCommand checks for
 								// labelContinue.
-								if ((stage == 0 || stage == 5) && pauseFlag < 5) onCommand(labelNext, this);
-								else if (stage == 2 && pauseFlag < 3) onCommand(labelNext, this);
-								else if ((stage == 1 || stage == 3 || stage == 4) && pauseFlag < 4) onCommand(labelNext, this);
+								if ((stage == 0 || stage == 5) && storyPage < 5) onCommand(labelNext, this);
+								else if (stage == 2 && storyPage < 3) onCommand(labelNext, this);
+								else if ((stage == 1 || stage == 3 || stage == 4) && storyPage < 4) onCommand(labelNext, this);
 								else onCommand(labelContinue, this);
 							}
 						}
 						break;
 					case 21:
 						if (action == UP) {
-							cursorIndex21 = (cursorIndex21 + 5 - 1) % 5;
+							pauseMenuIndex = (pauseMenuIndex + 5 - 1) % 5;
 							frameCounter = 0;
 						} else if (action == DOWN) {
-							cursorIndex21 = (cursorIndex21 + 1) % 5;
+							pauseMenuIndex = (pauseMenuIndex + 1) % 5;
 							frameCounter = 0;
 						} else if (action == FIRE) {
 							onCommand(labelSelect, this);
@@ -1288,8 +1288,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					case 26:
 						if (action == LEFT || action == RIGHT || action == KEY_STAR || action == KEY_POUND) {
-							if (menuMode == 0) menuMode = 1;
-							else menuMode = 0;
+							if (recordsPage == 0) recordsPage = 1;
+							else recordsPage = 0;
 						}
 						if (action == FIRE) {
 							onCommand(labelReturn, this);
@@ -1308,12 +1308,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					case 32:
 						switch (action) {
 							case UP:
-								// cursorIndex32 wraps within 0 to 7; entry 7 is the one that
+								// skillMenuIndex wraps within 0 to 7; entry 7 is the one that
 								// leaves screen 32.
-								if (--cursorIndex32 < 0) cursorIndex32 = 7;
+								if (--skillMenuIndex < 0) skillMenuIndex = 7;
 								break;
 							case DOWN:
-								if (++cursorIndex32 > 7) cursorIndex32 = 0;
+								if (++skillMenuIndex > 7) skillMenuIndex = 0;
 								break;
 							case FIRE:
 								onCommand(labelSelect, this);
@@ -1336,7 +1336,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void handleKeyAction(int action) {
         int special = 0;
-        if (activeSlot == 2 || activeSlot == 3) {
+        if (demoSkill == 2 || demoSkill == 3) {
             special = 1;
         }
 
@@ -1349,11 +1349,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (state == 18) {
             if (action == Canvas.KEY_POUND) {
-                frameCounter2 = state;
+                skillBackState = state;
                 changeScreen(-1, 32);
             }
             if (action == Canvas.KEY_STAR) {
-                frameCounter2 = state;
+                skillBackState = state;
                 changeScreen(-1, 26);
             }
         }
@@ -1450,7 +1450,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
 
             case Canvas.RIGHT:
-                // In state 7 with activeSlot 2 or 3, RIGHT does nothing at all.
+                // In state 7 with demoSkill 2 or 3, RIGHT does nothing at all.
                 if (state == 7 && special != 0) {
                     return;
                 }
@@ -1529,9 +1529,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 // '1' and '3'. && binds tighter than ||, so in state 7 these are free unless
-                // dragging is 1. In state 18 they cost anchorPositions[1]: 100 for the first
+                // playing is 1. In state 18 they cost anchorPositions[1]: 100 for the first
                 // action (needs an active slot) and 400 for the second (needs slotValues[0] <= 0).
-                if ((dragging != 1 && state == 7 || state == 18 && anchorPositions[1] >= 100
+                if ((playing != 1 && state == 7 || state == 18 && anchorPositions[1] >= 100
                     ) && activeSlot2 > -1) {
                     if (state == 18) {
                         anchorPositions[1] -= 100;
@@ -1539,7 +1539,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     tryGrab(1);
                     return;
                 }
-                if ((dragging != 1 && state == 7 || state == 18 && anchorPositions[1] >= 400
+                if ((playing != 1 && state == 7 || state == 18 && anchorPositions[1] >= 400
                     ) && slotValues[0] <= 0) {
                     if (state == 18) {
                         anchorPositions[1] -= 400;
@@ -1563,26 +1563,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (key) {
             case Canvas.FIRE:
                 // bestTimes[3] is the remaining use count. At zero, the paused guard makes
-                // setStatus run once, not on every press.
+                // setSoftKeys run once, not on every press.
                 if (bestTimes[3] <= 0) {
                     if (!paused) {
                         paused = true;
-                        setStatus(labelNone, labelReturn);
+                        setSoftKeys(labelNone, labelReturn);
                     }
-                } else if (bonusTable[itemOrder[cursorIndex32]] < 10) {
+                } else if (bonusTable[itemOrder[skillMenuIndex]] < 10) {
                     playSound(3);
                     bestTimes[3]--;
-                    itemGained = itemOrder[cursorIndex32];
+                    itemGained = itemOrder[skillMenuIndex];
                     // This check runs before the increment below. itemGained survives only for
                     // items 3 to 7 whose count was 0 before this use. Repeat purchases and items 1
                     // and 2 give 0.
                     if (itemGained < 3 || itemGained > 7
-                        || bonusTable[itemOrder[cursorIndex32]] > 0
+                        || bonusTable[itemOrder[skillMenuIndex]] > 0
                         ) {
                         itemGained = 0;
                     }
-                    bonusTable[itemOrder[cursorIndex32]]++;
-                    if (itemOrder[cursorIndex32] == 1) {
+                    bonusTable[itemOrder[skillMenuIndex]]++;
+                    if (itemOrder[skillMenuIndex] == 1) {
                         // Item 1 adds 100 health, capped at anchorPositions[0]. For example, 950
                         // with a cap of 1000 becomes 1000.
                         actorHealth[0] += 100;
@@ -1590,7 +1590,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         ) {
                             actorHealth[0] = anchorPositions[0];
                         }
-                    } else if (itemOrder[cursorIndex32] == 2
+                    } else if (itemOrder[skillMenuIndex] == 2
                         ) {
                         // Item 2 adds 100 to anchorPositions[1], capped at anchorPositions[2].
                         anchorPositions[1] += 100;
@@ -1600,7 +1600,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     computeStats();
-                } else if (cursorIndex32 == 5) {
+                } else if (skillMenuIndex == 5) {
                     // A full refill costs one use only when the value is below its maximum. At the
                     // maximum the press changes nothing.
                     if (actorHealth[0] < anchorPositions[0]) {
@@ -1609,7 +1609,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         actorHealth[0] = anchorPositions[0];
                         itemGained = 37;
                     }
-                } else if (cursorIndex32 == 6 && anchorPositions[1] < anchorPositions[2]
+                } else if (skillMenuIndex == 6 && anchorPositions[1] < anchorPositions[2]
                     ) {
                     playSound(3);
                     bestTimes[3]--;
@@ -1673,14 +1673,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         sleep(100);
         state = -1;
         try {
-            // Shows the logo while state stays -1, repainting every 100 ms. With frameDelay 10 the
-            // loop runs 11 times, about 1.1 s. frameDelay is static and ends at -1, so a later run
+            // Shows the logo while state stays -1, repainting every 100 ms. With logoTicks 10 the
+            // loop runs 11 times, about 1.1 s. logoTicks is static and ends at -1, so a later run
             // of this method skips the loop.
-            while (state == -1 && frameDelay > -1
+            while (state == -1 && logoTicks > -1
                 ) {
                 repaint();
                 Thread.sleep(100L);
-                frameDelay--;
+                logoTicks--;
             }
             if (logoImage != null
                 ) {
@@ -1701,16 +1701,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         frameCounter = 0;
                     }
                     sleep(10);
-                    sleep(offsetY);
+                    sleep(tickDelay);
                     if (cooldown > 0
                         ) {
                         cooldown--;
                     }
                     switch (state) {
-                        // State 19 resolves to cursorX. State 20 goes to 19 first, so it reaches
-                        // cursorX one tick later.
+                        // State 19 resolves to resumeState. State 20 goes to 19 first, so it reaches
+                        // resumeState one tick later.
                         case 19:
-                            state = cursorX;
+                            state = resumeState;
                             break;
 
                         case 20:
@@ -1878,19 +1878,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         try {
             if (paused) {
-                // The message is built only while infoText is empty, so it is computed once and
+                // The tip is built only while tipText is empty, so it is computed once and
                 // then reused on each repaint of the pause screen.
-                if (infoText.equals("")) {
+                if (tipText.equals("")) {
                     switch (state) {
                         case 25:
                             skip = 2;
                             break;
 
                         case 32:
-                            if (fullScreen) {
+                            if (prerequisiteTip) {
                                 skip = 4;
                             } else {
-                                allowBack = false;
+                                skillTipPending = false;
                                 skip = 1;
                             }
                             break;
@@ -1900,11 +1900,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 7:
-                            if (allowBack) {
-                                allowBack = false;
+                            if (skillTipPending) {
+                                skillTipPending = false;
                                 skip = 1;
                             } else {
-                                allowInput = false;
+                                practiceTipPending = false;
                                 skip = 3;
                             }
                             break;
@@ -1922,15 +1922,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     StringBuffer buffer = new StringBuffer();
                     pos++;
-                    lineCount = wrapTextLines(
+                    tipLineCount = wrapTextLines(
                         buffer.append(strings[58].substring(pos, strings[58].indexOf("&", pos)
                         )).append("&").toString(), true, 124);
-                    infoText = textBuffer;
+                    tipText = textBuffer;
                 }
                 clearScreen(graphics);
                 drawPanel(graphics, strings[57], 2, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(strings[57]
                  ) + 40, true);
-                drawWrappedText(graphics, infoText, lineCount, 4, 20, lineHeight + 6, Graphics.TOP | Graphics.LEFT);
+                drawWrappedText(graphics, tipText, tipLineCount, 4, 20, lineHeight + 6, Graphics.TOP | Graphics.LEFT);
                 drawStatusBar(graphics);
                 return;
             }
@@ -1988,7 +1988,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     clearScreen(graphics);
                     drawPanel(graphics, strings[57], 2, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(strings[57]
                      ) + 40, true);
-                    drawWrappedText(graphics, message, optionLineCount, 4, 20, lineHeight + 6, Graphics.TOP | Graphics.LEFT);
+                    drawWrappedText(graphics, confirmText, confirmLineCount, 4, 20, lineHeight + 6, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 5:
@@ -2035,9 +2035,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // state 10. It fills slot unitCount+2 with type 34 and switches to state 7.
                     // Clearing itemGained makes this happen only once. The refills at cursor 5 and
                     // 6 set 37/38 and are excluded by the cursor check.
-                    if (itemGained > 0 && cursorIndex32 < 5
+                    if (itemGained > 0 && skillMenuIndex < 5
                         ) {
-                        activeSlot = cursorIndex32 + 1;
+                        demoSkill = skillMenuIndex + 1;
                         if (activeSlot2 > -1
                             ) {
                             unitState[activeSlot2] = 42;
@@ -2131,9 +2131,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawScene(Graphics g) {
-        // Camera following and the stage 3 to 5 column overlays run only while dragging is
+        // Camera following and the stage 3 to 5 column overlays run only while playing is
         // non-zero and the state is neither 32 nor 21.
-        boolean moving = dragging != 0 && this.state != 32 && this.state != 21;
+        boolean moving = playing != 0 && this.state != 32 && this.state != 21;
         // menuIndex and bounceIndex index comboOffsets, so neither may be set above 10.
         if (this.menuIndex > 0) {
             this.scrollX += comboOffsets[this.menuIndex];
@@ -2517,7 +2517,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.animValues[2] = 0;
         // Lines are 15 pixels apart. Every line of prologueText, including the last, must end with
         // '&', or substring receives -1 as its end.
-        while (this.animValues[2] < this.noticeLineCount) {
+        while (this.animValues[2] < this.prologueLineCount) {
             this.animValues[3] = this.animValues[1] + this.animValues[2] * 15;
             int color;
             // Lines between y 22 and 78 are brightest, those between 11 and 94 are dimmer, and the
@@ -2548,7 +2548,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.animValues[1] -= 4;
         this.animValues[1] += 2;
         // After the loop, animValues[3] holds the last line's y, so the screen changes once that
-        // line passes the top. If noticeLineCount is 0, this tests whatever value was left there
+        // line passes the top. If prologueLineCount is 0, this tests whatever value was left there
         // before.
         if (this.animValues[3] < 0) {
             this.animValues[4] = 26;
@@ -2605,7 +2605,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawString(title, 64, 4, Graphics.TOP
                         | Graphics.HCENTER);
                 g.setColor(0xFFFFFF);
-                drawWrappedText(g, this.messageText, this.messageWidth, 2,
+                drawWrappedText(g, this.messageText, this.messageLineCount, 2,
                         40, (this.lineHeight + 6),
                         Graphics.TOP | Graphics.LEFT);
             } else {
@@ -2621,9 +2621,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.animValues[4] = 0;
                 }
                 g.setColor(0xFFFFFF);
-                // Here messageWidth is the number of '&'-separated lines, and each must end with
+                // Here messageLineCount is the number of '&'-separated lines, and each must end with
                 // '&'. Lines are drawn only below y 26 + yOffset so they stay clear of the title.
-                for (int k = 0; k < this.messageWidth; k++) {
+                for (int k = 0; k < this.messageLineCount; k++) {
                     this.animValues[3] = this.animValues[6] - 10 + k * 15
                             + yOffset;
                     if (this.animValues[3] > (26 + yOffset)) {
@@ -2744,12 +2744,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int drawY = 0;
 
         // A positive type in the extra slot unitCount + 2, or state 25, switches to a fixed view.
-        // In it one unit is drawn at x 64 and y groundY + 47, with no sorting. Every per-unit
+        // In it one unit is drawn at x 64 and y panelTop + 47, with no sorting. Every per-unit
         // array has 10 entries, so unitCount must stay at 7 or below for this index.
         if (unitTypes[unitCount + 2] > 0 || state == 25) {
             ix = 64;
-            footY = groundY + 47;
-            drawY = groundY + 47;
+            footY = panelTop + 47;
+            drawY = panelTop + 47;
         } else {
             // Painter's algorithm: sort units by Y-coordinate for proper depth
             // Uses an exchange sort on drawOrder[] indices
@@ -3188,11 +3188,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // This is the extra drawing for the fixed view. ix and drawY still hold 64 and groundY +
+        // This is the extra drawing for the fixed view. ix and drawY still hold 64 and panelTop +
         // 47 here, because the loop only recomputes them outside this view.
         if (unitTypes[unitCount + 2] > 0 || state == 25) {
-            // An activeSlot outside 0 to 5 leaves isSpecialFrame at 0.
-            switch (activeSlot) {
+            // A demoSkill outside 0 to 5 leaves isSpecialFrame at 0.
+            switch (demoSkill) {
                 case 1: isSpecialFrame = unitState[0] == 53 ? 1 : 0; break;
                 case 2: isSpecialFrame = unitState[0] == 43 ? 1 : 0; break;
                 case 3: isSpecialFrame = unitState[0] == 35 ? 1 : 0; break;
@@ -3201,7 +3201,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 0: isSpecialFrame = unitState[0] == 70 ? 1 : 0; break;
             }
             // A negative animFrame in the extra slot hides it.
-            if (state == 7 && (activeSlot == 2 || activeSlot == 3) && animFrame[unitCount + 2] >= 0) {
+            if (state == 7 && (demoSkill == 2 || demoSkill == 3) && animFrame[unitCount + 2] >= 0) {
                 if (unitState[unitCount + 2] != 31 && unitState[0] != 43) {
                     if (slotValues[unitCount + 2] > 0) {
                         drawShadow(g, ix + (-20), drawY, 2);
@@ -3419,7 +3419,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // menu labels are joined into one string, each ended by '&'
         switch (state) {
             case 2:
-                selected = cursorIndex2;
+                selected = mainMenuIndex;
                 itemCount = 6;
                 for (int index = 0; index < itemCount; index++) {
                     labels = new StringBuffer().append(labels).append(strings[index]).append("&").toString();
@@ -3428,7 +3428,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 footer = strings[1];
                 break;
             case 6:
-                selected = cursorIndex6;
+                selected = modeMenuIndex;
                 itemCount = 3;
                 for (int index = 0; index < itemCount; index++) {
                     labels = new StringBuffer().append(labels).append(strings[18 + index]).append("&").toString();
@@ -3437,7 +3437,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 footer = strings[19];
                 break;
             case 8:
-                selected = activeSlot;
+                selected = demoSkill;
                 itemCount = 7;
                 // Seven items: six labels from strings[21..26], then strings[29] as the last.
                 for (int index = 0; index < itemCount - 1; index++) {
@@ -3448,7 +3448,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 footer = strings[26];
                 break;
             case 21:
-                selected = cursorIndex21;
+                selected = pauseMenuIndex;
                 itemCount = 5;
                 for (int index = 0; index < itemCount; index++) {
                     labels = new StringBuffer().append(labels).append(strings[1 + index]).append("&").toString();
@@ -3457,7 +3457,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 footer = strings[1];
                 break;
             case 32:
-                selected = cursorIndex32;
+                selected = skillMenuIndex;
                 itemCount = 8;
                 for (int index = 0; index < itemCount; index++) {
                     labels = new StringBuffer().append(labels).append(strings[22 + index]).append("&").toString();
@@ -3474,23 +3474,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // With lineHeight 8 and 6 items, (112 - (21 + 15 * 6)) / 2 + 21 = 21, so the title
             // panel lands at y 0. Lists too tall to center fall back to y 2 and turn on overflow,
             // which clips rows and shows scroll arrows.
-            groundY = (112 - (21 + (lineHeight + 7) * itemCount)) / 2 + 21;
+            panelTop = (112 - (21 + (lineHeight + 7) * itemCount)) / 2 + 21;
             int titleWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(title) + 40;
-            if (groundY >= 0) {
-                drawPanel(graphics, title, groundY - 21, titleWidth, true);
+            if (panelTop >= 0) {
+                drawPanel(graphics, title, panelTop - 21, titleWidth, true);
             } else {
                 drawPanel(graphics, title, 0, titleWidth, true);
                 overflow = 1;
-                groundY = 2;
+                panelTop = 2;
             }
         } else {
             // Without a title one more row fits. Example: 8 untitled items need 120 pixels, so
-            // groundY would be -4 and overflow is used.
+            // panelTop would be -4 and overflow is used.
             visibleRows++;
-            groundY = (112 - (lineHeight + 7) * itemCount) / 2;
-            if (groundY < 0) {
+            panelTop = (112 - (lineHeight + 7) * itemCount) / 2;
+            if (panelTop < 0) {
                 overflow = 1;
-                groundY = 2;
+                panelTop = 2;
             }
         }
         int xShift = 0;
@@ -3508,30 +3508,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int item = 0;
         for (; item < itemCount &&
-                (overflow == 0 || groundY - scrollPixels + rowHeight * row <= rowHeight * visibleRows); row++,
+                (overflow == 0 || panelTop - scrollPixels + rowHeight * row <= rowHeight * visibleRows); row++,
                 item++) {
 
-            drawFrame(graphics, (128 - panelWidth) / 2 - xShift, groundY - scrollPixels + rowHeight * row, panelWidth, itemHeight);
+            drawFrame(graphics, (128 - panelWidth) / 2 - xShift, panelTop - scrollPixels + rowHeight * row, panelWidth, itemHeight);
             graphics.setColor(0xFFDB00);
             textIndex++;
             // The start index is read before the assignment in the same call runs, so the
             // substring spans from just past the previous '&' up to the next one, and textIndex is
             // left on that '&' for the next row. Rows are drawn in order from item 0, which keeps
             // this walk aligned; a label containing '&' would shift every later row.
-            graphics.drawString(labels.substring(textIndex, textIndex = labels.indexOf('&', textIndex)), 64, groundY - scrollPixels + rowHeight * row + 3 + scrollOffset - 2, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(labels.substring(textIndex, textIndex = labels.indexOf('&', textIndex)), 64, panelTop - scrollPixels + rowHeight * row + 3 + scrollOffset - 2, Graphics.HCENTER | Graphics.TOP);
             int highlight = 0;
             // On two of every three frames, the selected row's arrows switch to the sprite 6
             // pixels to the right.
             if (frameCounter % 3 > 0 && selected == item) {
                 highlight = 6;
             }
-            drawClippedImage(graphics, images[1], (128 - panelWidth - xShift) / 2 + 5, groundY - scrollPixels + itemHeight / 2 - 2 + rowHeight * row, 43 + highlight, 46, 5, 5);
-            drawClippedImage(graphics, images[1], (128 - panelWidth - xShift) / 2 + panelWidth - 10, groundY - scrollPixels + itemHeight / 2 - 2 + rowHeight * row, 43 + highlight, 46, 5, 5);
+            drawClippedImage(graphics, images[1], (128 - panelWidth - xShift) / 2 + 5, panelTop - scrollPixels + itemHeight / 2 - 2 + rowHeight * row, 43 + highlight, 46, 5, 5);
+            drawClippedImage(graphics, images[1], (128 - panelWidth - xShift) / 2 + panelWidth - 10, panelTop - scrollPixels + itemHeight / 2 - 2 + rowHeight * row, 43 + highlight, 46, 5, 5);
             // Scroll arrows appear only for overflowing lists and blink on three of every six
             // frames.
             if (overflow != 0 && frameCounter % 6 > 2) {
-                drawClippedImage(graphics, images[1], 121, groundY + 5, 42, 62, 7, 5);
-                drawClippedImage(graphics, images[1], 121, groundY + rowHeight * visibleRows - 10, 42, 66, 7, 5);
+                drawClippedImage(graphics, images[1], 121, panelTop + 5, 42, 62, 7, 5);
+                drawClippedImage(graphics, images[1], 121, panelTop + rowHeight * visibleRows - 10, 42, 66, 7, 5);
             }
         }
     }
@@ -3541,49 +3541,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clearScreen(graphics);
         // With lineHeight 8, (112 - (25 + 19 * 3)) / 2 + 25 = 40, so the title panel sits at y 15
         // and the rows are 19 pixels apart.
-        groundY = (112 - (25 + (lineHeight + 11) * 3)) / 2 + 25;
+        panelTop = (112 - (25 + (lineHeight + 11) * 3)) / 2 + 25;
         int titleWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(strings[3]) + 40;
-        drawPanel(graphics, strings[3], groundY - 25, titleWidth, true);
+        drawPanel(graphics, strings[3], panelTop - 25, titleWidth, true);
         // The frames span x 2 to 126.
         int frameWidth = 124;
         int height = lineHeight + 8;
         rowHeight = height + 3;
         for (int row = 0; row < 3; row++) {
-            drawFrame(graphics, 2, groundY + rowHeight * row, frameWidth, height);
+            drawFrame(graphics, 2, panelTop + rowHeight * row, frameWidth, height);
             int highlight = 0;
             if (frameCounter % 3 > 0 && optionIndex == row) {
                 highlight = 6;
             }
-            drawClippedImage(graphics, images[1], 5, groundY + height / 2 - 2 + rowHeight * row, 43 + highlight, 46, 5, 5);
-            drawClippedImage(graphics, images[1], 118, groundY + height / 2 - 2 + rowHeight * row, 43 + highlight, 46, 5, 5);
+            drawClippedImage(graphics, images[1], 5, panelTop + height / 2 - 2 + rowHeight * row, 43 + highlight, 46, 5, 5);
+            drawClippedImage(graphics, images[1], 118, panelTop + height / 2 - 2 + rowHeight * row, 43 + highlight, 46, 5, 5);
         }
         graphics.setColor(0xFFDB00);
-        graphics.drawString(strings[34], 19, groundY + 4 + scrollOffset, Graphics.LEFT | Graphics.TOP);
-        graphics.drawString(strings[35], 19, groundY + rowHeight + 4 + scrollOffset, Graphics.LEFT | Graphics.TOP);
-        graphics.drawString(strings[36], 64, groundY + (rowHeight << 1) + 4 + scrollOffset, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(strings[34], 19, panelTop + 4 + scrollOffset, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(strings[35], 19, panelTop + rowHeight + 4 + scrollOffset, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(strings[36], 64, panelTop + (rowHeight << 1) + 4 + scrollOffset, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(36, 73, 0);
-        graphics.drawString(scoreText, 109, groundY + rowHeight + 4 + scrollOffset, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawString(scoreText, 109, panelTop + rowHeight + 4 + scrollOffset, Graphics.RIGHT | Graphics.TOP);
         // Five dim segments 4 pixels apart, then the first ballDirection[0] of them relit green.
         for (int star = 0; star < 5; star++) {
             graphics.setColor(36, 73, 0);
-            graphics.fillRect(83 + (star << 2), groundY + 5, 3, 7);
+            graphics.fillRect(83 + (star << 2), panelTop + 5, 3, 7);
         }
         for (int star = 1; star <= ballDirection[0]; star++) {
             graphics.setColor(0, 255, 0);
-            graphics.fillRect(83 + (star - 1 << 2), groundY + 5, 3, 7);
+            graphics.fillRect(83 + (star - 1 << 2), panelTop + 5, 3, 7);
         }
         // Lines forming a dash left of the meter and a cross right of it.
         graphics.setColor(0xFFFFFF);
-        graphics.drawLine(76, groundY + 8, 80, groundY + 8);
-        graphics.drawLine(104, groundY + 8, 108, groundY + 8);
-        graphics.drawLine(106, groundY + 6, 106, groundY + 6 + 4);
+        graphics.drawLine(76, panelTop + 8, 80, panelTop + 8);
+        graphics.drawLine(104, panelTop + 8, 108, panelTop + 8);
+        graphics.drawLine(106, panelTop + 6, 106, panelTop + 6 + 4);
         // The full "a/b" text is drawn dim first; this overdraws one side in white. When
         // ballDirection[1] is 0 it is the right part; otherwise it is the left part, starting
         // where the right-aligned text begins.
         if (ballDirection[1] == 0) {
-            graphics.drawString(strings[33], 109, groundY + rowHeight + 4 + scrollOffset, Graphics.RIGHT | Graphics.TOP);
+            graphics.drawString(strings[33], 109, panelTop + rowHeight + 4 + scrollOffset, Graphics.RIGHT | Graphics.TOP);
         } else {
-            graphics.drawString(strings[32], 109 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(scoreText), groundY + rowHeight + 4 + scrollOffset, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(strings[32], 109 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(scoreText), panelTop + rowHeight + 4 + scrollOffset, Graphics.LEFT | Graphics.TOP);
         }
         drawClippedImage(graphics, images[1], 10, 100, 43, 40, 10, 5);
         drawClippedImage(graphics, images[1], 108, 100, 54, 40, 10, 5);
@@ -3594,13 +3594,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clearScreen(graphics);
         // With lineHeight 8, (112 - (25 + 17 * 3 + 42)) / 2 + 23 = 20, so the title panel sits at
         // y 1.
-        groundY = (112 - (25 + (lineHeight + 9) * 3 + 42)) / 2 + 23;
+        panelTop = (112 - (25 + (lineHeight + 9) * 3 + 42)) / 2 + 23;
         if (backState != 18) {
             int titleWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(strings[2]) + 40;
-            drawPanel(graphics, strings[2], groundY - 19, titleWidth, true);
+            drawPanel(graphics, strings[2], panelTop - 19, titleWidth, true);
         } else {
             int titleWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(strings[37]) + 40;
-            drawPanel(graphics, strings[37], groundY - 19, titleWidth, true);
+            drawPanel(graphics, strings[37], panelTop - 19, titleWidth, true);
         }
         drawClippedImage(graphics, images[1], 10, 10, 43, 40, 10, 5);
         drawClippedImage(graphics, images[1], 108, 10, 54, 40, 10, 5);
@@ -3609,26 +3609,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.translate(4, 0);
         int frameHeight = lineHeight + 5;
         rowHeight = frameHeight + 3;
-        if (menuMode == 0) {
-            drawFrame(graphics, 7 - shift / 2 - 6, groundY, 31 + shift + 6, frameHeight);
-            drawFrame(graphics, 40 + shift / 2, groundY, 81, frameHeight);
-            drawFrame(graphics, 7 - shift / 2 - 6, groundY + rowHeight, 108 + shift + 12, frameHeight);
-            drawFrame(graphics, 7 - shift / 2 - 6, groundY + (rowHeight << 1), 108 + shift + 12, frameHeight);
-            drawFrame(graphics, 7 - shift / 2 - 6, groundY + rowHeight * 3, 108 + shift + 12, 20);
-            drawFrame(graphics, 7 - shift / 2 - 6, groundY + rowHeight * 3 + 23, 108 + shift + 12, 20);
+        if (recordsPage == 0) {
+            drawFrame(graphics, 7 - shift / 2 - 6, panelTop, 31 + shift + 6, frameHeight);
+            drawFrame(graphics, 40 + shift / 2, panelTop, 81, frameHeight);
+            drawFrame(graphics, 7 - shift / 2 - 6, panelTop + rowHeight, 108 + shift + 12, frameHeight);
+            drawFrame(graphics, 7 - shift / 2 - 6, panelTop + (rowHeight << 1), 108 + shift + 12, frameHeight);
+            drawFrame(graphics, 7 - shift / 2 - 6, panelTop + rowHeight * 3, 108 + shift + 12, 20);
+            drawFrame(graphics, 7 - shift / 2 - 6, panelTop + rowHeight * 3 + 23, 108 + shift + 12, 20);
             graphics.setColor(0xFFDB00);
-            graphics.drawString(strings[39], 10 - shift / 2 - 7, groundY + 3 + scrollOffset - 2, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(strings[40], 43 + shift / 2 - 1, groundY + 3 + scrollOffset - 2, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(strings[41], 10 - shift / 2, groundY + rowHeight + 3 + scrollOffset - 2, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(strings[42], 10 - shift / 2, groundY + (rowHeight << 1) + 3 + scrollOffset - 2, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(strings[43], 12 - shift / 2, groundY + rowHeight * 3 + 6 + scrollOffset, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(strings[44], 12 - shift / 2, groundY + rowHeight * 3 + 23 + 6 + scrollOffset, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(strings[39], 10 - shift / 2 - 7, panelTop + 3 + scrollOffset - 2, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(strings[40], 43 + shift / 2 - 1, panelTop + 3 + scrollOffset - 2, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(strings[41], 10 - shift / 2, panelTop + rowHeight + 3 + scrollOffset - 2, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(strings[42], 10 - shift / 2, panelTop + (rowHeight << 1) + 3 + scrollOffset - 2, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(strings[43], 12 - shift / 2, panelTop + rowHeight * 3 + 6 + scrollOffset, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(strings[44], 12 - shift / 2, panelTop + rowHeight * 3 + 23 + 6 + scrollOffset, Graphics.LEFT | Graphics.TOP);
             // animValues[9..12] are a scratch digit buffer reused for every number below, so
             // afterwards they hold only the last value split here.
             animValues[9] = bestTimes[0] / 10;
             animValues[10] = bestTimes[0] % 10;
             for (int digit = 0; digit < 2; digit++) {
-                drawDigit(graphics, 26 + digit * 5 + shift / 2, groundY + 4, animValues[9 + digit], 1);
+                drawDigit(graphics, 26 + digit * 5 + shift / 2, panelTop + 4, animValues[9 + digit], 1);
             }
             // Four-digit split: 1234 gives 1,2,3,4. Values must stay below 10000 to fit the four
             // digits.
@@ -3637,112 +3637,112 @@ public class GameCanvas extends FullCanvas implements Runnable {
             animValues[11] = bestTimes[1] / 10 % 10;
             animValues[12] = bestTimes[1] % 10;
             for (int digit = 0; digit < 4; digit++) {
-                drawDigit(graphics, 66 + digit * 5 + shift / 2 + 2, groundY + 4, animValues[9 + digit], 1);
+                drawDigit(graphics, 66 + digit * 5 + shift / 2 + 2, panelTop + 4, animValues[9 + digit], 1);
             }
             animValues[9] = bestTimes[2] / 1000;
             animValues[10] = bestTimes[2] / 100 % 10;
             animValues[11] = bestTimes[2] / 10 % 10;
             animValues[12] = bestTimes[2] % 10;
             for (int digit = 0; digit < 4; digit++) {
-                drawDigit(graphics, 92 + digit * 5 + shift / 2 + 2, groundY + 4, animValues[9 + digit], 1);
+                drawDigit(graphics, 92 + digit * 5 + shift / 2 + 2, panelTop + 4, animValues[9 + digit], 1);
             }
-            drawClippedImage(graphics, images[1], 87 + shift / 2 + 2, groundY + 5, 57, 46, 5, 5);
+            drawClippedImage(graphics, images[1], 87 + shift / 2 + 2, panelTop + 5, 57, 46, 5, 5);
             animValues[9] = bestScore / 100;
             animValues[10] = bestScore / 10 % 10;
             animValues[11] = bestScore % 10;
             for (int digit = 0; digit < 3; digit++) {
-                drawDigit(graphics, 90 + digit * 7 + shift / 2, groundY + rowHeight + 5, animValues[9 + digit], 2);
+                drawDigit(graphics, 90 + digit * 7 + shift / 2, panelTop + rowHeight + 5, animValues[9 + digit], 2);
             }
             // counts[4..11] are drawn as eight single digits, the first at x 55.
             for (int digit = 4; digit < 12; digit++) {
-                drawDigit(graphics, 27 + digit * 7 + shift / 2, groundY + (rowHeight << 1) + 5, counts[digit], 2);
+                drawDigit(graphics, 27 + digit * 7 + shift / 2, panelTop + (rowHeight << 1) + 5, counts[digit], 2);
             }
             animValues[9] = actorHealth[0] / 1000;
             animValues[10] = actorHealth[0] / 100 % 10;
             animValues[11] = actorHealth[0] / 10 % 10;
             animValues[12] = actorHealth[0] % 10;
             for (int digit = 0; digit < 4; digit++) {
-                drawDigit(graphics, 31 + digit * 5 + shift / 2 + 20, groundY + rowHeight * 3 + 2, animValues[9 + digit], 1);
+                drawDigit(graphics, 31 + digit * 5 + shift / 2 + 20, panelTop + rowHeight * 3 + 2, animValues[9 + digit], 1);
             }
             animValues[9] = anchorPositions[0] / 1000;
             animValues[10] = anchorPositions[0] / 100 % 10;
             animValues[11] = anchorPositions[0] / 10 % 10;
             animValues[12] = anchorPositions[0] % 10;
             for (int digit = 0; digit < 4; digit++) {
-                drawDigit(graphics, 61 + digit * 5 + shift / 2 + 20, groundY + rowHeight * 3 + 2, animValues[9 + digit], 1);
+                drawDigit(graphics, 61 + digit * 5 + shift / 2 + 20, panelTop + rowHeight * 3 + 2, animValues[9 + digit], 1);
             }
-            drawClippedImage(graphics, images[1], 55 + shift / 2 + 20, groundY + rowHeight * 3 + 3, 57, 46, 5, 5);
+            drawClippedImage(graphics, images[1], 55 + shift / 2 + 20, panelTop + rowHeight * 3 + 3, 57, 46, 5, 5);
             // Bar widths are value * 2 / 300. The outer bar gets 2 extra pixels, and the inner one
             // sits 1 pixel in and 2 down. A maximum of 1500 gives an outer width of 12; a current
             // value of 750 gives an inner width of 5.
             animValues[9] = (actorHealth[0] << 1) / 300;
             animValues[10] = (anchorPositions[0] << 1) / 300 + 2;
             graphics.setColor(146, 0, 0);
-            graphics.fillRect(30 + shift / 2 + 20 + 10, groundY + rowHeight * 3 + 10, animValues[10], 8);
+            graphics.fillRect(30 + shift / 2 + 20 + 10, panelTop + rowHeight * 3 + 10, animValues[10], 8);
             if (animValues[9] > 0) {
                 graphics.setColor(255, 36, 85);
-                graphics.fillRect(31 + shift / 2 + 20 + 10, groundY + rowHeight * 3 + 12, animValues[9], 4);
+                graphics.fillRect(31 + shift / 2 + 20 + 10, panelTop + rowHeight * 3 + 12, animValues[9], 4);
             }
             animValues[9] = anchorPositions[1] / 1000;
             animValues[10] = anchorPositions[1] / 100 % 10;
             animValues[11] = anchorPositions[1] / 10 % 10;
             animValues[12] = anchorPositions[1] % 10;
             for (int digit = 0; digit < 4; digit++) {
-                drawDigit(graphics, 31 + digit * 5 + shift / 2 + 20, groundY + rowHeight * 3 + 23 + 2, animValues[9 + digit], 1);
+                drawDigit(graphics, 31 + digit * 5 + shift / 2 + 20, panelTop + rowHeight * 3 + 23 + 2, animValues[9 + digit], 1);
             }
             animValues[9] = anchorPositions[2] / 1000;
             animValues[10] = anchorPositions[2] / 100 % 10;
             animValues[11] = anchorPositions[2] / 10 % 10;
             animValues[12] = anchorPositions[2] % 10;
             for (int digit = 0; digit < 4; digit++) {
-                drawDigit(graphics, 61 + digit * 5 + shift / 2 + 20, groundY + rowHeight * 3 + 23 + 2, animValues[9 + digit], 1);
+                drawDigit(graphics, 61 + digit * 5 + shift / 2 + 20, panelTop + rowHeight * 3 + 23 + 2, animValues[9 + digit], 1);
             }
-            drawClippedImage(graphics, images[1], 55 + shift / 2 + 20, groundY + rowHeight * 3 + 23 + 3, 57, 46, 5, 5);
+            drawClippedImage(graphics, images[1], 55 + shift / 2 + 20, panelTop + rowHeight * 3 + 23 + 3, 57, 46, 5, 5);
             animValues[9] = (anchorPositions[1] << 1) / 300;
             animValues[10] = (anchorPositions[2] << 1) / 300 + 2;
             graphics.setColor(146, 0, 0);
-            graphics.fillRect(30 + shift / 2 + 20 + 10, groundY + rowHeight * 3 + 23 + 10, animValues[10], 8);
+            graphics.fillRect(30 + shift / 2 + 20 + 10, panelTop + rowHeight * 3 + 23 + 10, animValues[10], 8);
             if (animValues[9] > 0) {
                 graphics.setColor(255, 36, 85);
-                graphics.fillRect(31 + shift / 2 + 20 + 10, groundY + rowHeight * 3 + 23 + 12, animValues[9], 4);
+                graphics.fillRect(31 + shift / 2 + 20 + 10, panelTop + rowHeight * 3 + 23 + 12, animValues[9], 4);
             }
         } else {
-            drawFrame(graphics, 7 - shift / 2 - 6, groundY + rowHeight * 1, 108 + shift + 12, frameHeight);
-            drawFrame(graphics, 7 - shift / 2 - 6, groundY + (rowHeight << 1), 108 + shift + 12, frameHeight);
-            drawFrame(graphics, 7 - shift / 2 - 6, groundY + rowHeight * 3, 108 + shift + 12, frameHeight);
-            drawFrame(graphics, 7 - shift / 2 - 6, groundY + (rowHeight << 2), 108 + shift + 12, frameHeight);
+            drawFrame(graphics, 7 - shift / 2 - 6, panelTop + rowHeight * 1, 108 + shift + 12, frameHeight);
+            drawFrame(graphics, 7 - shift / 2 - 6, panelTop + (rowHeight << 1), 108 + shift + 12, frameHeight);
+            drawFrame(graphics, 7 - shift / 2 - 6, panelTop + rowHeight * 3, 108 + shift + 12, frameHeight);
+            drawFrame(graphics, 7 - shift / 2 - 6, panelTop + (rowHeight << 2), 108 + shift + 12, frameHeight);
             graphics.setColor(0xFFDB00);
-            graphics.drawString("\u5f53\u524d\u5f97\u5206", 10 - shift / 2, groundY + rowHeight * 1 + scrollOffset + 1, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString("\u7b2c\u4e00\u540d", 10 - shift / 2, groundY + (rowHeight << 1) + scrollOffset + 1, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString("\u7b2c\u4e8c\u540d", 10 - shift / 2, groundY + rowHeight * 3 + scrollOffset + 1, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString("\u7b2c\u4e09\u540d", 10 - shift / 2, groundY + (rowHeight << 2) + scrollOffset + 1, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString("\u5f53\u524d\u5f97\u5206", 10 - shift / 2, panelTop + rowHeight * 1 + scrollOffset + 1, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString("\u7b2c\u4e00\u540d", 10 - shift / 2, panelTop + (rowHeight << 1) + scrollOffset + 1, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString("\u7b2c\u4e8c\u540d", 10 - shift / 2, panelTop + rowHeight * 3 + scrollOffset + 1, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString("\u7b2c\u4e09\u540d", 10 - shift / 2, panelTop + (rowHeight << 2) + scrollOffset + 1, Graphics.LEFT | Graphics.TOP);
             animValues[9] = score / 1000;
             animValues[10] = score / 100 % 10;
             animValues[11] = score / 10 % 10;
             animValues[12] = score % 10;
             for (int digit = 0; digit < 4; digit++) {
-                drawDigit(graphics, 83 + digit * 7 + shift / 2, groundY + rowHeight + 5, animValues[9 + digit], 2);
+                drawDigit(graphics, 83 + digit * 7 + shift / 2, panelTop + rowHeight + 5, animValues[9 + digit], 2);
             }
             animValues[9] = heroLane[0] / 1000;
             animValues[10] = heroLane[0] / 100 % 10;
             animValues[11] = heroLane[0] / 10 % 10;
             animValues[12] = heroLane[0] % 10;
             for (int digit = 0; digit < 4; digit++) {
-                drawDigit(graphics, 83 + digit * 7 + shift / 2, groundY + (rowHeight << 1) + 5, animValues[9 + digit], 2);
+                drawDigit(graphics, 83 + digit * 7 + shift / 2, panelTop + (rowHeight << 1) + 5, animValues[9 + digit], 2);
             }
             animValues[9] = heroLane[1] / 1000;
             animValues[10] = heroLane[1] / 100 % 10;
             animValues[11] = heroLane[1] / 10 % 10;
             animValues[12] = heroLane[1] % 10;
             for (int digit = 0; digit < 4; digit++) {
-                drawDigit(graphics, 83 + digit * 7 + shift / 2, groundY + rowHeight * 3 + 5, animValues[9 + digit], 2);
+                drawDigit(graphics, 83 + digit * 7 + shift / 2, panelTop + rowHeight * 3 + 5, animValues[9 + digit], 2);
             }
             animValues[9] = heroLane[2] / 1000;
             animValues[10] = heroLane[2] / 100 % 10;
             animValues[11] = heroLane[2] / 10 % 10;
             animValues[12] = heroLane[2] % 10;
             for (int digit = 0; digit < 4; digit++) {
-                drawDigit(graphics, 83 + digit * 7 + shift / 2, groundY + (rowHeight << 2) + 5, animValues[9 + digit], 2);
+                drawDigit(graphics, 83 + digit * 7 + shift / 2, panelTop + (rowHeight << 2) + 5, animValues[9 + digit], 2);
             }
         }
         // Undoes the translate at the start of the method. The translation stays on the Graphics
@@ -3753,7 +3753,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void drawSkillFormula(Graphics g) {
 		String title = "";
 		String formula = "";
-		switch (this.activeSlot) {
+		switch (this.demoSkill) {
 		case 0:
 			title = strings[21];
 			formula = "1" + strings[48] + "3";
@@ -3794,27 +3794,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The offset cycles over the text width plus a 10-pixel gap. For example, a 150-pixel
 		// formula gives offsets 0 to 159, so the scroll repeats every 160 frames.
 		int nOff = this.frameCounter % (len + 10);
-		this.groundY = 20;
+		this.panelTop = 20;
 		// With lineHeight 8 this gives a 13-pixel title frame.
 		int nh = this.lineHeight + 6 - 1;
 		g.translate(4, 0);
-		drawFrame(g, 4, this.groundY - 17, 112, nh);
+		drawFrame(g, 4, this.panelTop - 17, 112, nh);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL));
 		g.setColor(36, 73, 85);
-		g.fillRect(8, this.groundY + 1, 104, 53);
+		g.fillRect(8, this.panelTop + 1, 104, 53);
 		g.setColor(146, 146, 171);
-		g.drawRect(7, this.groundY, 105, 54);
-		drawFrame(g, 4, this.groundY + 57, 112, 26);
+		g.drawRect(7, this.panelTop, 105, 54);
+		drawFrame(g, 4, this.panelTop + 57, 112, 26);
 		g.setColor(16767744);
 		if (len > 106) {
 			// 文字过长时循环滚动显示
-			g.setClip(6, this.groundY + 57 + 9 + this.scrollOffset, 106, 10);
-			g.drawString(formula, 6 - nOff, this.groundY + 57 + 9
+			g.setClip(6, this.panelTop + 57 + 9 + this.scrollOffset, 106, 10);
+			g.drawString(formula, 6 - nOff, this.panelTop + 57 + 9
 					+ this.scrollOffset, Graphics.TOP | Graphics.LEFT);
 			// A second copy is drawn one period (len + 10) to the right, so the gap closes as the
 			// first copy scrolls out and the loop shows no blank stretch.
-			g.drawString(formula, 6 + len + 10 - nOff, this.groundY + 57 + 9
+			g.drawString(formula, 6 + len + 10 - nOff, this.panelTop + 57 + 9
 					+ this.scrollOffset, Graphics.TOP | Graphics.LEFT);
 			// Both branches undo the 4-pixel translate before the title is drawn, so x = 64
 			// centres the title on the 128-pixel screen.
@@ -3822,116 +3822,116 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.translate(-4, 0);
 		} else {
 			g.translate(-4, 0);
-			g.drawString(formula, 64, this.groundY + 57 + 9 + this.scrollOffset,
+			g.drawString(formula, 64, this.panelTop + 57 + 9 + this.scrollOffset,
 					Graphics.HCENTER | Graphics.TOP);
 		}
 		g.setColor(16777215);
-		g.drawString(title, 64, this.groundY - 17 + 3 + this.scrollOffset - 2,
+		g.drawString(title, 64, this.panelTop - 17 + 3 + this.scrollOffset - 2,
 				Graphics.HCENTER | Graphics.TOP);
 		drawUnits(g);
 	}
 
 	private void drawUpgradePanel(Graphics g) {
 		clearScreen(g);
-		this.groundY = 20;
+		this.panelTop = 20;
 		// A string comes first, so the two parts are joined as text, not added. For example, 7
 		// shows as "07" and 12 shows as "12".
 		drawPanel(g, strings[52] + this.bestTimes[3] / 10
-				+ this.bestTimes[3] % 10, this.groundY - 17, 112, false);
+				+ this.bestTimes[3] % 10, this.panelTop - 17, 112, false);
 		g.translate(4, 0);
 		g.setColor(36, 73, 85);
-		g.fillRect(8, this.groundY + 1, 104, 53);
+		g.fillRect(8, this.panelTop + 1, 104, 53);
 		g.setColor(146, 146, 171);
-		g.drawRect(7, this.groundY, 105, 54);
-		drawFrame(g, 4, this.groundY + 57, 112, 31);
+		g.drawRect(7, this.panelTop, 105, 54);
+		drawFrame(g, 4, this.panelTop + 57, 112, 31);
 		g.setColor(36, 73, 0);
 		for (int i = 0; i < 10; i++) {
-			g.fillRect(22 + i * 5, this.groundY + 57 + 19, 3, 7);
+			g.fillRect(22 + i * 5, this.panelTop + 57 + 19, 3, 7);
 		}
 		g.setColor(65280);
 		// One lit bar per point of the bonusTable entry chosen through itemOrder. itemOrder has 7 entries,
-		// so cursorIndex32 must stay within 0 to 6.
-		for (int i = 0; i < this.bonusTable[itemOrder[this.cursorIndex32]]; i++) {
-			g.fillRect(22 + i * 5, this.groundY + 57 + 19, 3, 7);
+		// so skillMenuIndex must stay within 0 to 6.
+		for (int i = 0; i < this.bonusTable[itemOrder[this.skillMenuIndex]]; i++) {
+			g.fillRect(22 + i * 5, this.panelTop + 57 + 19, 3, 7);
 		}
 		g.setColor(146, 0, 0);
-		g.fillRect(74, this.groundY + 57 + 19, 14, 7);
-		g.drawLine(74, this.groundY + 57 + 18, 87, this.groundY + 57 + 18);
-		g.drawLine(74, this.groundY + 57 + 18 + 8, 87, this.groundY + 57 + 18
+		g.fillRect(74, this.panelTop + 57 + 19, 14, 7);
+		g.drawLine(74, this.panelTop + 57 + 18, 87, this.panelTop + 57 + 18);
+		g.drawLine(74, this.panelTop + 57 + 18 + 8, 87, this.panelTop + 57 + 18
 				+ 8);
-		g.drawLine(73, this.groundY + 57 + 19, 73, this.groundY + 57 + 19 + 6);
-		g.drawLine(88, this.groundY + 57 + 19, 88, this.groundY + 57 + 19 + 6);
+		g.drawLine(73, this.panelTop + 57 + 19, 73, this.panelTop + 57 + 19 + 6);
+		g.drawLine(88, this.panelTop + 57 + 19, 88, this.panelTop + 57 + 19 + 6);
 		g.setColor(16767744);
-		g.drawLine(74, this.groundY + 57 + 22, 76, this.groundY + 57 + 22);
-		g.drawLine(75, this.groundY + 57 + 21, 75, this.groundY + 57 + 21 + 2);
+		g.drawLine(74, this.panelTop + 57 + 22, 76, this.panelTop + 57 + 22);
+		g.drawLine(75, this.panelTop + 57 + 21, 75, this.panelTop + 57 + 21 + 2);
 		// Panels 0 to 4 show the hundreds and tens digits of animationIds[3..7]; 250 shows as 2
 		// and 5. Panels 5 and 6 show two digits of bonusTable[1] and bonusTable[2], the same
 		// entries itemOrder picks for them.
-		if (this.cursorIndex32 < 5) {
-			drawDigit(g, 77, this.groundY + 57 + 20,
-					this.animationIds[3 + this.cursorIndex32] / 100, 0);
-			drawDigit(g, 82, this.groundY + 57 + 20,
-					(this.animationIds[3 + this.cursorIndex32] / 10) % 10, 0);
+		if (this.skillMenuIndex < 5) {
+			drawDigit(g, 77, this.panelTop + 57 + 20,
+					this.animationIds[3 + this.skillMenuIndex] / 100, 0);
+			drawDigit(g, 82, this.panelTop + 57 + 20,
+					(this.animationIds[3 + this.skillMenuIndex] / 10) % 10, 0);
 		} else {
-			drawDigit(g, 77, this.groundY + 57 + 20,
-					this.bonusTable[this.cursorIndex32 - 4] / 10, 0);
-			drawDigit(g, 82, this.groundY + 57 + 20,
-					this.bonusTable[this.cursorIndex32 - 4] % 10, 0);
+			drawDigit(g, 77, this.panelTop + 57 + 20,
+					this.bonusTable[this.skillMenuIndex - 4] / 10, 0);
+			drawDigit(g, 82, this.panelTop + 57 + 20,
+					this.bonusTable[this.skillMenuIndex - 4] % 10, 0);
 		}
 		g.translate(-4, 0);
-		drawClippedImage(g, this.images[1], 12, this.groundY + 57 + 5 + 2, 43,
+		drawClippedImage(g, this.images[1], 12, this.panelTop + 57 + 5 + 2, 43,
 				46, 5, 5);
 		drawClippedImage(g, this.images[1], 128 - 8 - 10,
-				this.groundY + 57 + 5 + 2, 43, 46, 5, 5);
+				this.panelTop + 57 + 5 + 2, 43, 46, 5, 5);
 		g.setColor(16767744);
-		switch (this.cursorIndex32) {
+		switch (this.skillMenuIndex) {
 		case 0:
-			g.drawString(strings[22], 64, this.groundY + 57 + 5
+			g.drawString(strings[22], 64, this.panelTop + 57 + 5
 					+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			this.animFrame[0] = 13;
 			break;
 
 		case 1:
-			g.drawString(strings[23], 64, this.groundY + 57 + 5
+			g.drawString(strings[23], 64, this.panelTop + 57 + 5
 					+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			this.animFrame[0] = 11;
 			break;
 
 		case 2:
-			g.drawString(strings[24], 64, this.groundY + 57 + 5
+			g.drawString(strings[24], 64, this.panelTop + 57 + 5
 					+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			this.animFrame[0] = 15;
 			break;
 
 		case 3:
-			g.drawString(strings[25], 64, this.groundY + 57 + 5
+			g.drawString(strings[25], 64, this.panelTop + 57 + 5
 					+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			this.animFrame[0] = 12;
 			break;
 
 		case 4:
-			g.drawString(strings[26], 64, this.groundY + 57 + 5
+			g.drawString(strings[26], 64, this.panelTop + 57 + 5
 					+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			this.animFrame[0] = 18;
 			break;
 
 		case 5:
 			// Above 9 points, a different caption replaces the usual one.
-			if (this.bonusTable[itemOrder[this.cursorIndex32]] > 9)
-				g.drawString(strings[30], 64, this.groundY + 57 + 5
+			if (this.bonusTable[itemOrder[this.skillMenuIndex]] > 9)
+				g.drawString(strings[30], 64, this.panelTop + 57 + 5
 						+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			else
-				g.drawString(strings[27], 64, this.groundY + 57 + 5
+				g.drawString(strings[27], 64, this.panelTop + 57 + 5
 						+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			this.animFrame[0] = 0;
 			break;
 
 		case 6:
-			if (this.bonusTable[itemOrder[this.cursorIndex32]] > 9)
-				g.drawString(strings[31], 64, this.groundY + 57 + 5
+			if (this.bonusTable[itemOrder[this.skillMenuIndex]] > 9)
+				g.drawString(strings[31], 64, this.panelTop + 57 + 5
 						+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			else
-				g.drawString(strings[28], 64, this.groundY + 57 + 5
+				g.drawString(strings[28], 64, this.panelTop + 57 + 5
 						+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			this.animFrame[0] = 0;
 			break;
@@ -3945,7 +3945,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(strings[1]) + 40,
 				true);
 		g.setColor(16767744);
-		if (this.cursorRow == 0) {
+		if (this.helpPage == 0) {
 			for (int i = 0; i < 6; i++) {
 				// Each help line is lineHeight + 6 pixels below the previous one, which is 14
 				// pixels with lineHeight 8.
@@ -3954,7 +3954,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
-			switch (this.cursorRow) {
+			switch (this.helpPage) {
 			case 1:
 				g.drawString("情节模式：必须完成每", 2, 25 + (this.lineHeight + 6)
 						- 14, Graphics.TOP | Graphics.LEFT);
@@ -4005,11 +4005,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 		}
-		if (this.cursorRow > 0) {
+		if (this.helpPage > 0) {
 			drawClippedImage(g, this.images[1], 10, 100, 43, 40, 10, 5);
 		}
-		// lives holds the last help page index, so the right arrow hides on the final page.
-		if (this.cursorRow < this.lives) {
+		// The right arrow hides on the last page.
+		if (this.helpPage < this.lastHelpPage) {
 			drawClippedImage(g, this.images[1], 108, 100, 54, 40, 10, 5);
 		}
 	}
@@ -4032,7 +4032,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Passing labelNone (-1) leaves that soft-key label empty.
 	 */
-	private void setStatus(int left, int right) {
+	private void setSoftKeys(int left, int right) {
 		this.leftLabel = labelNone;
 		this.rightLabel = labelNone;
 		if (left != labelNone)
@@ -4630,9 +4630,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.playSound(-1);
             this.actionArgs[0] = 4;
             // checkThreats runs while state still holds its old value, and it does nothing when
-            // that value is 7. The old state is kept in cursorX before switching to 19.
+            // that value is 7. The old state is kept in resumeState before switching to 19.
             this.checkThreats();
-            this.cursorX = this.state;
+            this.resumeState = this.state;
             this.state = 19;
         } else if (this.unitState[0] == 51 && this.unitTimer[0] < 3) {
             this.unitTimer[0] = 4;
@@ -5042,9 +5042,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (this.unitTimer[this.actorIndex] > 4) {
             if (this.unitTimer[this.actorIndex] == 5) {
-                // The state being left is kept in cursorX before the switch to 20. The same
+                // The state being left is kept in resumeState before the switch to 20. The same
                 // pairing appears in the other updates that change state mid-action.
-                this.cursorX = this.state;
+                this.resumeState = this.state;
                 this.state = 20;
             }
             this.animFrame[this.actorIndex] = 14;
@@ -5082,7 +5082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.unitTimer[0] <= 1) {
             if (this.state == 18) {
                 this.state = 30;
-                setStatus(this.labelNone, this.labelSkip);
+                setSoftKeys(this.labelNone, this.labelSkip);
             }
         } else {
             this.unitTimer[0]--;
@@ -5380,7 +5380,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.animFrame[this.actorIndex] = 12;
                 this.slotValues[this.actorIndex] = -1;
                 repaint();
-                this.cursorX = this.state;
+                this.resumeState = this.state;
                 this.state = 20;
                 break;
         }
@@ -5414,10 +5414,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // At timer 3, after checkThreats, the game state switches to 19, with the old
-                // state kept in cursorX.
+                // state kept in resumeState.
                 if (this.unitTimer[this.actorIndex] == 3) {
                     checkThreats();
-                    this.cursorX = this.state;
+                    this.resumeState = this.state;
                     this.state = 19;
                     this.actionArgs[0] = 2;
                 }
@@ -5488,7 +5488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 5:
                         this.animFrame[this.actorIndex] = 1;
                         repaint();
-                        this.cursorX = this.state;
+                        this.resumeState = this.state;
                         this.state = 20;
                         break;
                 }
@@ -6534,20 +6534,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
             counterValues[7] = particleData[24];
             counterValues[8] = particleData[25];
             bestScores[1] = particleData[26];
-            firstVisit = false;
+            recordsTipPending = false;
             // Only a stored 1 reads as true; any other value gives false.
             if (particleData[27] == 1) {
-                firstVisit = true;
+                recordsTipPending = true;
             }
 
-            allowBack = false;
+            skillTipPending = false;
             if (particleData[28] == 1) {
-                allowBack = true;
+                skillTipPending = true;
             }
 
-            allowInput = false;
+            practiceTipPending = false;
             if (particleData[29] == 1) {
-                allowInput = true;
+                practiceTipPending = true;
             }
 
             bestScore = particleData[30];
@@ -6605,9 +6605,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         heroLane[0] = 0;
         heroLane[1] = 0;
         heroLane[2] = 0;
-        firstVisit = true;
-        allowBack = true;
-        allowInput = true;
+        recordsTipPending = true;
+        skillTipPending = true;
+        practiceTipPending = true;
         // Persists the defaults at once.
         writeSave();
     }
@@ -6649,17 +6649,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         particleData[26] = bestScores[1];
 
         particleData[27] = 0;
-        if (firstVisit) {
+        if (recordsTipPending) {
             particleData[27] = 1;
         }
 
         particleData[28] = 0;
-        if (allowBack) {
+        if (skillTipPending) {
             particleData[28] = 1;
         }
 
         particleData[29] = 0;
-        if (allowInput) {
+        if (practiceTipPending) {
             particleData[29] = 1;
         }
 

@@ -39,9 +39,9 @@ public class MenuTest {
     public void mainMenuCursorWrapsAndOpensTheChosenItem() throws Exception {
         GameCanvas canvas = Emulator.startAtTitle();
         Emulator.press(LEFT_SOFT, Canvas.KEY_NUM2);
-        assertEquals("UP at the first item wraps to the last", 5, Emulator.getInt(canvas, "cursorIndex2"));
+        assertEquals("UP at the first item wraps to the last", 5, Emulator.getInt(canvas, "mainMenuIndex"));
         Emulator.press(Canvas.KEY_NUM8);
-        assertEquals(0, Emulator.getInt(canvas, "cursorIndex2"));
+        assertEquals(0, Emulator.getInt(canvas, "mainMenuIndex"));
         Emulator.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         assertEquals("item 4 is About", 9, Emulator.getInt(canvas, "state"));
         StartTest.assertPaintedThrough();
@@ -61,16 +61,16 @@ public class MenuTest {
         Emulator.press(LEFT_SOFT, Canvas.KEY_NUM8, SELECT);
         assertEquals(5, Emulator.getInt(canvas, "state"));
         Emulator.press(Canvas.KEY_STAR);
-        assertEquals("LEFT on the first page stays there", 0, Emulator.getInt(canvas, "cursorRow"));
+        assertEquals("LEFT on the first page stays there", 0, Emulator.getInt(canvas, "helpPage"));
         for (int page = 1; page <= 5; page++) {
             Emulator.press(page % 2 == 0 ? Canvas.KEY_POUND : Canvas.KEY_NUM6);
-            assertEquals(page, Emulator.getInt(canvas, "cursorRow"));
+            assertEquals(page, Emulator.getInt(canvas, "helpPage"));
             StartTest.assertPaintedThrough();
         }
         Emulator.press(Canvas.KEY_NUM6);
-        assertEquals("RIGHT on the last page stays there", 5, Emulator.getInt(canvas, "cursorRow"));
+        assertEquals("RIGHT on the last page stays there", 5, Emulator.getInt(canvas, "helpPage"));
         Emulator.press(Canvas.KEY_NUM4);
-        assertEquals(4, Emulator.getInt(canvas, "cursorRow"));
+        assertEquals(4, Emulator.getInt(canvas, "helpPage"));
         Emulator.press(Canvas.KEY_NUM5);
         assertEquals(2, Emulator.getInt(canvas, "state"));
         Emulator.press(SELECT, RIGHT_SOFT);

@@ -66,7 +66,7 @@ public class ModesTest {
         Emulator.press(RIGHT_SOFT, Canvas.KEY_NUM8, Canvas.KEY_NUM8, SELECT);
         assertEquals(8, Emulator.getInt(canvas, "state"));
         Emulator.press(Canvas.KEY_NUM2);
-        assertEquals("UP at the first skill wraps to Back", 6, Emulator.getInt(canvas, "activeSlot"));
+        assertEquals("UP at the first skill wraps to Back", 6, Emulator.getInt(canvas, "demoSkill"));
         Emulator.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, SELECT);
         assertEquals(7, Emulator.getInt(canvas, "state"));
         int dummy = Emulator.getInt(canvas, "unitCount") + 2;
@@ -95,11 +95,11 @@ public class ModesTest {
         Emulator.press(LEFT_SOFT);
         assertEquals(21, Emulator.getInt(canvas, "state"));
         Emulator.press(Canvas.KEY_NUM2);
-        assertEquals("UP at the first item wraps to the last", 4, Emulator.getInt(canvas, "cursorIndex21"));
+        assertEquals("UP at the first item wraps to the last", 4, Emulator.getInt(canvas, "pauseMenuIndex"));
         Emulator.press(Canvas.KEY_NUM8);
         int[][] items = {{0, 22}, {1, 26}, {2, 3}, {3, 9}};
         for (int[] item : items) {
-            while (Emulator.getInt(canvas, "cursorIndex21") != item[0]) {
+            while (Emulator.getInt(canvas, "pauseMenuIndex") != item[0]) {
                 Emulator.press(Canvas.KEY_NUM8);
             }
             Emulator.press(SELECT);
@@ -138,7 +138,7 @@ public class ModesTest {
 
         int[] bonus = Emulator.getInts(canvas, "bonusTable");
         Emulator.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, SELECT);
-        assertEquals("max life", 5, Emulator.getInt(canvas, "cursorIndex32"));
+        assertEquals("max life", 5, Emulator.getInt(canvas, "skillMenuIndex"));
         assertEquals(25, Emulator.getInt(canvas, "state"));
         StartTest.assertPaintedThrough();
         Emulator.press(Canvas.KEY_NUM5);

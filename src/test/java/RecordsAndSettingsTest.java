@@ -43,10 +43,10 @@ public class RecordsAndSettingsTest {
         assertArrayEquals(new int[] {0, 0, 1, 2, 3, 4, 5, 6, 7}, java.util.Arrays.copyOfRange(counts, 3, 12));
         StartTest.assertPaintedThrough();
         Emulator.press(Canvas.KEY_NUM6);
-        assertEquals(1, Emulator.getInt(canvas, "menuMode"));
+        assertEquals(1, Emulator.getInt(canvas, "recordsPage"));
         StartTest.assertPaintedThrough();
         Emulator.press(Canvas.KEY_STAR);
-        assertEquals(0, Emulator.getInt(canvas, "menuMode"));
+        assertEquals(0, Emulator.getInt(canvas, "recordsPage"));
 
         Emulator.press(RIGHT_SOFT);
         assertTrue("the first leave shows the tip", Emulator.getBoolean(canvas, "paused"));
@@ -72,7 +72,7 @@ public class RecordsAndSettingsTest {
         StartTest.assertPaintedThrough();
         Emulator.press(RIGHT_SOFT);
         assertEquals(2, Emulator.getInt(canvas, "state"));
-        assertEquals(170, Emulator.getInt(canvas, "offsetY"));
+        assertEquals(170, Emulator.getInt(canvas, "tickDelay"));
         assertEquals(0, Emulator.readSave()[9]);
 
         Emulator.press(SELECT, Canvas.KEY_POUND, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6);
@@ -84,7 +84,7 @@ public class RecordsAndSettingsTest {
         Emulator.press(SELECT);
         assertEquals(0, Emulator.getInts(canvas, "ballDirection")[1]);
         Emulator.press(RIGHT_SOFT);
-        assertEquals(20, Emulator.getInt(canvas, "offsetY"));
+        assertEquals(20, Emulator.getInt(canvas, "tickDelay"));
         assertEquals(5, Emulator.readSave()[9]);
         assertEquals(0, Emulator.readSave()[10]);
         Emulator.press(RIGHT_SOFT);

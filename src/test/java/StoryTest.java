@@ -27,7 +27,7 @@ public class StoryTest {
         for (int page = 1; page <= 4; page++) {
             assertEquals("Next", 9, Emulator.getInt(canvas, "rightLabel"));
             Emulator.press(Canvas.KEY_NUM5);
-            assertEquals(page, Emulator.getInt(canvas, "pauseFlag"));
+            assertEquals(page, Emulator.getInt(canvas, "storyPage"));
             StartTest.assertPaintedThrough();
         }
         assertEquals("Start on the last page", 8, Emulator.getInt(canvas, "rightLabel"));
