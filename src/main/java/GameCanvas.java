@@ -32,7 +32,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {1600, 1500, 1000}
     };
 
-    private static final int[] scoreThresholds = {
+    private static final int[] expGoals = {
         10, 30, 50, 70, 90, 110, 135, 160, 200, 220,
         250, 290, 350, 420, 470, 515, 555, 600, 645,
         700, 750, 830, 870, 910, 1070, 1150, 1230,
@@ -44,19 +44,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Read with stage % 6 in resetLevel, one entry for each index from 0 to 5.
      */
-    private static final int[] priceTable = {
+    private static final int[] levelLengths = {
         2600, 800, 1800, 1000, 1000, 1000
     };
 
-    private static final int[] comboOffsets = {100, -1, 2, -1, 1, -2, 4, -5,
+    private static final int[] shakeOffsets = {100, -1, 2, -1, 1, -2, 4, -5,
         7, -6, 1};
     private static final byte[] itemOrder = {3, 4, 5, 6, 7, 1, 2};
 
     /**
-     * Parallel to rewardRates, with six entries each.
+     * Parallel to enemyDamage, with six entries each.
      */
-    private static final byte[] rewardValues = {4, 3, 6, 5, 7, 12};
-    private static final byte[] delayValues = {20, 30, 10, 20, 25, 15};
+    private static final byte[] baseEnemyDamage = {4, 3, 6, 5, 7, 12};
+    private static final byte[] stageEnemyCounts = {20, 30, 10, 20, 25, 15};
 
     private static final int[] palettePrimary = {
         0, 6566404, 10236420, 6579716, 3420676, 6554116, 3408388, 13422132,
@@ -117,7 +117,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int backState;
     private int confirmState;
     private int mode;
-    private int gold;
+    private int timeModeStage;
     private int cycleCount;
     private int panelTop;
     private int rowHeight;
@@ -127,13 +127,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int scrollX = 0;
 
     private int scrollY = 0;
-    private int laneMax = 0;
+    private int levelLength = 0;
     private int footerY = 0;
     private int animTick = 0;
-    private int levelWidth = 0;
+    private int maxScrollX = 0;
     private int cameraY = 0;
-    private int menuIndex = 0;
-    private int bounceIndex = 0;
+    private int shakeTimerX = 0;
+    private int shakeTimerY = 0;
     private int stage = 0;
     private int unitCount = 0;
     private int frameLimit = 0;
@@ -161,43 +161,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int loadProgress = 0;
     private int scrollOffset = 0;
     private int tipLineCount = 0;
-    private int bestScore = 0;
+    private int maxCombo = 0;
     private int defaultCount = 2;
     private int defaultX = 0;
     private int defaultY = 0;
     private int cooldown = 0;
     private int currentSoundIndex = -1;
-    private int itemCount = 0;
+    private int crcTableReady = 0;
     private int lineHeight = 8;
     private int recordsPage = 0;
     private int savedTickDelay = 0;
     private int[] playerSpeed = new int[2];
-    private int[] bestScores = new int[2];
+    private int[] progress = new int[2];
     private int[] ballX = new int[2];
-    private int[] ballDirection = new int[2];
+    private int[] options = new int[2];
     private int[] flashTimers = new int[3];
-    private int[] bestTimes = new int[4];
-    private int[] counterValues = new int[10];
-    private int[] anchorPositions = new int[5];
+    private int[] levelStats = new int[4];
+    private int[] timeData = new int[10];
+    private int[] playerStats = new int[5];
     private int[] layout = new int[5];
     private int[] enemyTypes = new int[6];
     private int[] enemyCounts = new int[6];
     private int[] bossStats = new int[10];
     private int[] animValues = new int[13];
-    private int[] bonusTable = new int[10];
+    private int[] upgrades = new int[10];
     private int[] slotLimits = new int[8];
-    private int[] animationIds = new int[11];
+    private int[] attackDamage = new int[11];
     private int[] rewardValues2 = new int[14];
     private int[] columnX = new int[18];
     private int[] columnSkewX = new int[18];
     private int[] columnLane = new int[18];
-    private int[] ammoSlots = new int[9];
-    private int[] counts = new int[12];
+    private int[] enemiesLeft = new int[9];
+    private int[] kills = new int[12];
     private int score = 0;
-    private int savedScore = 0;
-    private int[] heroLane = new int[3];
-    private int[] particleData = new int[36];
-    private int[] rewardRates = new int[6];
+    private int checkpointScore = 0;
+    private int[] topScores = new int[3];
+    private int[] saveSlots = new int[36];
+    private int[] enemyDamage = new int[6];
     private int[] laneY = new int[10];
     private int[] laneSpeeds = new int[10];
     private int[] drawOrder = new int[10];
@@ -216,7 +216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] actorHealth = new int[10];
     private long[] crcTable = new long[256];
     private boolean optionChanged = false;
-    private boolean timeAttack = false;
+    private boolean endingShown = false;
     private boolean paused = false;
     private boolean recordsTipPending = true;
     private boolean skillTipPending = true;
@@ -291,15 +291,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         changeScreen(0, 0);
         repaint();
         menuTexts[0] = "";
-        bonusTable[9] = 1;
-        bonusTable[8] = 0;
+        upgrades[9] = 1;
+        upgrades[8] = 0;
         // Slot 8 receives the sum of slots 1..7, slot 9 serves as the loop index
-        bonusTable[9] = 1;
-        while (bonusTable[9] < 8) {
-            bonusTable[8] += bonusTable[bonusTable[9]];
-            bonusTable[9]++;
+        upgrades[9] = 1;
+        while (upgrades[9] < 8) {
+            upgrades[8] += upgrades[upgrades[9]];
+            upgrades[9]++;
         }
-        // resetLevel reads ballDirection, bestScores and anchorPositions, so it comes after loadSave.
+        // resetLevel reads options, progress and playerStats, so it comes after loadSave.
         loadSave();
         resetLevel();
     }
@@ -334,10 +334,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // layout[4] lies 128 past layout[3], which makes it 160 here.
         layout[4] = 128 + layout[3];
         // Energy is refilled only when it has run out; a positive carried-over value is kept, and
-        // so is anchorPositions[1].
+        // so is playerStats[1].
         if (actorHealth[0] <= 0) {
-            actorHealth[0] = anchorPositions[0];
-            anchorPositions[1] = anchorPositions[2] / 2;
+            actorHealth[0] = playerStats[0];
+            playerStats[1] = playerStats[2] / 2;
         }
         // Mode 20 uses seven units and every other mode uses six; frameLimit and bonusScore are
         // derived from this count.
@@ -356,32 +356,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         ballX[0] = 0;
         bonusScore2 = 0;
-        // Each step of ballDirection[0] lowers tickDelay by 30: 0 gives 170 and 5 gives 20.
-        tickDelay = (5 - ballDirection[0]) * 30 + 20;
+        // Each step of options[0] lowers tickDelay by 30: 0 gives 170 and 5 gives 20.
+        tickDelay = (5 - options[0]) * 30 + 20;
         resetScroll();
-        bonusTable[0] = 0;
+        upgrades[0] = 0;
         comboCount = 0;
         activeSlot2 = -1;
         clampActorY = 43;
         scrollY = 10;
         if (mode == 20) {
-            // In mode 20, gold picks the stage, and the starting timer grows with cycleCount and
-            // stage. With cycleCount 1 and stage 2 it is 360 + 45 + 80 + 60 + 120 = 665.
-            stage = gold;
-            counterValues[0] = 360 + cycleCount * 45 + stage * 40 + 60;
-            counterValues[0] += 120;
+            // In mode 20, timeModeStage picks the stage, and the starting timer grows with cycleCount
+            // and stage. With cycleCount 1 and stage 2 it is 360 + 45 + 80 + 60 + 120 = 665.
+            stage = timeModeStage;
+            timeData[0] = 360 + cycleCount * 45 + stage * 40 + 60;
+            timeData[0] += 120;
         } else {
-            // A stage of 999 stays as it is unless timeAttack is set; every other stage is
-            // reloaded from bestScores[0].
-            if (timeAttack || stage != 999) {
-                stage = bestScores[0];
+            // A stage of 999 stays as it is unless endingShown is set; every other stage is
+            // reloaded from progress[0].
+            if (endingShown || stage != 999) {
+                stage = progress[0];
             }
-            counterValues[0] = 0;
+            timeData[0] = 0;
         }
-        // Taking stage % 6 keeps any stage inside priceTable. Stage 999 maps to index 3, giving
-        // laneMax 1000 and levelWidth 872. Stage 0 gives 2600 and 2472.
-        laneMax = priceTable[stage % 6];
-        levelWidth = laneMax - 128;
+        // Taking stage % 6 keeps any stage inside levelLengths. Stage 999 maps to index 3, giving
+        // levelLength 1000 and maxScrollX 872. Stage 0 gives 2600 and 2472.
+        levelLength = levelLengths[stage % 6];
+        maxScrollX = levelLength - 128;
         // footerY sits 57 below clampActorY, which makes it 100.
         footerY = clampActorY + 57;
         comboCount2 = 1;
@@ -446,12 +446,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 6; i++) {
                 // Integer math truncates, so 4 * 110 / 100 = 4 and 12 * 110 / 100 = 13.
                 // Multiplying before dividing keeps what precision is left.
-                rewardRates[i] = rewardValues[i] * 110 / 100;
-                if (mode == 10 && bestScores[1] < 6) {
-                    // In mode 10 the rate rises by 10 percent for each step of bestScores[1] below
-                    // 6. A rate of 13 with bestScores[1] = 5 becomes 13 * 150 / 100 = 19.
-                    rewardRates[i] *= 100 + 10 * bestScores[1];
-                    rewardRates[i] /= 100;
+                enemyDamage[i] = baseEnemyDamage[i] * 110 / 100;
+                if (mode == 10 && progress[1] < 6) {
+                    // In mode 10 the rate rises by 10 percent for each step of progress[1] below
+                    // 6. A rate of 13 with progress[1] = 5 becomes 13 * 150 / 100 = 19.
+                    enemyDamage[i] *= 100 + 10 * progress[1];
+                    enemyDamage[i] /= 100;
                 }
             }
         }
@@ -462,8 +462,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void resetScroll() {
         scrollX = 0;
-        menuIndex = 0;
-        bounceIndex = 0;
+        shakeTimerX = 0;
+        shakeTimerY = 0;
     }
 
     /**
@@ -504,11 +504,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (titleImage == null) {
                         loadImages(0, newState);
                     }
-                    menuIndex = 0;
-                    bounceIndex = 0;
+                    shakeTimerX = 0;
+                    shakeTimerY = 0;
                     mode = 10;
                     if (stage != 999) {
-                        stage = bestScores[0];
+                        stage = progress[0];
                     }
                     resetLevel();
                     setSoftKeys(labelMenu, labelStart);
@@ -580,50 +580,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     animValues[5] = 0;
                     if (mode == 10) {
                         if (stage != 999) {
-                            stage = bestScores[0];
+                            stage = progress[0];
                         }
                     } else {
-                        stage = gold;
+                        stage = timeModeStage;
                     }
                     if (stage == 999) {
-                        timeAttack = true;
-                        animValues[9] = bestTimes[0] / 10;
-                        animValues[10] = bestTimes[0] % 10;
-                        // Splits the elapsed time into single digits. With counterValues[7] = 754, the
+                        endingShown = true;
+                        animValues[9] = levelStats[0] / 10;
+                        animValues[10] = levelStats[0] % 10;
+                        // Splits the elapsed time into single digits. With timeData[7] = 754, the
                         // minutes 12 go to slots 5 and 6 as 1 and 2, and the seconds 34 go to
-                        // slots 1 and 2 as 3 and 4. Slots 3 and 4 take the digits of counterValues[8].
-                        counterValues[3] = counterValues[8] / 10;
-                        counterValues[4] = counterValues[8] % 10;
-                        counterValues[5] = counterValues[7] / 60 / 10;
-                        counterValues[6] = counterValues[7] / 60 % 10;
-                        counterValues[1] = counterValues[7] % 60 / 10;
-                        counterValues[2] = counterValues[7] % 60 % 10;
-                        // Records are saved before the rank is worked out, so the bestTimes[3]
+                        // slots 1 and 2 as 3 and 4. Slots 3 and 4 take the digits of timeData[8].
+                        timeData[3] = timeData[8] / 10;
+                        timeData[4] = timeData[8] % 10;
+                        timeData[5] = timeData[7] / 60 / 10;
+                        timeData[6] = timeData[7] / 60 % 10;
+                        timeData[1] = timeData[7] % 60 / 10;
+                        timeData[2] = timeData[7] % 60 % 10;
+                        // Records are saved before the rank is worked out, so the levelStats[3]
                         // increase below is not part of this save.
                         splitDigits();
-                        counterValues[9] = randomInRange(0, 6);
+                        timeData[9] = randomInRange(0, 6);
                         // Rank by the total time played
                         int totalTime;
                         // Rank drops by one for each further 1000 of total time: 3999 gives 5,
-                        // 4000 gives 4, 8000 or more gives 0. With counterValues[8] = 1 and counterValues[7]
+                        // 4000 gives 4, 8000 or more gives 0. With timeData[8] = 1 and timeData[7]
                         // = 754 the total is 4354, so the rank is 4.
-                        if ((totalTime = counterValues[8] * 3600 + counterValues[7]) < 4000) {
-                            counterValues[9] = 5;
+                        if ((totalTime = timeData[8] * 3600 + timeData[7]) < 4000) {
+                            timeData[9] = 5;
                         } else if (totalTime < 5000) {
-                            counterValues[9] = 4;
+                            timeData[9] = 4;
                         } else if (totalTime < 6000) {
-                            counterValues[9] = 3;
+                            timeData[9] = 3;
                         } else if (totalTime < 7000) {
-                            counterValues[9] = 2;
+                            timeData[9] = 2;
                         } else if (totalTime < 8000) {
-                            counterValues[9] = 1;
+                            timeData[9] = 1;
                         } else {
-                            counterValues[9] = 0;
+                            timeData[9] = 0;
                         }
-                        bestTimes[3] += counterValues[9];
-                        // bestTimes[3] never goes above 99.
-                        if (bestTimes[3] > 99) {
-                            bestTimes[3] = 99;
+                        levelStats[3] += timeData[9];
+                        // levelStats[3] never goes above 99.
+                        if (levelStats[3] > 99) {
+                            levelStats[3] = 99;
                         }
                     }
                     break;
@@ -661,14 +661,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setSoftKeys(labelNone, labelSkip);
                     break;
                 case 31:
-                    counterValues[7] += counterValues[0];
-                    // Carries one block of 3600 from counterValues[7] into counterValues[8]. For example,
-                    // 3500 + 200 leaves 100, with counterValues[8] one higher.
-                    if (counterValues[7] >= 3600) {
-                        counterValues[8]++;
-                        counterValues[7] -= 3600;
+                    timeData[7] += timeData[0];
+                    // Carries one block of 3600 from timeData[7] into timeData[8]. For example,
+                    // 3500 + 200 leaves 100, with timeData[8] one higher.
+                    if (timeData[7] >= 3600) {
+                        timeData[8]++;
+                        timeData[7] -= 3600;
                     }
-                    counterValues[0] = 0;
+                    timeData[0] = 0;
                     setSoftKeys(labelYes, labelNo);
                     break;
                 default:
@@ -767,9 +767,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						switch (modeMenuIndex) {
 							case 0:
 								mode = 10;
-								if (bestScores[0] == 0) {
-									counterValues[7] = 0;
-									counterValues[8] = 0;
+								if (progress[0] == 0) {
+									timeData[7] = 0;
+									timeData[8] = 0;
 									animValues[1] = 112;
 									changeScreen(-1, 15);
 								} else {
@@ -827,7 +827,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								break;
 							case 4:
 								insertTopScore();
-								score = savedScore;
+								score = checkpointScore;
 								writeSave();
 								changeScreen(0,1);
 								break;
@@ -845,7 +845,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								clearActiveSlot();
 								changeScreen(-1, skillBackState); // Return
 							}
-						} else if (skillMenuIndex == 2 && bonusTable[4] == 0) {
+						} else if (skillMenuIndex == 2 && upgrades[4] == 0) {
 							prerequisiteTip = true;
 							paused = true;
 							setSoftKeys(labelNone, labelReturn);
@@ -905,9 +905,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					case 23:
 					case 26:
 						if (state == 3) {
-							// ballDirection[0] stays within 0 to 5, so tickDelay runs from 170 down
+							// options[0] stays within 0 to 5, so tickDelay runs from 170 down
 							// to 20; for example, 2 gives (5 - 2) * 30 + 20 = 110.
-							tickDelay = (5 - ballDirection[0]) * 30 + 20;
+							tickDelay = (5 - options[0]) * 30 + 20;
 							writeSave();
 						}
 						// The first labelReturn on screen 26 shows a status prompt instead of leaving.
@@ -931,8 +931,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 						if (playing != 1) {
-							menuIndex = 0;
-							bounceIndex = 0;
+							shakeTimerX = 0;
+							shakeTimerY = 0;
 						}
 						clearActiveSlot();
 						unitX[0] = defaultX;
@@ -943,9 +943,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						unitTimer[0] = 0;
 						unitTypes[unitCount + 2] = 0;
 						configureUnit(unitCount + 2);
-						// Screen 25 is shown only when bestTimes[3] is positive and the unit
+						// Screen 25 is shown only when levelStats[3] is positive and the unit
 						// screen was not opened from screen 8.
-						if (bestTimes[3] > 0 && skillBackState != 8) changeScreen(-1, 25);
+						if (levelStats[3] > 0 && skillBackState != 8) changeScreen(-1, 25);
 						else {
 							writeSave();
 							changeScreen(-1, skillBackState); // Return
@@ -1057,37 +1057,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (animValues[0] > 5) {
 						if (mode == 20) {
 							// In mode 20 the first cycle wraps only at exactly stage 5, later
-							// cycles at 5 or above. On the wrap, cycleCount grows and gold
-							// restarts at 0; otherwise gold follows stage.
+							// cycles at 5 or above. On the wrap, cycleCount grows and timeModeStage
+							// restarts at 0; otherwise timeModeStage follows stage.
 							if (cycleCount == 0 && stage == 5 || cycleCount > 0 && stage >= 5) {
 								stage = 0;
 								cycleCount++;
-								gold = 0;
+								timeModeStage = 0;
 							} else {
 								stage++;
-								gold = stage;
+								timeModeStage = stage;
 							}
 							animValues[4] = 5;
 						} else {
-							// In mode 10, stages 0 to 5 are recorded in bestScores[0]. Passing
-							// stage 5 clears it, counts one more completion in bestScores[1]
+							// In mode 10, stages 0 to 5 are recorded in progress[0]. Passing
+							// stage 5 clears it, counts one more completion in progress[1]
 							// (capped at 9999) and marks the end with stage 999.
 							if (stage < 5) {
 								stage++;
-								bestScores[0] = stage;
+								progress[0] = stage;
 							} else {
-								bestScores[0] = 0;
-								if (++bestScores[1] > 9999) bestScores[1] = 9999;
+								progress[0] = 0;
+								if (++progress[1] > 9999) progress[1] = 9999;
 								writeSave();
 								stage = 999;
-								timeAttack = false;
+								endingShown = false;
 							}
 							animValues[4] = 26;
 						}
-						// Each stage advance moves anchorPositions[1] forward by 400, clamped to
-						// anchorPositions[2].
-						anchorPositions[1] += 400;
-						if (anchorPositions[1] > anchorPositions[2]) anchorPositions[1] = anchorPositions[2];
+						// Each stage advance moves playerStats[1] forward by 400, clamped to
+						// playerStats[2].
+						playerStats[1] += 400;
+						if (playerStats[1] > playerStats[2]) playerStats[1] = playerStats[2];
 						if (stage == 999) animValues[6] -= 10;
 						changeScreen(-1, 16);
 					}
@@ -1171,18 +1171,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							case FIRE:
 							case KEY_POUND:
 							case KEY_STAR:
-								// Option 0 moves ballDirection[0] within 0 to 5, option 1 flips
-								// ballDirection[1] between 0 and 1, and option 2 opens the confirm
+								// Option 0 moves options[0] within 0 to 5, option 1 flips
+								// options[1] between 0 and 1, and option 2 opens the confirm
 								// screen. labelNo on that screen returns to confirmState.
 								if (optionIndex == 0) {
 									if (action != LEFT && action != KEY_STAR) {
-										if (ballDirection[0] < 5) ballDirection[0]++;
+										if (options[0] < 5) options[0]++;
 									} else {
-										if (ballDirection[0] > 0) ballDirection[0]--;
+										if (options[0] > 0) options[0]--;
 									}
 									return;
 								} else if (optionIndex == 1) {
-									ballDirection[1] = 1 - ballDirection[1];
+									options[1] = 1 - options[1];
 									return;
 								} else if (optionIndex == 2) {
 									confirmState = state;
@@ -1361,9 +1361,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (action) {
             case Canvas.UP:
                 // UP while already in state 13 heading up (direction 3) starts move 35 for 7
-                // ticks. It is allowed in state 7 or when bonusTable[5] > 0.
+                // ticks. It is allowed in state 7 or when upgrades[5] > 0.
                 if (unitState[0] == 13 && (
-                    state == 7 || bonusTable[5] > 0
+                    state == 7 || upgrades[5] > 0
                     ) && actionDirs[0] == 3) {
                     playSound(1);
                     unitState[0] = 35;
@@ -1371,11 +1371,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     actionDirs[0] = 0;
                     return;
                 }
-                // States 52/53, and 21 below, all lead to move 54 when state is 7 or bonusTable[7]
+                // States 52/53, and 21 below, all lead to move 54 when state is 7 or upgrades[7]
                 // > 0. Any other case becomes a plain step up.
                 if (!(unitState[0] == 52 || unitState[0] == 53
-                    ) || !(state == 7 || bonusTable[7] > 0)) {
-                    if (unitState[0] == 21 && (state == 7 || bonusTable[7] > 0)) {
+                    ) || !(state == 7 || upgrades[7] > 0)) {
+                    if (unitState[0] == 21 && (state == 7 || upgrades[7] > 0)) {
                         unitState[0] = 54;
                         unitTimer[0] = 5;
                         animFrame[0] = 1;
@@ -1400,10 +1400,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
 
             case Canvas.DOWN:
-                // Mirrors UP: move 53 is gated on bonusTable[3] instead of bonusTable[7].
+                // Mirrors UP: move 53 is gated on upgrades[3] instead of upgrades[7].
                 if (!(unitState[0] == 52 || unitState[0] == 54
-                    ) || !(state == 7 || bonusTable[3] > 0)) {
-                    if (unitState[0] == 21 && (state == 7 || bonusTable[3] > 0)) {
+                    ) || !(state == 7 || upgrades[3] > 0)) {
+                    if (unitState[0] == 21 && (state == 7 || upgrades[3] > 0)) {
                         unitState[0] = 53;
                         unitTimer[0] = 5;
                         animFrame[0] = 6;
@@ -1473,9 +1473,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (state == 18) {
-                    // tryGrab(0) is tried only when bonusTable[4] > 0. The search runs only when
+                    // tryGrab(0) is tried only when upgrades[4] > 0. The search runs only when
                     // that grab did not happen.
-                    if ((bonusTable[4] <= 0 || !tryGrab(0
+                    if ((upgrades[4] <= 0 || !tryGrab(0
                         )) && unitState[0] >= 10 && unitState[0] <= 13) {
                         // 查找附近可交互的单位
                         for (int i = 1; i < unitCount; i++) {
@@ -1529,20 +1529,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 // '1' and '3'. && binds tighter than ||, so in state 7 these are free unless
-                // playing is 1. In state 18 they cost anchorPositions[1]: 100 for the first
+                // playing is 1. In state 18 they cost playerStats[1]: 100 for the first
                 // action (needs an active slot) and 400 for the second (needs slotValues[0] <= 0).
-                if ((playing != 1 && state == 7 || state == 18 && anchorPositions[1] >= 100
+                if ((playing != 1 && state == 7 || state == 18 && playerStats[1] >= 100
                     ) && activeSlot2 > -1) {
                     if (state == 18) {
-                        anchorPositions[1] -= 100;
+                        playerStats[1] -= 100;
                     }
                     tryGrab(1);
                     return;
                 }
-                if ((playing != 1 && state == 7 || state == 18 && anchorPositions[1] >= 400
+                if ((playing != 1 && state == 7 || state == 18 && playerStats[1] >= 400
                     ) && slotValues[0] <= 0) {
                     if (state == 18) {
-                        anchorPositions[1] -= 400;
+                        playerStats[1] -= 400;
                     }
                     unitState[0] = 70;
                     unitTimer[0] = 20;
@@ -1562,58 +1562,58 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void handleItemKey(int key) {
         switch (key) {
             case Canvas.FIRE:
-                // bestTimes[3] is the remaining use count. At zero, the paused guard makes
+                // levelStats[3] is the remaining use count. At zero, the paused guard makes
                 // setSoftKeys run once, not on every press.
-                if (bestTimes[3] <= 0) {
+                if (levelStats[3] <= 0) {
                     if (!paused) {
                         paused = true;
                         setSoftKeys(labelNone, labelReturn);
                     }
-                } else if (bonusTable[itemOrder[skillMenuIndex]] < 10) {
+                } else if (upgrades[itemOrder[skillMenuIndex]] < 10) {
                     playSound(3);
-                    bestTimes[3]--;
+                    levelStats[3]--;
                     itemGained = itemOrder[skillMenuIndex];
                     // This check runs before the increment below. itemGained survives only for
                     // items 3 to 7 whose count was 0 before this use. Repeat purchases and items 1
                     // and 2 give 0.
                     if (itemGained < 3 || itemGained > 7
-                        || bonusTable[itemOrder[skillMenuIndex]] > 0
+                        || upgrades[itemOrder[skillMenuIndex]] > 0
                         ) {
                         itemGained = 0;
                     }
-                    bonusTable[itemOrder[skillMenuIndex]]++;
+                    upgrades[itemOrder[skillMenuIndex]]++;
                     if (itemOrder[skillMenuIndex] == 1) {
-                        // Item 1 adds 100 health, capped at anchorPositions[0]. For example, 950
+                        // Item 1 adds 100 health, capped at playerStats[0]. For example, 950
                         // with a cap of 1000 becomes 1000.
                         actorHealth[0] += 100;
-                        if (actorHealth[0] > anchorPositions[0]
+                        if (actorHealth[0] > playerStats[0]
                         ) {
-                            actorHealth[0] = anchorPositions[0];
+                            actorHealth[0] = playerStats[0];
                         }
                     } else if (itemOrder[skillMenuIndex] == 2
                         ) {
-                        // Item 2 adds 100 to anchorPositions[1], capped at anchorPositions[2].
-                        anchorPositions[1] += 100;
-                        if (anchorPositions[1] > anchorPositions[2]
+                        // Item 2 adds 100 to playerStats[1], capped at playerStats[2].
+                        playerStats[1] += 100;
+                        if (playerStats[1] > playerStats[2]
                         ) {
-                            anchorPositions[1] = anchorPositions[2];
+                            playerStats[1] = playerStats[2];
                         }
                     }
                     computeStats();
                 } else if (skillMenuIndex == 5) {
                     // A full refill costs one use only when the value is below its maximum. At the
                     // maximum the press changes nothing.
-                    if (actorHealth[0] < anchorPositions[0]) {
+                    if (actorHealth[0] < playerStats[0]) {
                         playSound(3);
-                        bestTimes[3]--;
-                        actorHealth[0] = anchorPositions[0];
+                        levelStats[3]--;
+                        actorHealth[0] = playerStats[0];
                         itemGained = 37;
                     }
-                } else if (skillMenuIndex == 6 && anchorPositions[1] < anchorPositions[2]
+                } else if (skillMenuIndex == 6 && playerStats[1] < playerStats[2]
                     ) {
                     playSound(3);
-                    bestTimes[3]--;
-                    anchorPositions[1] = anchorPositions[2];
+                    levelStats[3]--;
+                    playerStats[1] = playerStats[2];
                     itemGained = 38;
                 }
                 // Runs after every FIRE outcome, including when nothing was bought.
@@ -1630,13 +1630,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void advanceStage() {
         // In mode 10, finishing past stage 5 resets progress, restores health and
-        // anchorPositions[1], and returns to screen 1.
+        // playerStats[1], and returns to screen 1.
         if (mode == 10 && stage > 5
             ) {
             stage = 0;
-            bestScores[0] = 0;
-            actorHealth[0] = anchorPositions[0];
-            anchorPositions[1] = anchorPositions[2];
+            progress[0] = 0;
+            actorHealth[0] = playerStats[0];
+            playerStats[1] = playerStats[2];
             writeSave();
             changeScreen(0, 1);
             return;
@@ -1644,14 +1644,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (mode == 20) {
             // Mode 20 ammo grows with cycleCount and is capped at 99. cycleCount 0 gives 20, 15
             // gives 95, and 16 gives 100, which is clamped to 99.
-            ammoSlots[0] = 5 * (cycleCount + 1) + 15;
-            if (ammoSlots[0] > 99
+            enemiesLeft[0] = 5 * (cycleCount + 1) + 15;
+            if (enemiesLeft[0] > 99
                 ) {
-                ammoSlots[0] = 99;
+                enemiesLeft[0] = 99;
             }
         } else {
-            // delayValues is indexed by stage, so it covers stages 0 to 5.
-            ammoSlots[0] = delayValues[stage];
+            // stageEnemyCounts is indexed by stage, so it covers stages 0 to 5.
+            enemiesLeft[0] = stageEnemyCounts[stage];
         }
         resetLevel();
         writeSave();
@@ -1779,16 +1779,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         case 28:
                             if (unitTimer[0] <= 1) {
-                                // Adds counterValues[0] to counterValues[7] and carries into
-                                // counterValues[8] from 3600. For example, 3500 + 200 gives a
+                                // Adds timeData[0] to timeData[7] and carries into
+                                // timeData[8] from 3600. For example, 3500 + 200 gives a
                                 // carry and leaves 100. Only one carry happens per tick.
-                                counterValues[7] += counterValues[0];
-                                if (counterValues[7] >= 3600
+                                timeData[7] += timeData[0];
+                                if (timeData[7] >= 3600
                                     ) {
-                                    counterValues[8]++;
-                                    counterValues[7] -= 3600;
+                                    timeData[8]++;
+                                    timeData[7] -= 3600;
                                 }
-                                counterValues[0] = 0;
+                                timeData[0] = 0;
                                 animFrames[0] = 0;
                                 changeScreen(-1, 29);
                             } else {
@@ -1810,8 +1810,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     bossStats[2] = 1;
                     // The camera follows the player one pixel per tick to keep them 42 to 85
                     // pixels from the left edge. It does this only while scrollX is strictly
-                    // between 0 and levelWidth and comboCount2 > 0.
-                    if (scrollX > 0 && scrollX < levelWidth && comboCount2 > 0
+                    // between 0 and maxScrollX and comboCount2 > 0.
+                    if (scrollX > 0 && scrollX < maxScrollX && comboCount2 > 0
                         ) {
                         if (unitX[0] - scrollX < 42) {
                             scrollX--;
@@ -2134,14 +2134,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Camera following and the stage 3 to 5 column overlays run only while playing is
         // non-zero and the state is neither 32 nor 21.
         boolean moving = playing != 0 && this.state != 32 && this.state != 21;
-        // menuIndex and bounceIndex index comboOffsets, so neither may be set above 10.
-        if (this.menuIndex > 0) {
-            this.scrollX += comboOffsets[this.menuIndex];
+        // shakeTimerX and shakeTimerY index shakeOffsets, so neither may be set above 10.
+        if (this.shakeTimerX > 0) {
+            this.scrollX += shakeOffsets[this.shakeTimerX];
             updateUnits();
-            // This runs on the tick when menuIndex reads 9, before the decrement. It starts the
+            // This runs on the tick when shakeTimerX reads 9, before the decrement. It starts the
             // vertical shake at 10, so the vertical shake begins on the same tick.
-            if (this.menuIndex == 9) {
-                this.bounceIndex = 10;
+            if (this.shakeTimerX == 9) {
+                this.shakeTimerY = 10;
                 // Unit 0 is skipped here. Its x drives the camera follow below.
                 for (int u = 1; u < this.unitCount; u++) {
                     if (this.unitState[u] != 14 && this.unitState[u] != 15
@@ -2149,15 +2149,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.unitState[u] = 71;
                         this.unitTimer[u] = 7 + randomInRange(0, 4);
                         this.slotValues[u] += 15;
-                        damageUnit(u, this.animationIds[10]);
+                        damageUnit(u, this.attackDamage[10]);
                     }
                 }
             }
-            this.menuIndex--;
+            this.shakeTimerX--;
         }
-        if (this.bounceIndex > 0) {
-            this.scrollY += comboOffsets[this.bounceIndex];
-            this.bounceIndex--;
+        if (this.shakeTimerY > 0) {
+            this.scrollY += shakeOffsets[this.shakeTimerY];
+            this.shakeTimerY--;
         }
         this.animTick = this.scrollY + this.clampActorY;
         this.cameraY = this.animTick - 13;
@@ -2565,7 +2565,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The four digits are read as thousands, hundreds, tens and ones, so 1234 shows as 1 2
             // 3 4. The thousands digit is not reduced mod 10, so a round of 10000 or more passes a
             // value above 9.
-            int round = this.gold + this.cycleCount * 6 + 1;
+            int round = this.timeModeStage + this.cycleCount * 6 + 1;
             g.setColor(0xFFDB00);
             g.drawString(strings[38], 64,
                     56 - (this.lineHeight + 5), Graphics.TOP
@@ -2652,7 +2652,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawString(strings[55], 64, this.animValues[3] + line
                             * 15, Graphics.TOP | Graphics.HCENTER);
                     line++;
-                    int completions = this.bestScores[1];
+                    int completions = this.progress[1];
                     drawDigit(g, 50, this.animValues[3] + line * 15 + 3,
                             completions / 1000, 2);
                     drawDigit(g, 57, this.animValues[3] + line * 15 + 3,
@@ -2668,10 +2668,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.animValues[3] + line * 15 > 26 + yOffset) {
                     g.drawString(strings[42], 18 - xShift, this.animValues[3]
                             + line * 15, Graphics.TOP | Graphics.LEFT);
-                    // counts[3] to counts[11] are drawn as nine single digits from x 48 to 104.
+                    // kills[3] to kills[11] are drawn as nine single digits from x 48 to 104.
                     for (int c = 3; c < 12; c++) {
                         drawDigit(g, 27 + xShift + c * 7, this.animValues[3]
-                                + line * 15 + 3, this.counts[c], 2);
+                                + line * 15 + 3, this.kills[c], 2);
                     }
                 }
                 line += 2;
@@ -2682,12 +2682,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             Graphics.TOP | Graphics.LEFT);
                     // The six digits form three pairs. Thin 1 by 5 marks are drawn between the
                     // pairs at x 75 and 91.
-                    drawDigit(g, 64 + shift - 7, rowY, this.counterValues[3], 2);
-                    drawDigit(g, 64 + shift, rowY, this.counterValues[4], 2);
-                    drawDigit(g, 64 + shift + 9, rowY, this.counterValues[5], 2);
-                    drawDigit(g, 64 + shift + 16, rowY, this.counterValues[6], 2);
-                    drawDigit(g, 64 + shift + 25, rowY, this.counterValues[1], 2);
-                    drawDigit(g, 64 + shift + 32, rowY, this.counterValues[2], 2);
+                    drawDigit(g, 64 + shift - 7, rowY, this.timeData[3], 2);
+                    drawDigit(g, 64 + shift, rowY, this.timeData[4], 2);
+                    drawDigit(g, 64 + shift + 9, rowY, this.timeData[5], 2);
+                    drawDigit(g, 64 + shift + 16, rowY, this.timeData[6], 2);
+                    drawDigit(g, 64 + shift + 25, rowY, this.timeData[1], 2);
+                    drawDigit(g, 64 + shift + 32, rowY, this.timeData[2], 2);
                     drawClippedImage(g, this.images[1], 71 + shift, rowY, 55,
                             46, 1, 5);
                     drawClippedImage(g, this.images[1], 87 + shift, rowY, 55,
@@ -2700,10 +2700,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 line++;
                 if (this.animValues[3] + line * 15 > 26 + yOffset) {
-                    // Five slots are shown: the first counterValues[9] are drawn with one clip,
+                    // Five slots are shown: the first timeData[9] are drawn with one clip,
                     // and the rest with the other.
                     for (int s = 0; s < 5; s++) {
-                        if (this.counterValues[9] > s) {
+                        if (this.timeData[9] > s) {
                             drawClippedImage(g, this.avatarImage, 42 + s * 9,
                                     this.animValues[3] + line * 15, 28, 0, 7, 8);
                         } else {
@@ -2716,10 +2716,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.animValues[3] + line * 15 > 26 + yOffset) {
                     g.drawString(strings[52], 4, this.animValues[3]
                             + line * 15, Graphics.TOP | Graphics.LEFT);
-                    // The two digits are a fixed 0 followed by the ones digit of counterValues[9].
+                    // The two digits are a fixed 0 followed by the ones digit of timeData[9].
                     drawDigit(g, 111, this.animValues[3] + line * 15 + 3, 0, 2);
                     drawDigit(g, 118, this.animValues[3] + line * 15 + 3,
-                            this.counterValues[9] % 10, 2);
+                            this.timeData[9] % 10, 2);
                 }
                 line += 2;
                 line += 2;
@@ -3265,27 +3265,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawScene(graphics);
         drawUnits(graphics);
         if (mode == 20) {
-            if (counterValues[0] > 0) {
+            if (timeData[0] > 0) {
                 if (state == 18) {
                     // The countdown advances only while state is 18, one step per drawn frame. In
                     // any other state it pauses but is still shown.
-                    counterValues[0]--;
+                    timeData[0]--;
                 }
                 // Example: 3725 gives 1 hour, 2 minutes and 5 seconds, stored as digits
-                // 0,1,0,2,0,5 in counterValues[1..6]. The (digit / 2 << 1) term adds 2 pixels
+                // 0,1,0,2,0,5 in timeData[1..6]. The (digit / 2 << 1) term adds 2 pixels
                 // after every pair, giving x = 29, 36, 45, 52, 61, 68, with the separators at 43
                 // and 59.
-                int hours = counterValues[0] / 3600;
-                int minutes = (counterValues[0] - hours * 3600) / 60;
-                int seconds = counterValues[0] % 60;
-                counterValues[1] = hours / 10;
-                counterValues[2] = hours % 10;
-                counterValues[3] = minutes / 10;
-                counterValues[4] = minutes % 10;
-                counterValues[5] = seconds / 10;
-                counterValues[6] = seconds % 10;
+                int hours = timeData[0] / 3600;
+                int minutes = (timeData[0] - hours * 3600) / 60;
+                int seconds = timeData[0] % 60;
+                timeData[1] = hours / 10;
+                timeData[2] = hours % 10;
+                timeData[3] = minutes / 10;
+                timeData[4] = minutes % 10;
+                timeData[5] = seconds / 10;
+                timeData[6] = seconds % 10;
                 for (int digit = 0; digit < 6; digit++) {
-                    drawDigit(graphics, 29 + digit * 7 + (digit / 2 << 1), 104, counterValues[digit + 1], 2);
+                    drawDigit(graphics, 29 + digit * 7 + (digit / 2 << 1), 104, timeData[digit + 1], 2);
                 }
             } else {
                 // Runs on every frame once the countdown is at zero, not just once. The zeros
@@ -3302,11 +3302,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawClippedImage(graphics, images[0], 4, 103, 0, 22, 17, 7);
         } else {
             // Outside mode 20 the counter runs upward instead, wrapping from 3600 back to 1 and
-            // counting each wrap in counterValues[8].
-            counterValues[0]++;
-            if (counterValues[0] > 3600) {
-                counterValues[0] = 1;
-                counterValues[8]++;
+            // counting each wrap in timeData[8].
+            timeData[0]++;
+            if (timeData[0] > 3600) {
+                timeData[0] = 1;
+                timeData[8]++;
             }
         }
         int offsetX = 0;
@@ -3317,37 +3317,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         drawClippedImage(graphics, images[1], offsetX, 0, 0, 0, 40, 14);
         if (actorHealth[0] > 0) {
-            // The divisor is anchorPositions[0] / 10, so anchorPositions[0] must be at least 10 or
-            // this divides by zero. With anchorPositions[0] = 100, health 100 gives 24 - 0 = 24
+            // The divisor is playerStats[0] / 10, so playerStats[0] must be at least 10 or
+            // this divides by zero. With playerStats[0] = 100, health 100 gives 24 - 0 = 24
             // pixels, and health 50 gives 24 - 15 * 23 / 30 = 24 - 11 = 13.
-            int healthBarWidth = 24 - (30 - actorHealth[0] * 3 / (anchorPositions[0] / 10)) * 23 / 30;
+            int healthBarWidth = 24 - (30 - actorHealth[0] * 3 / (playerStats[0] / 10)) * 23 / 30;
             graphics.setColor(4, 154, 156);
             graphics.fillRect(offsetX + 10, 2, healthBarWidth, 3);
             graphics.setColor(4, 206, 156);
             graphics.drawLine(offsetX + 10, 3, offsetX + 9 + healthBarWidth - 1, 3);
         }
-        if (anchorPositions[1] > 0) {
-            // Same scale as the health bar, with anchorPositions[2] as the maximum (it must be at
+        if (playerStats[1] > 0) {
+            // Same scale as the health bar, with playerStats[2] as the maximum (it must be at
             // least 10) and 23 pixels when full. Half the maximum gives 23 - 11 = 12.
-            int barWidth = 23 - (30 - anchorPositions[1] * 3 / (anchorPositions[2] / 10)) * 23 / 30;
+            int barWidth = 23 - (30 - playerStats[1] * 3 / (playerStats[2] / 10)) * 23 / 30;
             graphics.setColor(252, 2, 4);
             graphics.drawLine(offsetX + 10, 6, offsetX + 10 + barWidth, 6);
             graphics.setColor(156, 2, 4);
             graphics.drawLine(offsetX + 10, 7, offsetX + 10 + barWidth, 7);
         }
         drawClippedImage(graphics, images[1], 96, 0, 0, 62, 32, 13);
-        // ammoSlots[1..3] hold the ones, tens and hundreds of ammoSlots[0] and are drawn right to
+        // enemiesLeft[1..3] hold the ones, tens and hundreds of enemiesLeft[0] and are drawn right to
         // left from x 110. Zero or negative values show as 000.
-        ammoSlots[3] = 0;
-        ammoSlots[2] = 0;
-        ammoSlots[1] = 0;
-        if (ammoSlots[0] > 0) {
-            ammoSlots[3] = ammoSlots[0] / 100;
-            ammoSlots[2] = ammoSlots[0] / 10 % 10;
-            ammoSlots[1] = ammoSlots[0] % 10;
+        enemiesLeft[3] = 0;
+        enemiesLeft[2] = 0;
+        enemiesLeft[1] = 0;
+        if (enemiesLeft[0] > 0) {
+            enemiesLeft[3] = enemiesLeft[0] / 100;
+            enemiesLeft[2] = enemiesLeft[0] / 10 % 10;
+            enemiesLeft[1] = enemiesLeft[0] % 10;
         }
         for (int digit = 0; digit < 3; digit++) {
-            drawDigit(graphics, 110 - digit * 6, 1, ammoSlots[digit + 1], 0);
+            drawDigit(graphics, 110 - digit * 6, 1, enemiesLeft[digit + 1], 0);
         }
         // ballX[0] indexes actorHealth for the unit whose bar is shown, and ballX[1] divides that
         // health into pixels, so ballX[1] must not be zero. The bar is capped at 100 pixels to fit
@@ -3369,10 +3369,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Copied after drawUnits, so it holds unit 0's position from this frame.
-        anchorPositions[3] = unitX[0];
-        anchorPositions[4] = unitY[0];
+        playerStats[3] = unitX[0];
+        playerStats[4] = unitY[0];
         // Blinks on two of every three frames, and only in state 18.
-        if (bestTimes[3] > 0 && frameCounter % 3 > 0 && state == 18) {
+        if (levelStats[3] > 0 && frameCounter % 3 > 0 && state == 18) {
             drawClippedImage(graphics, images[0], 83, 100, 0, 29, 40, 10);
         }
     }
@@ -3409,7 +3409,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawMenu(Graphics graphics) {
         int overflow = 0;
-        int itemCount = 0;
+        int crcTableReady = 0;
         int selected = 0;
         int visibleRows = 6;
         int scrollPixels = 0;
@@ -3420,8 +3420,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (state) {
             case 2:
                 selected = mainMenuIndex;
-                itemCount = 6;
-                for (int index = 0; index < itemCount; index++) {
+                crcTableReady = 6;
+                for (int index = 0; index < crcTableReady; index++) {
                     labels = new StringBuffer().append(labels).append(strings[index]).append("&").toString();
                 }
                 title = strings[7];
@@ -3429,8 +3429,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:
                 selected = modeMenuIndex;
-                itemCount = 3;
-                for (int index = 0; index < itemCount; index++) {
+                crcTableReady = 3;
+                for (int index = 0; index < crcTableReady; index++) {
                     labels = new StringBuffer().append(labels).append(strings[18 + index]).append("&").toString();
                 }
                 title = strings[0];
@@ -3438,9 +3438,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 8:
                 selected = demoSkill;
-                itemCount = 7;
+                crcTableReady = 7;
                 // Seven items: six labels from strings[21..26], then strings[29] as the last.
-                for (int index = 0; index < itemCount - 1; index++) {
+                for (int index = 0; index < crcTableReady - 1; index++) {
                     labels = new StringBuffer().append(labels).append(strings[21 + index]).append("&").toString();
                 }
                 labels = new StringBuffer().append(labels).append(strings[29]).append("&").toString();
@@ -3449,8 +3449,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 21:
                 selected = pauseMenuIndex;
-                itemCount = 5;
-                for (int index = 0; index < itemCount; index++) {
+                crcTableReady = 5;
+                for (int index = 0; index < crcTableReady; index++) {
                     labels = new StringBuffer().append(labels).append(strings[1 + index]).append("&").toString();
                 }
                 title = strings[7];
@@ -3458,8 +3458,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 32:
                 selected = skillMenuIndex;
-                itemCount = 8;
-                for (int index = 0; index < itemCount; index++) {
+                crcTableReady = 8;
+                for (int index = 0; index < crcTableReady; index++) {
                     labels = new StringBuffer().append(labels).append(strings[22 + index]).append("&").toString();
                 }
                 title = "";
@@ -3474,7 +3474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // With lineHeight 8 and 6 items, (112 - (21 + 15 * 6)) / 2 + 21 = 21, so the title
             // panel lands at y 0. Lists too tall to center fall back to y 2 and turn on overflow,
             // which clips rows and shows scroll arrows.
-            panelTop = (112 - (21 + (lineHeight + 7) * itemCount)) / 2 + 21;
+            panelTop = (112 - (21 + (lineHeight + 7) * crcTableReady)) / 2 + 21;
             int titleWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(title) + 40;
             if (panelTop >= 0) {
                 drawPanel(graphics, title, panelTop - 21, titleWidth, true);
@@ -3487,7 +3487,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Without a title one more row fits. Example: 8 untitled items need 120 pixels, so
             // panelTop would be -4 and overflow is used.
             visibleRows++;
-            panelTop = (112 - (lineHeight + 7) * itemCount) / 2;
+            panelTop = (112 - (lineHeight + 7) * crcTableReady) / 2;
             if (panelTop < 0) {
                 overflow = 1;
                 panelTop = 2;
@@ -3507,7 +3507,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int item = 0;
-        for (; item < itemCount &&
+        for (; item < crcTableReady &&
                 (overflow == 0 || panelTop - scrollPixels + rowHeight * row <= rowHeight * visibleRows); row++,
                 item++) {
 
@@ -3563,12 +3563,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawString(strings[36], 64, panelTop + (rowHeight << 1) + 4 + scrollOffset, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(36, 73, 0);
         graphics.drawString(scoreText, 109, panelTop + rowHeight + 4 + scrollOffset, Graphics.RIGHT | Graphics.TOP);
-        // Five dim segments 4 pixels apart, then the first ballDirection[0] of them relit green.
+        // Five dim segments 4 pixels apart, then the first options[0] of them relit green.
         for (int star = 0; star < 5; star++) {
             graphics.setColor(36, 73, 0);
             graphics.fillRect(83 + (star << 2), panelTop + 5, 3, 7);
         }
-        for (int star = 1; star <= ballDirection[0]; star++) {
+        for (int star = 1; star <= options[0]; star++) {
             graphics.setColor(0, 255, 0);
             graphics.fillRect(83 + (star - 1 << 2), panelTop + 5, 3, 7);
         }
@@ -3578,9 +3578,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawLine(104, panelTop + 8, 108, panelTop + 8);
         graphics.drawLine(106, panelTop + 6, 106, panelTop + 6 + 4);
         // The full "a/b" text is drawn dim first; this overdraws one side in white. When
-        // ballDirection[1] is 0 it is the right part; otherwise it is the left part, starting
+        // options[1] is 0 it is the right part; otherwise it is the left part, starting
         // where the right-aligned text begins.
-        if (ballDirection[1] == 0) {
+        if (options[1] == 0) {
             graphics.drawString(strings[33], 109, panelTop + rowHeight + 4 + scrollOffset, Graphics.RIGHT | Graphics.TOP);
         } else {
             graphics.drawString(strings[32], 109 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(scoreText), panelTop + rowHeight + 4 + scrollOffset, Graphics.LEFT | Graphics.TOP);
@@ -3625,37 +3625,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawString(strings[44], 12 - shift / 2, panelTop + rowHeight * 3 + 23 + 6 + scrollOffset, Graphics.LEFT | Graphics.TOP);
             // animValues[9..12] are a scratch digit buffer reused for every number below, so
             // afterwards they hold only the last value split here.
-            animValues[9] = bestTimes[0] / 10;
-            animValues[10] = bestTimes[0] % 10;
+            animValues[9] = levelStats[0] / 10;
+            animValues[10] = levelStats[0] % 10;
             for (int digit = 0; digit < 2; digit++) {
                 drawDigit(graphics, 26 + digit * 5 + shift / 2, panelTop + 4, animValues[9 + digit], 1);
             }
             // Four-digit split: 1234 gives 1,2,3,4. Values must stay below 10000 to fit the four
             // digits.
-            animValues[9] = bestTimes[1] / 1000;
-            animValues[10] = bestTimes[1] / 100 % 10;
-            animValues[11] = bestTimes[1] / 10 % 10;
-            animValues[12] = bestTimes[1] % 10;
+            animValues[9] = levelStats[1] / 1000;
+            animValues[10] = levelStats[1] / 100 % 10;
+            animValues[11] = levelStats[1] / 10 % 10;
+            animValues[12] = levelStats[1] % 10;
             for (int digit = 0; digit < 4; digit++) {
                 drawDigit(graphics, 66 + digit * 5 + shift / 2 + 2, panelTop + 4, animValues[9 + digit], 1);
             }
-            animValues[9] = bestTimes[2] / 1000;
-            animValues[10] = bestTimes[2] / 100 % 10;
-            animValues[11] = bestTimes[2] / 10 % 10;
-            animValues[12] = bestTimes[2] % 10;
+            animValues[9] = levelStats[2] / 1000;
+            animValues[10] = levelStats[2] / 100 % 10;
+            animValues[11] = levelStats[2] / 10 % 10;
+            animValues[12] = levelStats[2] % 10;
             for (int digit = 0; digit < 4; digit++) {
                 drawDigit(graphics, 92 + digit * 5 + shift / 2 + 2, panelTop + 4, animValues[9 + digit], 1);
             }
             drawClippedImage(graphics, images[1], 87 + shift / 2 + 2, panelTop + 5, 57, 46, 5, 5);
-            animValues[9] = bestScore / 100;
-            animValues[10] = bestScore / 10 % 10;
-            animValues[11] = bestScore % 10;
+            animValues[9] = maxCombo / 100;
+            animValues[10] = maxCombo / 10 % 10;
+            animValues[11] = maxCombo % 10;
             for (int digit = 0; digit < 3; digit++) {
                 drawDigit(graphics, 90 + digit * 7 + shift / 2, panelTop + rowHeight + 5, animValues[9 + digit], 2);
             }
-            // counts[4..11] are drawn as eight single digits, the first at x 55.
+            // kills[4..11] are drawn as eight single digits, the first at x 55.
             for (int digit = 4; digit < 12; digit++) {
-                drawDigit(graphics, 27 + digit * 7 + shift / 2, panelTop + (rowHeight << 1) + 5, counts[digit], 2);
+                drawDigit(graphics, 27 + digit * 7 + shift / 2, panelTop + (rowHeight << 1) + 5, kills[digit], 2);
             }
             animValues[9] = actorHealth[0] / 1000;
             animValues[10] = actorHealth[0] / 100 % 10;
@@ -3664,10 +3664,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int digit = 0; digit < 4; digit++) {
                 drawDigit(graphics, 31 + digit * 5 + shift / 2 + 20, panelTop + rowHeight * 3 + 2, animValues[9 + digit], 1);
             }
-            animValues[9] = anchorPositions[0] / 1000;
-            animValues[10] = anchorPositions[0] / 100 % 10;
-            animValues[11] = anchorPositions[0] / 10 % 10;
-            animValues[12] = anchorPositions[0] % 10;
+            animValues[9] = playerStats[0] / 1000;
+            animValues[10] = playerStats[0] / 100 % 10;
+            animValues[11] = playerStats[0] / 10 % 10;
+            animValues[12] = playerStats[0] % 10;
             for (int digit = 0; digit < 4; digit++) {
                 drawDigit(graphics, 61 + digit * 5 + shift / 2 + 20, panelTop + rowHeight * 3 + 2, animValues[9 + digit], 1);
             }
@@ -3676,30 +3676,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // sits 1 pixel in and 2 down. A maximum of 1500 gives an outer width of 12; a current
             // value of 750 gives an inner width of 5.
             animValues[9] = (actorHealth[0] << 1) / 300;
-            animValues[10] = (anchorPositions[0] << 1) / 300 + 2;
+            animValues[10] = (playerStats[0] << 1) / 300 + 2;
             graphics.setColor(146, 0, 0);
             graphics.fillRect(30 + shift / 2 + 20 + 10, panelTop + rowHeight * 3 + 10, animValues[10], 8);
             if (animValues[9] > 0) {
                 graphics.setColor(255, 36, 85);
                 graphics.fillRect(31 + shift / 2 + 20 + 10, panelTop + rowHeight * 3 + 12, animValues[9], 4);
             }
-            animValues[9] = anchorPositions[1] / 1000;
-            animValues[10] = anchorPositions[1] / 100 % 10;
-            animValues[11] = anchorPositions[1] / 10 % 10;
-            animValues[12] = anchorPositions[1] % 10;
+            animValues[9] = playerStats[1] / 1000;
+            animValues[10] = playerStats[1] / 100 % 10;
+            animValues[11] = playerStats[1] / 10 % 10;
+            animValues[12] = playerStats[1] % 10;
             for (int digit = 0; digit < 4; digit++) {
                 drawDigit(graphics, 31 + digit * 5 + shift / 2 + 20, panelTop + rowHeight * 3 + 23 + 2, animValues[9 + digit], 1);
             }
-            animValues[9] = anchorPositions[2] / 1000;
-            animValues[10] = anchorPositions[2] / 100 % 10;
-            animValues[11] = anchorPositions[2] / 10 % 10;
-            animValues[12] = anchorPositions[2] % 10;
+            animValues[9] = playerStats[2] / 1000;
+            animValues[10] = playerStats[2] / 100 % 10;
+            animValues[11] = playerStats[2] / 10 % 10;
+            animValues[12] = playerStats[2] % 10;
             for (int digit = 0; digit < 4; digit++) {
                 drawDigit(graphics, 61 + digit * 5 + shift / 2 + 20, panelTop + rowHeight * 3 + 23 + 2, animValues[9 + digit], 1);
             }
             drawClippedImage(graphics, images[1], 55 + shift / 2 + 20, panelTop + rowHeight * 3 + 23 + 3, 57, 46, 5, 5);
-            animValues[9] = (anchorPositions[1] << 1) / 300;
-            animValues[10] = (anchorPositions[2] << 1) / 300 + 2;
+            animValues[9] = (playerStats[1] << 1) / 300;
+            animValues[10] = (playerStats[2] << 1) / 300 + 2;
             graphics.setColor(146, 0, 0);
             graphics.fillRect(30 + shift / 2 + 20 + 10, panelTop + rowHeight * 3 + 23 + 10, animValues[10], 8);
             if (animValues[9] > 0) {
@@ -3723,24 +3723,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int digit = 0; digit < 4; digit++) {
                 drawDigit(graphics, 83 + digit * 7 + shift / 2, panelTop + rowHeight + 5, animValues[9 + digit], 2);
             }
-            animValues[9] = heroLane[0] / 1000;
-            animValues[10] = heroLane[0] / 100 % 10;
-            animValues[11] = heroLane[0] / 10 % 10;
-            animValues[12] = heroLane[0] % 10;
+            animValues[9] = topScores[0] / 1000;
+            animValues[10] = topScores[0] / 100 % 10;
+            animValues[11] = topScores[0] / 10 % 10;
+            animValues[12] = topScores[0] % 10;
             for (int digit = 0; digit < 4; digit++) {
                 drawDigit(graphics, 83 + digit * 7 + shift / 2, panelTop + (rowHeight << 1) + 5, animValues[9 + digit], 2);
             }
-            animValues[9] = heroLane[1] / 1000;
-            animValues[10] = heroLane[1] / 100 % 10;
-            animValues[11] = heroLane[1] / 10 % 10;
-            animValues[12] = heroLane[1] % 10;
+            animValues[9] = topScores[1] / 1000;
+            animValues[10] = topScores[1] / 100 % 10;
+            animValues[11] = topScores[1] / 10 % 10;
+            animValues[12] = topScores[1] % 10;
             for (int digit = 0; digit < 4; digit++) {
                 drawDigit(graphics, 83 + digit * 7 + shift / 2, panelTop + rowHeight * 3 + 5, animValues[9 + digit], 2);
             }
-            animValues[9] = heroLane[2] / 1000;
-            animValues[10] = heroLane[2] / 100 % 10;
-            animValues[11] = heroLane[2] / 10 % 10;
-            animValues[12] = heroLane[2] % 10;
+            animValues[9] = topScores[2] / 1000;
+            animValues[10] = topScores[2] / 100 % 10;
+            animValues[11] = topScores[2] / 10 % 10;
+            animValues[12] = topScores[2] % 10;
             for (int digit = 0; digit < 4; digit++) {
                 drawDigit(graphics, 83 + digit * 7 + shift / 2, panelTop + (rowHeight << 2) + 5, animValues[9 + digit], 2);
             }
@@ -3836,8 +3836,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.panelTop = 20;
 		// A string comes first, so the two parts are joined as text, not added. For example, 7
 		// shows as "07" and 12 shows as "12".
-		drawPanel(g, strings[52] + this.bestTimes[3] / 10
-				+ this.bestTimes[3] % 10, this.panelTop - 17, 112, false);
+		drawPanel(g, strings[52] + this.levelStats[3] / 10
+				+ this.levelStats[3] % 10, this.panelTop - 17, 112, false);
 		g.translate(4, 0);
 		g.setColor(36, 73, 85);
 		g.fillRect(8, this.panelTop + 1, 104, 53);
@@ -3849,9 +3849,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(22 + i * 5, this.panelTop + 57 + 19, 3, 7);
 		}
 		g.setColor(65280);
-		// One lit bar per point of the bonusTable entry chosen through itemOrder. itemOrder has 7 entries,
+		// One lit bar per point of the upgrades entry chosen through itemOrder. itemOrder has 7 entries,
 		// so skillMenuIndex must stay within 0 to 6.
-		for (int i = 0; i < this.bonusTable[itemOrder[this.skillMenuIndex]]; i++) {
+		for (int i = 0; i < this.upgrades[itemOrder[this.skillMenuIndex]]; i++) {
 			g.fillRect(22 + i * 5, this.panelTop + 57 + 19, 3, 7);
 		}
 		g.setColor(146, 0, 0);
@@ -3864,19 +3864,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(16767744);
 		g.drawLine(74, this.panelTop + 57 + 22, 76, this.panelTop + 57 + 22);
 		g.drawLine(75, this.panelTop + 57 + 21, 75, this.panelTop + 57 + 21 + 2);
-		// Panels 0 to 4 show the hundreds and tens digits of animationIds[3..7]; 250 shows as 2
-		// and 5. Panels 5 and 6 show two digits of bonusTable[1] and bonusTable[2], the same
+		// Panels 0 to 4 show the hundreds and tens digits of attackDamage[3..7]; 250 shows as 2
+		// and 5. Panels 5 and 6 show two digits of upgrades[1] and upgrades[2], the same
 		// entries itemOrder picks for them.
 		if (this.skillMenuIndex < 5) {
 			drawDigit(g, 77, this.panelTop + 57 + 20,
-					this.animationIds[3 + this.skillMenuIndex] / 100, 0);
+					this.attackDamage[3 + this.skillMenuIndex] / 100, 0);
 			drawDigit(g, 82, this.panelTop + 57 + 20,
-					(this.animationIds[3 + this.skillMenuIndex] / 10) % 10, 0);
+					(this.attackDamage[3 + this.skillMenuIndex] / 10) % 10, 0);
 		} else {
 			drawDigit(g, 77, this.panelTop + 57 + 20,
-					this.bonusTable[this.skillMenuIndex - 4] / 10, 0);
+					this.upgrades[this.skillMenuIndex - 4] / 10, 0);
 			drawDigit(g, 82, this.panelTop + 57 + 20,
-					this.bonusTable[this.skillMenuIndex - 4] % 10, 0);
+					this.upgrades[this.skillMenuIndex - 4] % 10, 0);
 		}
 		g.translate(-4, 0);
 		drawClippedImage(g, this.images[1], 12, this.panelTop + 57 + 5 + 2, 43,
@@ -3917,7 +3917,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		case 5:
 			// Above 9 points, a different caption replaces the usual one.
-			if (this.bonusTable[itemOrder[this.skillMenuIndex]] > 9)
+			if (this.upgrades[itemOrder[this.skillMenuIndex]] > 9)
 				g.drawString(strings[30], 64, this.panelTop + 57 + 5
 						+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			else
@@ -3927,7 +3927,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 6:
-			if (this.bonusTable[itemOrder[this.skillMenuIndex]] > 9)
+			if (this.upgrades[itemOrder[this.skillMenuIndex]] > 9)
 				g.drawString(strings[31], 64, this.panelTop + 57 + 5
 						+ this.scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			else
@@ -4169,12 +4169,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				this.bossStats[0] = 25;
 			if (this.bossStats[0] > 0) {
 				// The combo stops counting at 99. Each step adds the new combo count to
-				// anchorPositions[1], capped at anchorPositions[2]; combo 5 adds 5.
+				// playerStats[1], capped at playerStats[2]; combo 5 adds 5.
 				if (this.bossStats[1] < 99) {
 					this.bossStats[1]++;
-					this.anchorPositions[1] += this.bossStats[1];
-					if (this.anchorPositions[1] > this.anchorPositions[2])
-						this.anchorPositions[1] = this.anchorPositions[2];
+					this.playerStats[1] += this.bossStats[1];
+					if (this.playerStats[1] > this.playerStats[2])
+						this.playerStats[1] = this.playerStats[2];
 				}
 				if (this.bossStats[1] % 10 == 0) {
 					this.bossStats[8] = 10;
@@ -4196,8 +4196,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.bossStats[5] = (this.unitX[index] + this.unitX[0]) / 2;
 			this.bossStats[6] = kind;
 			this.bossStats[7] = this.unitY[0];
-			if (this.bestScore < this.bossStats[1])
-				this.bestScore = this.bossStats[1];
+			if (this.maxCombo < this.bossStats[1])
+				this.maxCombo = this.bossStats[1];
 		}
 	}
 
@@ -4211,14 +4211,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			switch (this.unitTypes[unitIndex]) {
 			case 6:
 				if (this.stage < 3) {
-					// The extra damage grows with bestScores[1] and is capped. For example, 3
+					// The extra damage grows with progress[1] and is capped. For example, 3
 					// gives 100 + 60 = 160 below stage 3, and the cap makes 300 the most possible.
-					int nt = 20 * this.bestScores[1];
+					int nt = 20 * this.progress[1];
 					if (nt > 100)
 						nt = 100;
 					nHurt = 100 + nt;
 				} else {
-					int nt = 40 * this.bestScores[1];
+					int nt = 40 * this.progress[1];
 					if (nt > 200)
 						nt = 200;
 					nHurt = 200 + nt;
@@ -4233,14 +4233,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 20:
-				int nt = 4 * this.bestScores[1];
+				int nt = 4 * this.progress[1];
 				if (nt > 20)
 					nt = 20;
 				nHurt = 20 + nt;
 				break;
 
 			case 21:
-				nt = 2 * this.bestScores[1];
+				nt = 2 * this.progress[1];
 				if (nt > 10)
 					nt = 10;
 				nHurt = 10 + nt;
@@ -4252,8 +4252,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 34:
 			case 35:
 			case 36:
-				// Unit types 31 to 36 map to rewardRates[0..5].
-				nHurt = this.rewardRates[this.unitTypes[unitIndex] - 31];
+				// Unit types 31 to 36 map to enemyDamage[0..5].
+				nHurt = this.enemyDamage[this.unitTypes[unitIndex] - 31];
 				break;
 			}
 			this.actorHealth[0] -= nHurt;
@@ -4287,9 +4287,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				this.rewardValues2[11] = this.unitY[unitIndex];
 				this.animFrames[unitIndex] = 30;
 				this.unitTimer[unitIndex] = 30;
-				// savedScore is updated before saving, so a later player death rolls back only to
+				// checkpointScore is updated before saving, so a later player death rolls back only to
 				// this kill.
-				this.savedScore = this.score;
+				this.checkpointScore = this.score;
 				insertTopScore();
 				writeSave();
 			} else {
@@ -4299,9 +4299,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					this.unitTimer[0] = 20;
 					this.animFrame[0] = 20;
 					this.frameCounter = 0;
-					// The top-score insert runs before score is rolled back to savedScore.
+					// The top-score insert runs before score is rolled back to checkpointScore.
 					insertTopScore();
-					this.score = this.savedScore;
+					this.score = this.checkpointScore;
 					writeSave();
 				} else {
 					if (this.activeSlot2 == unitIndex)
@@ -4375,7 +4375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 51:
                         case 52:
                             this.playSound(0);
-                            this.damageUnit(unit, this.animationIds[8]);
+                            this.damageUnit(unit, this.attackDamage[8]);
                             if (this.slotValues[unit] <= 0 && this.actorHealth[unit] >= 0) {
                                 // 3 - facing[0] turns the hit unit to face unit 0.
                                 this.facing[unit] = 3 - this.facing[0];
@@ -4399,7 +4399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.actionArgs[unit] = 1;
                             }                             break;
                         case 53:
-                            this.damageUnit(unit, this.animationIds[3]);
+                            this.damageUnit(unit, this.attackDamage[3]);
                             this.playSound(0);
                             this.facing[unit] = 3 - this.facing[0];
                             // State becomes 40 either way; only actionArgs differs, 1 at or below
@@ -4415,7 +4415,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.actionArgs[unit] = 2;
                             }                             break;
                         case 54:
-                            this.damageUnit(unit, this.animationIds[7]);
+                            this.damageUnit(unit, this.attackDamage[7]);
                             this.playSound(0);
                             this.unitState[unit] = 72;
                             this.unitTimer[unit] = 3 + this.randomInRange(0, 4);
@@ -4435,14 +4435,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         switch(action) {
                         case 51:
                         case 52:
-                            damage = this.animationIds[8];
+                            damage = this.attackDamage[8];
                             break;
                         case 53:
-                            damage = this.animationIds[3];
+                            damage = this.attackDamage[3];
                             this.animFrames[unit] = 6;
                             break;
                         case 54:
-                            damage = this.animationIds[7];
+                            damage = this.attackDamage[7];
                             this.animFrames[unit] = 10;                         }                         this.actionArgs[unit] = this.unitTimer[unit];
                         this.damageUnit(unit, damage);
                     }                 }             }             if (this.randomInRange(0, 3) == 0) {
@@ -4450,9 +4450,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }         }     }
 
     /**
-     * Hits units whose span overlaps the stretch between unit 0 and anchorPositions[3], or whose x
-     * lies between unit 0's leading edge and anchorPositions[3], in either order. Every match
-     * takes animationIds[6] damage and a sound, including types 10 and below, which get no state
+     * Hits units whose span overlaps the stretch between unit 0 and playerStats[3], or whose x
+     * lies between unit 0's leading edge and playerStats[3], in either order. Every match
+     * takes attackDamage[6] damage and a sound, including types 10 and below, which get no state
      * change. The slotValues limit here is 25, lower than performAttack's 30.
      */
     private void checkThreats() {
@@ -4463,7 +4463,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.state != 7) {
             for(int unit = 1; unit < this.unitCount; ++unit) {
                 if (isInRange(this.unitY[unit], this.unitY[0], 9) && this.unitState[unit] != 99 && this.slotValues[unit] < 25 && this.actorHealth[unit] > -500 && this.unitTypes[unit] < 40 && this.unitState[unit] != 14 && this.unitState[unit] != 15) {
-                    if (Math.min(this.anchorPositions[3], this.unitX[0]) - margin < this.unitX[unit] + this.unitRadius[unit] && Math.max(this.unitX[0], this.anchorPositions[3]) + margin > this.unitX[unit] - this.unitRadius[unit] || this.unitX[unit] >= reach && this.unitX[unit] <= this.anchorPositions[3] || this.unitX[unit] <= reach && this.unitX[unit] >= this.anchorPositions[3]) {
+                    if (Math.min(this.playerStats[3], this.unitX[0]) - margin < this.unitX[unit] + this.unitRadius[unit] && Math.max(this.unitX[0], this.playerStats[3]) + margin > this.unitX[unit] - this.unitRadius[unit] || this.unitX[unit] >= reach && this.unitX[unit] <= this.playerStats[3] || this.unitX[unit] <= reach && this.unitX[unit] >= this.playerStats[3]) {
                         if (this.unitTypes[unit] > 21) {
                             this.updateScore(this.unitState[0], unit);
                             this.facing[unit] = 3 - this.facing[0];
@@ -4481,7 +4481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.unitTimer[unit] = 5;
                                 this.actionArgs[unit] = 5;
                             }                         }                          this.playSound(-1);
-                        this.damageUnit(unit, this.animationIds[6]);
+                        this.damageUnit(unit, this.attackDamage[6]);
                     }                 }             }         }     }
 
     /**
@@ -4494,8 +4494,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.updateScore(this.unitState[0], other);
                 this.facing[other] = this.facing[pivot];
                 if (this.alternateAnim) {
-                    this.damageUnit(other, this.animationIds[4]);                 } else {
-                    this.damageUnit(other, this.animationIds[9]);                 }                  if (this.unitTypes[other] > 21) {
+                    this.damageUnit(other, this.attackDamage[4]);                 } else {
+                    this.damageUnit(other, this.attackDamage[9]);                 }                  if (this.unitTypes[other] > 21) {
                     this.unitState[other] = 72;
                     this.playSound(-1);
                     // Timer and slotValues grow with distance from pivot: 45 apart gives 45 / 10 +
@@ -4504,7 +4504,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.slotValues[other] += Math.abs(this.unitX[pivot] - this.unitX[other]) / 10 + 2;
                     this.actionArgs[other] = 1;
                 } else if (this.unitTypes[other] > 10) {
-                    this.damageUnit(other, this.animationIds[4]);
+                    this.damageUnit(other, this.attackDamage[4]);
                     this.unitState[other] = 62;
                     this.unitTimer[other] = 12;
                     this.actionArgs[other] = 5;
@@ -4513,32 +4513,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The unit's type decides the points awarded. Nothing happens while unitState[0] is 101. Each
-     * call takes one off ammoSlots[0] and adds one to the counts counter.
+     * call takes one off enemiesLeft[0] and adds one to the kill counter.
      */
     private void updateTick(int unit) {
         if (this.unitState[0] != 101) {
-            --this.ammoSlots[0];
+            --this.enemiesLeft[0];
             // three-part counter, each part rolls over past 999
-            ++this.counts[2];
-            // Example: counts of 0, 999, 999 tick over to 1, 0, 0.
-            if (this.counts[2] > 999) {
-                this.counts[2] = 0;
-                ++this.counts[1];
-                if (this.counts[1] > 999) {
-                    this.counts[1] = 0;
-                    ++this.counts[0];
-                }             }              if (this.ammoSlots[0] == 0) {
+            ++this.kills[2];
+            // Example: kills of 0, 999, 999 tick over to 1, 0, 0.
+            if (this.kills[2] > 999) {
+                this.kills[2] = 0;
+                ++this.kills[1];
+                if (this.kills[1] > 999) {
+                    this.kills[1] = 0;
+                    ++this.kills[0];
+                }             }              if (this.enemiesLeft[0] == 0) {
                 if (this.mode == 10) {
                     if (this.stage != 2 && this.stage != 5 && this.stage != 8) {
                         this.bonusScore2 = 1;
-                        this.savedScore = this.score;
+                        this.checkpointScore = this.score;
                         this.insertTopScore();
                         this.writeSave();
                     } else {
                         this.comboCount = 1;
                     }                 } else {
                     this.bonusScore2 = 1;
-                    this.savedScore = this.score;
+                    this.checkpointScore = this.score;
                     this.insertTopScore();
                     this.writeSave();
                 }             }              int currentStage;
@@ -4570,36 +4570,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 points = 0;             }              if (points > 100) {
                 points = 100;
-            }              this.bestTimes[1] += points;
+            }              this.levelStats[1] += points;
             // enough points collected: level up
-            if (this.bestTimes[2] <= this.bestTimes[1]) {
+            if (this.levelStats[2] <= this.levelStats[1]) {
                 this.playSound(3);
                 this.cooldown = 5;
-                this.actorHealth[0] = this.anchorPositions[0];
-                this.anchorPositions[1] = this.anchorPositions[2];
-                // Progress past the threshold carries over. With bestTimes[2] at 100 and
-                // bestTimes[1] at 130, 30 remains.
-                this.bestTimes[1] = this.bestTimes[1] - this.bestTimes[2];
+                this.actorHealth[0] = this.playerStats[0];
+                this.playerStats[1] = this.playerStats[2];
+                // Progress past the threshold carries over. With levelStats[2] at 100 and
+                // levelStats[1] at 130, 30 remains.
+                this.levelStats[1] = this.levelStats[1] - this.levelStats[2];
                 this.flashTimers[0] = 20;
                 this.flashTimers[1] = this.unitX[0];
                 this.flashTimers[2] = this.unitY[0];
-                this.bonusTable[9] = 1;
-                this.bonusTable[8] = 0;
+                this.upgrades[9] = 1;
+                this.upgrades[8] = 0;
 
-                // Sums bonusTable[1..7] into bonusTable[8], using bonusTable[9] as the loop index;
+                // Sums upgrades[1..7] into upgrades[8], using upgrades[9] as the loop index;
                 // it ends at 8.
-                for(this.bonusTable[9] = 1; this.bonusTable[9] < 8; ++this.bonusTable[9]) {
-                    this.bonusTable[8] += this.bonusTable[this.bonusTable[9]];                 }                  if (this.bestTimes[0] < 50) {
-                    ++this.bestTimes[0];
+                for(this.upgrades[9] = 1; this.upgrades[9] < 8; ++this.upgrades[9]) {
+                    this.upgrades[8] += this.upgrades[this.upgrades[9]];                 }                  if (this.levelStats[0] < 50) {
+                    ++this.levelStats[0];
                     this.setupStage();
                 } else {
-                    // At the cap of 50, bestTimes[0] stops rising, setupStage is skipped and
+                    // At the cap of 50, levelStats[0] stops rising, setupStage is skipped and
                     // progress is zeroed instead of carried.
-                    this.bestTimes[1] = 0;
-                }                  if (this.bestTimes[3] < 99) {
-                    ++this.bestTimes[3];
-                }                  if (this.bestTimes[1] < 0) {
-                    this.bestTimes[1] = 0;
+                    this.levelStats[1] = 0;
+                }                  if (this.levelStats[3] < 99) {
+                    ++this.levelStats[3];
+                }                  if (this.levelStats[1] < 0) {
+                    this.levelStats[1] = 0;
                 }                  System.gc();
             }         }     }
 
@@ -4625,7 +4625,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * and each step resets it to 4.
      */
     private void advanceState() {
-        if (this.unitState[0] == 20 && (this.state == 7 || this.bonusTable[6] > 0)) {
+        if (this.unitState[0] == 20 && (this.state == 7 || this.upgrades[6] > 0)) {
             this.unitState[0] = 21;
             this.playSound(-1);
             this.actionArgs[0] = 4;
@@ -4697,13 +4697,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns 1 to 4 by how much health the unit has left against a cap that grows with
-     * bestScores[1]. Type 21 uses it as the number of 953 states it may take in a row before a
+     * progress[1]. Type 21 uses it as the number of 953 states it may take in a row before a
      * 954.
      */
     private int getMoraleLevel(int unit) {
-        // With the table value of 1500 and bestScores[1] at 2, the cap is 1500 + 2 * 1500 / 2 =
+        // With the table value of 1500 and progress[1] at 2, the cap is 1500 + 2 * 1500 / 2 =
         // 3000. Level 4 then needs at least 2100, level 3 at least 1200 and level 2 at least 300.
-        int maxMorale = STAGE_PARAMS[6][1] + this.bestScores[1] * STAGE_PARAMS[6][1] / 2;
+        int maxMorale = STAGE_PARAMS[6][1] + this.progress[1] * STAGE_PARAMS[6][1] / 2;
         byte[][] thresholds = new byte[][]{{70, 40, 10, 0}, {70, 40, 10, 0}, {70, 40, 10, 0}};
         int level;
         // Rows are picked by unitTypes - 20, so only types 20 to 22 are valid here; any other type
@@ -4727,12 +4727,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
         default:
             // The roll is drawn from the unadjusted range, and only the thresholds below use the
-            // lowered one. So when bestScores[1] is under 5, rolls land past the early thresholds
-            // more often. Example: type 31 at bestScores[1] 2 rolls against 70 but is compared
+            // lowered one. So when progress[1] is under 5, rolls land past the early thresholds
+            // more often. Example: type 31 at progress[1] 2 rolls against 70 but is compared
             // against 55.
             range = 100;         }          int roll = this.randomInRange(0, range);
-        if (this.bestScores[1] < 5) {
-            range -= (5 - this.bestScores[1]) * 5;
+        if (this.progress[1] < 5) {
+            range -= (5 - this.progress[1]) * 5;
         }          switch(this.unitTypes[unit]) {
         // Types 0 and 40 to 44 make no decision here.
         case 0:
@@ -4975,11 +4975,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.actionDirs[unit] = 1;                             }                              break;
                         }
 
-                        this.turnAround(unit);                     }                  if (this.bestScores[1] < 5) {
+                        this.turnAround(unit);                     }                  if (this.progress[1] < 5) {
                     // Applies to every unit in zones 3 to 5, including types outside 31 to 36. At
-                    // bestScores[1] 0 it subtracts 5, bringing turnAround's 5 to 0 and a type 32
+                    // progress[1] 0 it subtracts 5, bringing turnAround's 5 to 0 and a type 32
                     // timer from 10 to 5.
-                    this.unitTimer[unit] -= 5 - this.bestScores[1];
+                    this.unitTimer[unit] -= 5 - this.progress[1];
                 }                  break;
                 case 6:
                 case 8:
@@ -5095,7 +5095,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Kind 10 cycles frames 1 to 4, and other kinds alternate 0 and 1. Directions 1 and 2 move
-     * along X within [10, laneMax - 10], and 3 and 4 move along Y within [animTick, footerY].
+     * along X within [10, levelLength - 10], and 3 and 4 move along Y within [animTick, footerY].
      * Other directions do not move the actor.
      */
     private void updateWalk() {
@@ -5121,8 +5121,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The step shrinks with the timer: timer 10 gives 10 / 2 + 2 = 7 px, and timers 0
                 // and 1 give 2 px.
                 this.unitX[this.actorIndex] += (this.unitTimer[this.actorIndex] / 2) + 2;
-                if (this.unitX[this.actorIndex] > this.laneMax - 10) {
-                    this.unitX[this.actorIndex] = this.laneMax - 10;
+                if (this.unitX[this.actorIndex] > this.levelLength - 10) {
+                    this.unitX[this.actorIndex] = this.levelLength - 10;
                     break;
                 }
                 break;
@@ -5165,8 +5165,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (this.actionDirs[this.actorIndex]) {
             case 1:
                 this.unitX[this.actorIndex] += (this.unitTimer[this.actorIndex] / 2) + 2;
-                if (this.unitX[this.actorIndex] > this.laneMax - 10) {
-                    this.unitX[this.actorIndex] = this.laneMax - 10;
+                if (this.unitX[this.actorIndex] > this.levelLength - 10) {
+                    this.unitX[this.actorIndex] = this.levelLength - 10;
                     break;
                 }
                 break;
@@ -5204,12 +5204,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // of integer division.
                 int step = this.unitTimer[this.actorIndex] + (this.actionArgs[this.actorIndex] / 2) * 20;
                 this.unitX[this.actorIndex] += step / 2;
-                if (this.unitX[this.actorIndex] > this.laneMax - 10) {
-                    this.unitX[this.actorIndex] = this.laneMax - 10;
+                if (this.unitX[this.actorIndex] > this.levelLength - 10) {
+                    this.unitX[this.actorIndex] = this.levelLength - 10;
                 }
                 // This checks slot 0's timer, not this actor's. Threats are checked only for an
-                // actor in state 21, while bonusTable[6] is positive and slot 0's timer is 3 to 5.
-                if (this.unitState[this.actorIndex] == 21 && this.bonusTable[6] > 0 && this.unitTimer[0] > 2 && this.unitTimer[0] < 6) {
+                // actor in state 21, while upgrades[6] is positive and slot 0's timer is 3 to 5.
+                if (this.unitState[this.actorIndex] == 21 && this.upgrades[6] > 0 && this.unitTimer[0] > 2 && this.unitTimer[0] < 6) {
                     checkThreats();
                     break;
                 }
@@ -5221,7 +5221,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.unitX[this.actorIndex] < 10) {
                     this.unitX[this.actorIndex] = 10;
                 }
-                if (this.unitState[this.actorIndex] == 21 && this.bonusTable[6] > 0 && this.unitTimer[0] > 2 && this.unitTimer[0] < 6) {
+                if (this.unitState[this.actorIndex] == 21 && this.upgrades[6] > 0 && this.unitTimer[0] > 2 && this.unitTimer[0] < 6) {
                     checkThreats();
                     break;
                 }
@@ -5334,8 +5334,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (this.facing[this.actorIndex] == 1) {
             this.unitX[this.actorIndex] += offset;
-            if (this.unitX[this.actorIndex] > this.laneMax - 10) {
-                this.unitX[this.actorIndex] = this.laneMax - 10;
+            if (this.unitX[this.actorIndex] > this.levelLength - 10) {
+                this.unitX[this.actorIndex] = this.levelLength - 10;
             }
         } else {
             this.unitX[this.actorIndex] -= offset;
@@ -5361,7 +5361,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 10:
                 this.slotValues[this.actorIndex] = -2;
                 this.animFrame[this.actorIndex] = 16;
-                this.menuIndex = 10;
+                this.shakeTimerX = 10;
                 break;
             case 11:
                 this.slotValues[this.actorIndex] = 60;
@@ -5399,8 +5399,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (this.facing[this.actorIndex]) {
                         case 1:
                             this.unitX[this.actorIndex] += this.unitTimer[this.actorIndex] << 2;
-                            if (this.unitX[this.actorIndex] > this.laneMax - 10) {
-                                this.unitX[this.actorIndex] = this.laneMax - 10;
+                            if (this.unitX[this.actorIndex] > this.levelLength - 10) {
+                                this.unitX[this.actorIndex] = this.levelLength - 10;
                                 break;
                             }
                             break;
@@ -5462,8 +5462,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 1:
                         // The slide is timer + 1 px per call, for example 6 px at timer 5.
                         this.unitX[this.actorIndex] += this.unitTimer[this.actorIndex] + 1;
-                        if (this.unitX[this.actorIndex] > this.laneMax - 10) {
-                            this.unitX[this.actorIndex] = this.laneMax - 10;
+                        if (this.unitX[this.actorIndex] > this.levelLength - 10) {
+                            this.unitX[this.actorIndex] = this.levelLength - 10;
                             break;
                         }
                         break;
@@ -5554,8 +5554,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.unitTimer[dx] = 15;
         if (this.facing[dx] == 1) {
             this.unitX[dx] += 20;
-            if (this.unitX[dx] > this.laneMax - 10) {
-                this.unitX[dx] = this.laneMax - 10;
+            if (this.unitX[dx] > this.levelLength - 10) {
+                this.unitX[dx] = this.levelLength - 10;
             }
         } else {
             this.unitX[dx] -= 20;
@@ -5585,13 +5585,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 18:
                 this.slotValues[this.actorIndex] = -5;
-                this.menuIndex = 5;
-                damageUnit(this.actorIndex, this.animationIds[5]);
+                this.shakeTimerX = 5;
+                damageUnit(this.actorIndex, this.attackDamage[5]);
                 playSound(2);
                 // This runs only when actorIndex is below unitCount. The hit then spreads to every
                 // slot from 1 to unitCount - 1 whose unitTypes is above 21. Each of those other
                 // slots gets state 60, a timer from randomInRange(6, 18) and damage of
-                // animationIds[8].
+                // attackDamage[8].
                 if (this.actorIndex < this.unitCount) {
                     for (int idx = 1; idx < this.unitCount; idx++) {
                         if (this.unitTypes[idx] > 21) {
@@ -5599,7 +5599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.unitState[idx] = 60;
                                 this.unitTimer[idx] = randomInRange(6, 18);
                                 this.actionArgs[idx] = 1;
-                                damageUnit(idx, this.animationIds[8]);
+                                damageUnit(idx, this.attackDamage[8]);
                             }
                             // This check also covers the acting slot when it is in the loop range
                             // with a kind above 21. Slot 0 is never checked, because the loop
@@ -5630,8 +5630,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.unitTimer[this.actorIndex] > 15) {
             if (this.facing[this.actorIndex] == 2) {
                 this.unitX[this.actorIndex] += this.unitTimer[this.actorIndex] / 2;
-                if (this.unitX[this.actorIndex] > this.laneMax - 10) {
-                    this.unitX[this.actorIndex] = this.laneMax - 10;
+                if (this.unitX[this.actorIndex] > this.levelLength - 10) {
+                    this.unitX[this.actorIndex] = this.levelLength - 10;
                 }
             } else {
                 this.unitX[this.actorIndex] -= this.unitTimer[this.actorIndex] / 2;
@@ -5649,14 +5649,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void finishAction() {
         if (this.unitTimer[0] == 1) {
             this.animFrame[0] = 16;
-            // 40 restores health from anchorPositions[0], and 41 copies anchorPositions[2] into
+            // 40 restores health from playerStats[0], and 41 copies playerStats[2] into
             // [1]. 42 to 44 add 5, 10 or 20 to score, and any other value gives nothing.
             switch (this.hitValue) {
                 case 40:
-                    this.actorHealth[0] = this.anchorPositions[0];
+                    this.actorHealth[0] = this.playerStats[0];
                     break;
                 case 41:
-                    this.anchorPositions[1] = this.anchorPositions[2];
+                    this.playerStats[1] = this.playerStats[2];
                     break;
                 case 42:
                     this.score = this.score + 5;
@@ -5799,7 +5799,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.unitTypes[this.actorIndex] = pickSpawnKind();
                 configureUnit(this.actorIndex);
                 // spawn on the side of the view farther from the level edge
-                if (this.scrollX + 64 < this.levelWidth / 2) {
+                if (this.scrollX + 64 < this.maxScrollX / 2) {
                     this.unitX[this.actorIndex] = this.scrollX + 128 + 20;
                 } else {
                     this.unitX[this.actorIndex] = this.scrollX - 20;
@@ -5811,10 +5811,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void clampUnitX(int idx) {
-        // This changes X, not Y. A position past laneMax is set 6 px beyond it, and a negative one
-        // is set to -6. Values from 0 to laneMax are left alone.
-        if (this.unitX[idx] > this.laneMax - 0) {
-            this.unitX[idx] = this.laneMax + 6;
+        // This changes X, not Y. A position past levelLength is set 6 px beyond it, and a negative one
+        // is set to -6. Values from 0 to levelLength are left alone.
+        if (this.unitX[idx] > this.levelLength - 0) {
+            this.unitX[idx] = this.levelLength + 6;
         } else if (this.unitX[idx] < 0) {
             this.unitX[idx] = -6;
         }
@@ -5823,8 +5823,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void clampScroll() {
         if (this.scrollX < -10) {
             this.scrollX = -10;
-        } else if (this.scrollX > this.levelWidth) {
-            this.scrollX = this.levelWidth;
+        } else if (this.scrollX > this.maxScrollX) {
+            this.scrollX = this.maxScrollX;
         }
     }
 
@@ -5846,13 +5846,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             switch (this.facing[this.actorIndex]) {
                 case 1:
                     // Coming within 5 px of the view's left edge stops the actor there. It then
-                    // gets state 42 with timer 30 and takes animationIds[4] damage. The 123 on the
+                    // gets state 42 with timer 30 and takes attackDamage[4] damage. The 123 on the
                     // right is 128 - 5, the same margin.
                     if (this.unitX[this.actorIndex] - this.scrollX < 5) {
                         this.unitX[this.actorIndex] = this.scrollX + 5;
                         this.unitState[this.actorIndex] = 42;
                         this.unitTimer[this.actorIndex] = 30;
-                        damageUnit(this.actorIndex, this.animationIds[4]);
+                        damageUnit(this.actorIndex, this.attackDamage[4]);
                         break;
                     } else {
                         // The step is timer * 4: 52 px at 13, or 364 px over timers 13 to 0 if no
@@ -5873,7 +5873,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.unitX[this.actorIndex] = 128 + this.scrollX - 5;
                         this.unitState[this.actorIndex] = 42;
                         this.unitTimer[this.actorIndex] = 30;
-                        damageUnit(this.actorIndex, this.animationIds[4]);
+                        damageUnit(this.actorIndex, this.attackDamage[4]);
                         break;
                     } else {
                         this.unitX[this.actorIndex] += this.unitTimer[this.actorIndex] << 2;
@@ -5931,9 +5931,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.unitState[this.actorIndex] = 42;
                         this.unitTimer[this.actorIndex] = 30;
                         if (startState == 46) {
-                            damageUnit(this.actorIndex, this.animationIds[4] << 1);
+                            damageUnit(this.actorIndex, this.attackDamage[4] << 1);
                         } else {
-                            damageUnit(this.actorIndex, this.animationIds[4]);
+                            damageUnit(this.actorIndex, this.attackDamage[4]);
                         }
                         break;
                     } else {
@@ -5956,9 +5956,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.unitState[this.actorIndex] = 42;
                         this.unitTimer[this.actorIndex] = 30;
                         if (startState == 46) {
-                            damageUnit(this.actorIndex, this.animationIds[4] << 1);
+                            damageUnit(this.actorIndex, this.attackDamage[4] << 1);
                         } else {
-                            damageUnit(this.actorIndex, this.animationIds[4]);
+                            damageUnit(this.actorIndex, this.attackDamage[4]);
                         }
                         break;
                     } else {
@@ -6072,8 +6072,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void pairAttackers()
     {
-        // Skipped in state 7, while a slot is already in timer 31, or while bonusTable[4] is 0.
-        if (state != 7 && activeSlot2 <= -1 && bonusTable[4] > 0) {
+        // Skipped in state 7, while a slot is already in timer 31, or while upgrades[4] is 0.
+        if (state != 7 && activeSlot2 <= -1 && upgrades[4] > 0) {
             int unit = 1;
 
             while (unit < unitCount) {
@@ -6438,27 +6438,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void insertTopScore() {
-        // Keeps heroLane in descending order. A tie ranks above the stored score, and a score below
+        // Keeps topScores in descending order. A tie ranks above the stored score, and a score below
         // all three is dropped.
-        if (score >= heroLane[0]) {
-            heroLane[2] = heroLane[1];
-            heroLane[1] = heroLane[0];
-            heroLane[0] = score;
-        } else if (score >= heroLane[1]) {
-            heroLane[2] = heroLane[1];
-            heroLane[1] = score;
-        } else if (score >= heroLane[2]) {
-            heroLane[2] = score;
+        if (score >= topScores[0]) {
+            topScores[2] = topScores[1];
+            topScores[1] = topScores[0];
+            topScores[0] = score;
+        } else if (score >= topScores[1]) {
+            topScores[2] = topScores[1];
+            topScores[1] = score;
+        } else if (score >= topScores[2]) {
+            topScores[2] = score;
         }
     }
 
     private void splitDigits() {
         for(int i = 0; i < 3; i++) {
-            // Writes the hundreds, tens and ones of counts[i] to slots 3i+3 to 3i+5, so 247
+            // Writes the hundreds, tens and ones of kills[i] to slots 3i+3 to 3i+5, so 247
             // gives 2, 4, 7. Values over 999 leave more than one digit in the hundreds slot.
-            counts[i*3 + 5] = counts[i] % 10;
-            counts[i*3 + 4] = (counts[i] / 10) % 10;
-            counts[i*3 + 3] = counts[i] / 100;
+            kills[i*3 + 5] = kills[i] % 10;
+            kills[i*3 + 4] = (kills[i] / 10) % 10;
+            kills[i*3 + 3] = kills[i] / 100;
         }
     }
 
@@ -6503,59 +6503,59 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             while (index < 36) {
                 // Slot i sits at byte offset i*4, so slot 23 occupies bytes 92 to 95.
-                particleData[index] = readInt(index << 2,data);
+                saveSlots[index] = readInt(index << 2,data);
                 ++index;
             }
 
-            // This slot map must match writeSave one for one. anchorPositions[0], anchorPositions[2] and
-            // bestTimes[2] are not stored; setupStage rebuilds them.
-            anchorPositions[1] = particleData[1];
-            bestTimes[0] = particleData[2];
-            bestTimes[3] = particleData[7];
-            bestScores[0] = particleData[3];
-            counts[0] = particleData[4];
-            counts[1] = particleData[5];
-            counts[2] = particleData[6];
+            // This slot map must match writeSave one for one. playerStats[0], playerStats[2] and
+            // levelStats[2] are not stored; setupStage rebuilds them.
+            playerStats[1] = saveSlots[1];
+            levelStats[0] = saveSlots[2];
+            levelStats[3] = saveSlots[7];
+            progress[0] = saveSlots[3];
+            kills[0] = saveSlots[4];
+            kills[1] = saveSlots[5];
+            kills[2] = saveSlots[6];
             int slot = 11;
 
             while (slot < 20) {
-                bonusTable[slot - 11] = particleData[slot];
+                upgrades[slot - 11] = saveSlots[slot];
                 ++slot;
             }
 
-            counterValues[0] = particleData[20];
-            bestTimes[1] = particleData[21];
-            ammoSlots[0] = particleData[22];
-            ballDirection[0] = particleData[9];
-            ballDirection[1] = particleData[10];
-            actorHealth[0] = particleData[0];
-            gold = particleData[23];
-            cycleCount = particleData[8];
-            counterValues[7] = particleData[24];
-            counterValues[8] = particleData[25];
-            bestScores[1] = particleData[26];
+            timeData[0] = saveSlots[20];
+            levelStats[1] = saveSlots[21];
+            enemiesLeft[0] = saveSlots[22];
+            options[0] = saveSlots[9];
+            options[1] = saveSlots[10];
+            actorHealth[0] = saveSlots[0];
+            timeModeStage = saveSlots[23];
+            cycleCount = saveSlots[8];
+            timeData[7] = saveSlots[24];
+            timeData[8] = saveSlots[25];
+            progress[1] = saveSlots[26];
             recordsTipPending = false;
             // Only a stored 1 reads as true; any other value gives false.
-            if (particleData[27] == 1) {
+            if (saveSlots[27] == 1) {
                 recordsTipPending = true;
             }
 
             skillTipPending = false;
-            if (particleData[28] == 1) {
+            if (saveSlots[28] == 1) {
                 skillTipPending = true;
             }
 
             practiceTipPending = false;
-            if (particleData[29] == 1) {
+            if (saveSlots[29] == 1) {
                 practiceTipPending = true;
             }
 
-            bestScore = particleData[30];
-            score = particleData[31];
-            savedScore = particleData[32];
-            heroLane[0] = particleData[33];
-            heroLane[1] = particleData[34];
-            heroLane[2] = particleData[35];
+            maxCombo = saveSlots[30];
+            score = saveSlots[31];
+            checkpointScore = saveSlots[32];
+            topScores[0] = saveSlots[33];
+            topScores[1] = saveSlots[34];
+            topScores[2] = saveSlots[35];
 
             try {
                 store.closeRecordStore();
@@ -6567,44 +6567,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void resetSave()
     {
         actorHealth[0] = 1000;
-        anchorPositions[0] = 1000;
-        anchorPositions[1] = 1000;
-        anchorPositions[2] = 1000;
-        bestTimes[0] = 1;
-        bestScores[0] = 0;
-        bestScores[1] = 0;
+        playerStats[0] = 1000;
+        playerStats[1] = 1000;
+        playerStats[2] = 1000;
+        levelStats[0] = 1;
+        progress[0] = 0;
+        progress[1] = 0;
         stage = 0;
-        counts[0] = 0;
-        counts[1] = 0;
-        counts[2] = 0;
+        kills[0] = 0;
+        kills[1] = 0;
+        kills[2] = 0;
         int slot = 11;
 
         while (slot < 20) {
-            bonusTable[slot - 11] = 0;
+            upgrades[slot - 11] = 0;
             ++slot;
         }
 
-        counterValues[0] = 0;
-        bestTimes[1] = 0;
-        bestTimes[3] = 0;
-        // stage and bestScores[1] are zeroed above first, so this gives delayValues[0] + 0 = 20. The
+        timeData[0] = 0;
+        levelStats[1] = 0;
+        levelStats[3] = 0;
+        // stage and progress[1] are zeroed above first, so this gives stageEnemyCounts[0] + 0 = 20. The
         // second term is capped at 10.
-        ammoSlots[0] = delayValues[stage] + (bestScores[1] * 2 > 10 ? 10 : bestScores[1] * 2);
+        enemiesLeft[0] = stageEnemyCounts[stage] + (progress[1] * 2 > 10 ? 10 : progress[1] * 2);
 
-        ballDirection[0] = 5;
-        ballDirection[1] = 1;
-        gold = 0;
+        options[0] = 5;
+        options[1] = 1;
+        timeModeStage = 0;
         cycleCount = 0;
-        counterValues[7] = 0;
-        counterValues[8] = 0;
+        timeData[7] = 0;
+        timeData[8] = 0;
         currentCombo = 0;
         bestCombo = 0;
-        bestScore = 0;
+        maxCombo = 0;
         score = 0;
-        savedScore = 0;
-        heroLane[0] = 0;
-        heroLane[1] = 0;
-        heroLane[2] = 0;
+        checkpointScore = 0;
+        topScores[0] = 0;
+        topScores[1] = 0;
+        topScores[2] = 0;
         recordsTipPending = true;
         skillTipPending = true;
         practiceTipPending = true;
@@ -6615,63 +6615,63 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void writeSave()
     {
         byte[] data = new byte[144];
-        particleData[0] = actorHealth[0];
-        particleData[1] = anchorPositions[1];
-        particleData[2] = bestTimes[0];
-        particleData[3] = bestScores[0];
-        particleData[4] = counts[0];
-        particleData[5] = counts[1];
-        particleData[6] = counts[2];
-        particleData[7] = bestTimes[3];
-        particleData[8] = cycleCount;
-        particleData[9] = ballDirection[0];
-        particleData[10] = ballDirection[1];
+        saveSlots[0] = actorHealth[0];
+        saveSlots[1] = playerStats[1];
+        saveSlots[2] = levelStats[0];
+        saveSlots[3] = progress[0];
+        saveSlots[4] = kills[0];
+        saveSlots[5] = kills[1];
+        saveSlots[6] = kills[2];
+        saveSlots[7] = levelStats[3];
+        saveSlots[8] = cycleCount;
+        saveSlots[9] = options[0];
+        saveSlots[10] = options[1];
 
         int index;
-        // Slots 11 to 19 hold bonusTable[0] to [8]. bonusTable[9] is never stored.
+        // Slots 11 to 19 hold upgrades[0] to [8]. upgrades[9] is never stored.
         for (index = 11; index < 20; ++index) {
-            particleData[index] = bonusTable[index - 11];
+            saveSlots[index] = upgrades[index - 11];
         }
 
-        particleData[20] = counterValues[0];
-        particleData[21] = bestTimes[1];
+        saveSlots[20] = timeData[0];
+        saveSlots[21] = levelStats[1];
 
         // A negative value is clamped in the field itself, not just in the stored copy.
-        if (ammoSlots[0] < 0) {
-            ammoSlots[0] = 0;
+        if (enemiesLeft[0] < 0) {
+            enemiesLeft[0] = 0;
         }
 
-        particleData[22] = ammoSlots[0];
-        particleData[23] = gold;
+        saveSlots[22] = enemiesLeft[0];
+        saveSlots[23] = timeModeStage;
 
-        particleData[24] = counterValues[7];
-        particleData[25] = counterValues[8];
-        particleData[26] = bestScores[1];
+        saveSlots[24] = timeData[7];
+        saveSlots[25] = timeData[8];
+        saveSlots[26] = progress[1];
 
-        particleData[27] = 0;
+        saveSlots[27] = 0;
         if (recordsTipPending) {
-            particleData[27] = 1;
+            saveSlots[27] = 1;
         }
 
-        particleData[28] = 0;
+        saveSlots[28] = 0;
         if (skillTipPending) {
-            particleData[28] = 1;
+            saveSlots[28] = 1;
         }
 
-        particleData[29] = 0;
+        saveSlots[29] = 0;
         if (practiceTipPending) {
-            particleData[29] = 1;
+            saveSlots[29] = 1;
         }
 
-        particleData[30] = bestScore;
-        particleData[31] = score;
-        particleData[32] = savedScore;
-        particleData[33] = heroLane[0];
-        particleData[34] = heroLane[1];
-        particleData[35] = heroLane[2];
+        saveSlots[30] = maxCombo;
+        saveSlots[31] = score;
+        saveSlots[32] = checkpointScore;
+        saveSlots[33] = topScores[0];
+        saveSlots[34] = topScores[1];
+        saveSlots[35] = topScores[2];
 
         for (index = 0; index < 36; ++index) {
-            writeInt(index * 4,data,particleData[index]);
+            writeInt(index * 4,data,saveSlots[index]);
         }
 
         try {
@@ -6752,7 +6752,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Outside mode 10, difficulty[1] is 0, so health is the base value plus 10%.
         if (mode == 10) {
             difficulty[0] = stage;
-            difficulty[1] = bestScores[1];
+            difficulty[1] = progress[1];
         } else {
             if (cycleCount > 5) {
                 difficulty[0] = 5;
@@ -6766,8 +6766,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         animFrames[unit] = 0;
         switch (unitTypes[unit]) {
             case 10:
-                // Half the priceTable entry for stage % 6, e.g. 1300 on level 0.
-                unitX[unit] = priceTable[stage % 6] / 2;
+                // Half the levelLengths entry for stage % 6, e.g. 1300 on level 0.
+                unitX[unit] = levelLengths[stage % 6] / 2;
                 unitY[unit] = 76;
                 unitState[unit] = 10;
                 unitTimer[unit] = 0;
@@ -6874,9 +6874,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Counts occupied slots 1 to unitCount-1. In mode 20, or in mode 10 on levels where
-        // stage % 3 is not 2, nothing spawns once the count exceeds ammoSlots[0]. Otherwise the
+        // stage % 3 is not 2, nothing spawns once the count exceeds enemiesLeft[0]. Otherwise the
         // kind follows the level, starting at 31 on level 0.
-        if ((mode == 10 && stage % 3 != 2 || mode == 20) && ammoSlots[0] < active) {
+        if ((mode == 10 && stage % 3 != 2 || mode == 20) && enemiesLeft[0] < active) {
             return 0;
         }
         return 31 + stage;
@@ -6884,46 +6884,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void computeStats()
     {
-        animationIds[10] = 0;
-        // Each stat grows linearly with its upgrade level, e.g. bonusTable[3] = 2 gives 60.
-        animationIds[3] = bonusTable[3] * 10 + 40;
-        animationIds[4] = bonusTable[4] * 12 + 60;
-        animationIds[5] = bonusTable[5] * 25 + 80;
-        animationIds[6] = (bonusTable[6] * 15 + 30) / 2;
-        animationIds[7] = bonusTable[7] * 25 + 35;
-        animationIds[8] = (bestTimes[0] << 1) + 10;
-        animationIds[9] = animationIds[4] / 2;
+        attackDamage[10] = 0;
+        // Each stat grows linearly with its upgrade level, e.g. upgrades[3] = 2 gives 60.
+        attackDamage[3] = upgrades[3] * 10 + 40;
+        attackDamage[4] = upgrades[4] * 12 + 60;
+        attackDamage[5] = upgrades[5] * 25 + 80;
+        attackDamage[6] = (upgrades[6] * 15 + 30) / 2;
+        attackDamage[7] = upgrades[7] * 25 + 35;
+        attackDamage[8] = (levelStats[0] << 1) + 10;
+        attackDamage[9] = attackDamage[4] / 2;
 
-        // animationIds[10] totals stats 3 to 6.
+        // attackDamage[10] totals stats 3 to 6.
         for (int i = 3; i < 7; i++) {
-            animationIds[10] += animationIds[i];
+            attackDamage[10] += attackDamage[i];
         }
 
-        // bonusTable[8] is rebuilt as the sum of bonusTable[1] to [7], replacing the loaded value.
-        bonusTable[9] = 1;
-        bonusTable[8] = 0;
-        bonusTable[9] = 1;
+        // upgrades[8] is rebuilt as the sum of upgrades[1] to [7], replacing the loaded value.
+        upgrades[9] = 1;
+        upgrades[8] = 0;
+        upgrades[9] = 1;
 
         // Slot 9 serves as the loop index, slot 8 collects the sum of slots 1 to 7
-        while (bonusTable[9] < 8) {
-            bonusTable[8] += bonusTable[bonusTable[9]];
-            ++bonusTable[9];
+        while (upgrades[9] < 8) {
+            upgrades[8] += upgrades[upgrades[9]];
+            ++upgrades[9];
         }
 
     }
 
     private void setupStage()
     {
-        if (bestTimes[0] < 50) {
-            // bestTimes[0] must be at least 1 here. From 50 on, the goal is fixed at 9999.
-            bestTimes[2] = scoreThresholds[bestTimes[0] - 1];
+        if (levelStats[0] < 50) {
+            // levelStats[0] must be at least 1 here. From 50 on, the goal is fixed at 9999.
+            levelStats[2] = expGoals[levelStats[0] - 1];
         } else {
-            bestTimes[2] = 9999;
+            levelStats[2] = 9999;
         }
 
         // Adds 200 per upgrade level, so level 3 gives 1600.
-        anchorPositions[0] = 1000 + bonusTable[1] * 200;
-        anchorPositions[2] = 1000 + bonusTable[2] * 200;
+        playerStats[0] = 1000 + upgrades[1] * 200;
+        playerStats[2] = 1000 + upgrades[2] * 200;
         computeStats();
     }
 
@@ -7022,9 +7022,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void playSound(int sound) {
-        // Sound plays only while ballDirection[1] is nonzero, and is muted while cooldown is
+        // Sound plays only while options[1] is nonzero, and is muted while cooldown is
         // positive.
-        if (ballDirection[1] == 0) return;
+        if (options[1] == 0) return;
         if (sound < 0) return;
         if (cooldown > 0) return;
         if (sounds[sound] == null) return;
@@ -7186,7 +7186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private long crc32(byte[] chunk, int size) {
         // Builds the standard reflected CRC-32 table (polynomial 0xEDB88320) once, on first use.
-        if (itemCount == 0) {
+        if (crcTableReady == 0) {
             for (int i = 0; i < 256; i++) {
                 long value = i;
                 for (int j = 0; j < 8; j++) {
@@ -7195,7 +7195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 crcTable[i] = value;
             }
-            itemCount = 1;
+            crcTableReady = 1;
         }
         long crc = 0xFFFFFFFFL;
         for (int i = 0; i < size; i++) {

@@ -29,15 +29,15 @@ public class ModesTest {
         playTimeMode(canvas);
         assertEquals(5, Emulator.getInt(canvas, "stage"));
         assertEquals("seven units in time mode", 7, Emulator.getInt(canvas, "unitCount"));
-        int clock = Emulator.getInts(canvas, "counterValues")[0];
+        int clock = Emulator.getInts(canvas, "timeData")[0];
         Thread.sleep(500);
-        assertTrue("the clock counts down", Emulator.getInts(canvas, "counterValues")[0] < clock);
+        assertTrue("the clock counts down", Emulator.getInts(canvas, "timeData")[0] < clock);
         StoryTest.clearStage(canvas);
         Thread.sleep(1500);
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitForState(canvas, 16, 2000);
         assertEquals("after the last stage the laps rise", 1, Emulator.getInt(canvas, "cycleCount"));
-        assertEquals("and the stages start again", 0, Emulator.getInt(canvas, "gold"));
+        assertEquals("and the stages start again", 0, Emulator.getInt(canvas, "timeModeStage"));
         Emulator.press(RIGHT_SOFT);
         Emulator.waitForState(canvas, 18, 5000);
         assertEquals(0, Emulator.getInt(canvas, "stage"));
@@ -48,7 +48,7 @@ public class ModesTest {
     public void timeModeEndsInGameOverWhenTheClockHasRunOut() throws Exception {
         GameCanvas canvas = Emulator.startAtTitle();
         playTimeMode(canvas);
-        int[] clock = Emulator.getInts(canvas, "counterValues");
+        int[] clock = Emulator.getInts(canvas, "timeData");
         clock[0] = 1;
         for (int i = 0; i < 300 && Emulator.getInt(canvas, "state") == 18; i++) {
             Thread.sleep(50);
@@ -136,21 +136,21 @@ public class ModesTest {
         Emulator.press(RIGHT_SOFT);
         assertFalse(Emulator.getBoolean(canvas, "paused"));
 
-        int[] bonus = Emulator.getInts(canvas, "bonusTable");
+        int[] bonus = Emulator.getInts(canvas, "upgrades");
         Emulator.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, SELECT);
         assertEquals("max life", 5, Emulator.getInt(canvas, "skillMenuIndex"));
         assertEquals(25, Emulator.getInt(canvas, "state"));
         StartTest.assertPaintedThrough();
         Emulator.press(Canvas.KEY_NUM5);
         assertEquals(1, bonus[1]);
-        assertEquals("one point spent", 1, Emulator.getInts(canvas, "bestTimes")[3]);
-        assertEquals("max life rises", 1200, Emulator.getInts(canvas, "anchorPositions")[0]);
+        assertEquals("one point spent", 1, Emulator.getInts(canvas, "levelStats")[3]);
+        assertEquals("max life rises", 1200, Emulator.getInts(canvas, "playerStats")[0]);
         Emulator.press(RIGHT_SOFT);
         assertEquals(32, Emulator.getInt(canvas, "state"));
 
         Emulator.press(Canvas.KEY_NUM8, SELECT, Canvas.KEY_NUM5);
         assertEquals("max spirit", 1, bonus[2]);
-        assertEquals(0, Emulator.getInts(canvas, "bestTimes")[3]);
+        assertEquals(0, Emulator.getInts(canvas, "levelStats")[3]);
         Emulator.press(Canvas.KEY_NUM5);
         assertTrue("no points left", Emulator.getBoolean(canvas, "paused"));
         assertEquals(1, bonus[2]);

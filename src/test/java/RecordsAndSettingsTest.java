@@ -36,10 +36,10 @@ public class RecordsAndSettingsTest {
         GameCanvas canvas = Emulator.restartAtTitle();
         Emulator.press(LEFT_SOFT, Canvas.KEY_NUM8, Canvas.KEY_NUM8, SELECT);
         assertEquals(26, Emulator.getInt(canvas, "state"));
-        assertEquals(12, Emulator.getInts(canvas, "bestTimes")[0]);
-        assertEquals("the exp goal of level 12", 290, Emulator.getInts(canvas, "bestTimes")[2]);
-        assertEquals(87, Emulator.getInt(canvas, "bestScore"));
-        int[] counts = Emulator.getInts(canvas, "counts");
+        assertEquals(12, Emulator.getInts(canvas, "levelStats")[0]);
+        assertEquals("the exp goal of level 12", 290, Emulator.getInts(canvas, "levelStats")[2]);
+        assertEquals(87, Emulator.getInt(canvas, "maxCombo"));
+        int[] counts = Emulator.getInts(canvas, "kills");
         assertArrayEquals(new int[] {0, 0, 1, 2, 3, 4, 5, 6, 7}, java.util.Arrays.copyOfRange(counts, 3, 12));
         StartTest.assertPaintedThrough();
         Emulator.press(Canvas.KEY_NUM6);
@@ -64,11 +64,11 @@ public class RecordsAndSettingsTest {
         Emulator.press(LEFT_SOFT, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, SELECT);
         assertEquals(3, Emulator.getInt(canvas, "state"));
         Emulator.press(Canvas.KEY_NUM6);
-        assertEquals("RIGHT at speed 5 stays 5", 5, Emulator.getInts(canvas, "ballDirection")[0]);
+        assertEquals("RIGHT at speed 5 stays 5", 5, Emulator.getInts(canvas, "options")[0]);
         for (int i = 0; i < 6; i++) {
             Emulator.press(Canvas.KEY_NUM4);
         }
-        assertEquals(0, Emulator.getInts(canvas, "ballDirection")[0]);
+        assertEquals(0, Emulator.getInts(canvas, "options")[0]);
         StartTest.assertPaintedThrough();
         Emulator.press(RIGHT_SOFT);
         assertEquals(2, Emulator.getInt(canvas, "state"));
@@ -76,13 +76,13 @@ public class RecordsAndSettingsTest {
         assertEquals(0, Emulator.readSave()[9]);
 
         Emulator.press(SELECT, Canvas.KEY_POUND, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6);
-        assertEquals(5, Emulator.getInts(canvas, "ballDirection")[0]);
+        assertEquals(5, Emulator.getInts(canvas, "options")[0]);
         Emulator.press(Canvas.KEY_NUM8, SELECT);
-        assertEquals(0, Emulator.getInts(canvas, "ballDirection")[1]);
+        assertEquals(0, Emulator.getInts(canvas, "options")[1]);
         Emulator.press(SELECT);
-        assertEquals(1, Emulator.getInts(canvas, "ballDirection")[1]);
+        assertEquals(1, Emulator.getInts(canvas, "options")[1]);
         Emulator.press(SELECT);
-        assertEquals(0, Emulator.getInts(canvas, "ballDirection")[1]);
+        assertEquals(0, Emulator.getInts(canvas, "options")[1]);
         Emulator.press(RIGHT_SOFT);
         assertEquals(20, Emulator.getInt(canvas, "tickDelay"));
         assertEquals(5, Emulator.readSave()[9]);
@@ -108,6 +108,6 @@ public class RecordsAndSettingsTest {
         Emulator.press(Canvas.KEY_NUM2, SELECT, LEFT_SOFT);
         assertEquals(1, Emulator.getInt(canvas, "state"));
         assertArrayEquals(defaults, Emulator.readSave());
-        assertEquals(0, Emulator.getInts(canvas, "bestScores")[0]);
+        assertEquals(0, Emulator.getInts(canvas, "progress")[0]);
     }
 }

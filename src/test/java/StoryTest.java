@@ -59,13 +59,13 @@ public class StoryTest {
         Emulator.press(Canvas.KEY_NUM5);
         assertEquals("5 attacks", 51, Emulator.getInts(canvas, "unitState")[0]);
 
-        Emulator.fight(canvas, 60000, () -> Emulator.getInts(canvas, "ammoSlots")[0] < 20);
+        Emulator.fight(canvas, 60000, () -> Emulator.getInts(canvas, "enemiesLeft")[0] < 20);
         Emulator.press(LEFT_SOFT);
         assertEquals("the pause menu holds the game still", 21, Emulator.getInt(canvas, "state"));
-        int kills = 20 - Emulator.getInts(canvas, "ammoSlots")[0];
+        int kills = 20 - Emulator.getInts(canvas, "enemiesLeft")[0];
         assertTrue(kills > 0);
-        assertEquals("the kill counter", kills, Emulator.getInts(canvas, "counts")[2]);
-        int[] levels = Emulator.getInts(canvas, "bestTimes");
+        assertEquals("the kill counter", kills, Emulator.getInts(canvas, "kills")[2]);
+        int[] levels = Emulator.getInts(canvas, "levelStats");
         assertEquals("exp past the goal of 10 raises the level", 2, levels[0]);
         assertEquals("and gives a skill point", 1, levels[3]);
         assertEquals("the next goal", 30, levels[2]);
@@ -84,7 +84,7 @@ public class StoryTest {
         Thread.sleep(2000);
         Emulator.press(Canvas.KEY_NUM1);
         assertEquals("the ground slam", 70, Emulator.getInts(canvas, "unitState")[0]);
-        assertEquals("costs 400 spirit", 600, Emulator.getInts(canvas, "anchorPositions")[1]);
+        assertEquals("costs 400 spirit", 600, Emulator.getInts(canvas, "playerStats")[1]);
 
         canvas = Emulator.startWithSave(SPEED, 0, 14, 1, 15, 1, 16, 1, 17, 1, 18, 1);
         Emulator.playStory(canvas);
@@ -134,7 +134,7 @@ public class StoryTest {
         }
         Thread.sleep(20);
         assertEquals("against the wall", 42, unitState[held]);
-        assertEquals(2 * Emulator.getInts(canvas, "animationIds")[4], before - health[held]);
+        assertEquals(2 * Emulator.getInts(canvas, "attackDamage")[4], before - health[held]);
     }
 
     /** Fights until a stunned enemy in reach is grabbed, and returns its slot. */
@@ -259,7 +259,7 @@ public class StoryTest {
         Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitForState(canvas, 16, 2000);
         assertEquals(999, Emulator.getInt(canvas, "stage"));
-        assertEquals(1, Emulator.getInts(canvas, "bestScores")[1]);
+        assertEquals(1, Emulator.getInts(canvas, "progress")[1]);
         assertEquals("saved at once", 1, Emulator.readSave()[COMPLETIONS]);
         assertEquals(0, Emulator.readSave()[STAGE]);
         assertEquals("painted through to the bar, which has no keys here", 16718080, Emulator.paint().getRGB(64, 113) & 0xffffff);
@@ -294,7 +294,7 @@ public class StoryTest {
         Emulator.startAtTitle();
         Emulator.writeSave(save);
         GameCanvas canvas = Emulator.restartAtTitle();
-        assertEquals(7, Emulator.getInts(canvas, "bestTimes")[0]);
+        assertEquals(7, Emulator.getInts(canvas, "levelStats")[0]);
         Emulator.press(LEFT_SOFT, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, SELECT, RIGHT_SOFT);
         assertEquals(2, Emulator.getInt(canvas, "state"));
         org.junit.Assert.assertArrayEquals(save, Emulator.readSave());
