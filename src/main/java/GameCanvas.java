@@ -121,30 +121,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int cycleCount;
     private int panelTop;
     private int rowHeight;
-    private int clampActorY = 0;
+    private int walkTop = 0;
 
     private int tickDelay = 0;
     private int scrollX = 0;
 
     private int scrollY = 0;
     private int levelLength = 0;
-    private int footerY = 0;
-    private int animTick = 0;
+    private int maxUnitY = 0;
+    private int minUnitY = 0;
     private int maxScrollX = 0;
     private int cameraY = 0;
     private int shakeTimerX = 0;
     private int shakeTimerY = 0;
     private int stage = 0;
     private int unitCount = 0;
-    private int frameLimit = 0;
+    private int shotSlot = 0;
     private int bonusScore = 0;
-    private int hitValue = 0;
-    private byte difficulty = 0;
-    private int comboCount = 0;
-    private int bonusScore2 = 0;
-    private int comboCount2 = 0;
+    private int pickupType = 0;
+    private byte pickupSlot = 0;
+    private int bossPending = 0;
+    private int stageCleared = 0;
+    private int cameraFollow = 0;
     private int actorIndex = 0;
-    private int activeSlot2 = -1;
+    private int heldUnit = -1;
     private int itemGained = 0;
     private int frameCounter = 0;
     private int storyPage = 0;
@@ -162,9 +162,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int scrollOffset = 0;
     private int tipLineCount = 0;
     private int maxCombo = 0;
-    private int defaultCount = 2;
-    private int defaultX = 0;
-    private int defaultY = 0;
+    private int savedFacing = 2;
+    private int savedX = 0;
+    private int savedY = 0;
     private int cooldown = 0;
     private int currentSoundIndex = -1;
     private int crcTableReady = 0;
@@ -173,21 +173,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int savedTickDelay = 0;
     private int[] playerSpeed = new int[2];
     private int[] progress = new int[2];
-    private int[] ballX = new int[2];
+    private int[] bossBar = new int[2];
     private int[] options = new int[2];
-    private int[] flashTimers = new int[3];
+    private int[] levelUpFlash = new int[3];
     private int[] levelStats = new int[4];
     private int[] timeData = new int[10];
     private int[] playerStats = new int[5];
     private int[] layout = new int[5];
-    private int[] enemyTypes = new int[6];
-    private int[] enemyCounts = new int[6];
-    private int[] bossStats = new int[10];
+    private int[] trailX = new int[6];
+    private int[] trailY = new int[6];
+    private int[] comboData = new int[10];
     private int[] animValues = new int[13];
     private int[] upgrades = new int[10];
     private int[] slotLimits = new int[8];
     private int[] attackDamage = new int[11];
-    private int[] rewardValues2 = new int[14];
+    private int[] bossData = new int[14];
     private int[] columnX = new int[18];
     private int[] columnSkewX = new int[18];
     private int[] columnLane = new int[18];
@@ -201,19 +201,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] laneY = new int[10];
     private int[] laneSpeeds = new int[10];
     private int[] drawOrder = new int[10];
-    private int[] animFrames = new int[10];
+    private int[] blinkTimer = new int[10];
     private int[] unitTypes = new int[10];
     private int[] unitX = new int[10];
     private int[] unitY = new int[10];
     private int[] unitRadius = new int[10];
-    private int[] slotValues = new int[10];
+    private int[] unitHeight = new int[10];
     private int[] unitState = new int[10];
     private int[] unitTimer = new int[10];
-    private int[] actionDirs = new int[10];
+    private int[] moveDir = new int[10];
     private int[] facing = new int[10];
     private int[] animFrame = new int[10];
-    private int[] actionArgs = new int[10];
-    private int[] actorHealth = new int[10];
+    private int[] effectTimer = new int[10];
+    private int[] unitHealth = new int[10];
     private long[] crcTable = new long[256];
     private boolean optionChanged = false;
     private boolean endingShown = false;
@@ -250,7 +250,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int leftLabel = labelNone;
     private int rightLabel = labelNone;
     private int dodgeCounter = 0;
-    private boolean alternateAnim = false;
+    private boolean hurled = false;
 
     protected static final int STRING_COUNT = 102;
 
@@ -335,18 +335,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         layout[4] = 128 + layout[3];
         // Energy is refilled only when it has run out; a positive carried-over value is kept, and
         // so is playerStats[1].
-        if (actorHealth[0] <= 0) {
-            actorHealth[0] = playerStats[0];
+        if (unitHealth[0] <= 0) {
+            unitHealth[0] = playerStats[0];
             playerStats[1] = playerStats[2] / 2;
         }
-        // Mode 20 uses seven units and every other mode uses six; frameLimit and bonusScore are
+        // Mode 20 uses seven units and every other mode uses six; shotSlot and bonusScore are
         // derived from this count.
         if (mode == 20) {
             unitCount = 7;
         } else {
             unitCount = 6;
         }
-        frameLimit = unitCount;
+        shotSlot = unitCount;
         bonusScore = unitCount + 1;
         // All ten slots get type 0 before the first unitCount are filled, so slots from unitCount
         // onward keep type 0.
@@ -354,15 +354,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             unitTypes[i] = 0;
             configureUnit(i);
         }
-        ballX[0] = 0;
-        bonusScore2 = 0;
+        bossBar[0] = 0;
+        stageCleared = 0;
         // Each step of options[0] lowers tickDelay by 30: 0 gives 170 and 5 gives 20.
         tickDelay = (5 - options[0]) * 30 + 20;
         resetScroll();
         upgrades[0] = 0;
-        comboCount = 0;
-        activeSlot2 = -1;
-        clampActorY = 43;
+        bossPending = 0;
+        heldUnit = -1;
+        walkTop = 43;
         scrollY = 10;
         if (mode == 20) {
             // In mode 20, timeModeStage picks the stage, and the starting timer grows with cycleCount
@@ -382,13 +382,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // levelLength 1000 and maxScrollX 872. Stage 0 gives 2600 and 2472.
         levelLength = levelLengths[stage % 6];
         maxScrollX = levelLength - 128;
-        // footerY sits 57 below clampActorY, which makes it 100.
-        footerY = clampActorY + 57;
-        comboCount2 = 1;
+        // maxUnitY sits 57 below walkTop, which makes it 100.
+        maxUnitY = walkTop + 57;
+        cameraFollow = 1;
         playerSpeed[0] = 1;
         playerSpeed[1] = 1;
         for (int i = 0; i < 13; i++) {
-            rewardValues2[i] = 0;
+            bossData[i] = 0;
         }
         if (mode == 20) {
             for (int i = 0; i < 9; i++) {
@@ -842,7 +842,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								paused = true;
 								setSoftKeys(labelNone, labelReturn);
 							} else {
-								clearActiveSlot();
+								releaseHeldUnit();
 								changeScreen(-1, skillBackState); // Return
 							}
 						} else if (skillMenuIndex == 2 && upgrades[4] == 0) {
@@ -884,7 +884,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							paused = true;
 							setSoftKeys(labelNone, labelReturn);
 						} else {
-							clearActiveSlot();
+							releaseHeldUnit();
 							changeScreen(-1, skillBackState); // Return
 						}
 						break;
@@ -934,10 +934,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							shakeTimerX = 0;
 							shakeTimerY = 0;
 						}
-						clearActiveSlot();
-						unitX[0] = defaultX;
-						unitY[0] = defaultY;
-						facing[0] = defaultCount;
+						releaseHeldUnit();
+						unitX[0] = savedX;
+						unitY[0] = savedY;
+						facing[0] = savedFacing;
 						unitState[0] = 10;
 						animFrame[0] = 0;
 						unitTimer[0] = 0;
@@ -971,7 +971,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				switch (state) {
 					case 4:
 					case 24:
-						flashTimers[0] = 0;
+						levelUpFlash[0] = 0;
 						resetSave();
 						resetLevel();
 						changeScreen(0, 1);
@@ -1097,15 +1097,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Puts the unit in activeSlot2 back to state 10 and marks no slot active with -1. A second
+	 * Puts the unit in heldUnit back to state 10 and marks no slot active with -1. A second
 	 * call does nothing.
 	 */
-	private void clearActiveSlot() {
-		if (activeSlot2 > -1) {
-			unitState[activeSlot2] = 10;
-			unitTimer[activeSlot2] = 0;
-			slotValues[activeSlot2] = 0;
-			activeSlot2 = -1;
+	private void releaseHeldUnit() {
+		if (heldUnit > -1) {
+			unitState[heldUnit] = 10;
+			unitTimer[heldUnit] = 0;
+			unitHeight[heldUnit] = 0;
+			heldUnit = -1;
 		}
 	}
 
@@ -1364,11 +1364,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // ticks. It is allowed in state 7 or when upgrades[5] > 0.
                 if (unitState[0] == 13 && (
                     state == 7 || upgrades[5] > 0
-                    ) && actionDirs[0] == 3) {
+                    ) && moveDir[0] == 3) {
                     playSound(1);
                     unitState[0] = 35;
                     unitTimer[0] = 7;
-                    actionDirs[0] = 0;
+                    moveDir[0] = 0;
                     return;
                 }
                 // States 52/53, and 21 below, all lead to move 54 when state is 7 or upgrades[7]
@@ -1379,24 +1379,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         unitState[0] = 54;
                         unitTimer[0] = 5;
                         animFrame[0] = 1;
-                        actionArgs[0] = 4;
+                        effectTimer[0] = 4;
                         return;
                     }
-                    // activeSlot2 is -1 when no slot is active (see clearActiveSlot). That picks state 12
+                    // heldUnit is -1 when no slot is active (see releaseHeldUnit). That picks state 12
                     // instead of 13.
-                    if (activeSlot2 < 0) {
+                    if (heldUnit < 0) {
                         unitState[0] = 12;
                     } else {
                         unitState[0] = 13;
                     }
                     unitTimer[0] = 4;
-                    actionDirs[0] = 3;
+                    moveDir[0] = 3;
                     return;
                 }
                 unitState[0] = 54;
                 unitTimer[0] = 5;
                 animFrame[0] = 1;
-                actionArgs[0] = 4;
+                effectTimer[0] = 4;
                 return;
 
             case Canvas.DOWN:
@@ -1409,13 +1409,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         animFrame[0] = 6;
                         return;
                     }
-                    if (activeSlot2 < 0) {
+                    if (heldUnit < 0) {
                         unitState[0] = 12;
                     } else {
                         unitState[0] = 13;
                     }
                     unitTimer[0] = 4;
-                    actionDirs[0] = 4;
+                    moveDir[0] = 4;
                     return;
                 }
                 unitState[0] = 53;
@@ -1439,14 +1439,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Pressing again in the direction already being walked in state 12 starts state 20
                 // for 10 ticks.
-                if (unitState[0] == 12 && actionDirs[0] == 2) {
+                if (unitState[0] == 12 && moveDir[0] == 2) {
                     unitState[0] = 20;
                     unitTimer[0] = 10;
                     return;
                 }
                 updateCommandState();
                 facing[0] = 2;
-                actionDirs[0] = 2;
+                moveDir[0] = 2;
                 return;
 
             case Canvas.RIGHT:
@@ -1458,14 +1458,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     facing[0] = 1;
                     return;
                 }
-                if (unitState[0] == 12 && actionDirs[0] == 1) {
+                if (unitState[0] == 12 && moveDir[0] == 1) {
                     unitState[0] = 20;
                     unitTimer[0] = 10;
                     return;
                 }
                 updateCommandState();
                 facing[0] = 1;
-                actionDirs[0] = 1;
+                moveDir[0] = 1;
                 return;
 
             case Canvas.FIRE:
@@ -1485,13 +1485,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (unitX[0] >= unitX[i] - 10 && unitX[0] <= unitX[i] + 10
                                 && unitY[0] >= unitY[i] - 6 && unitY[0] <= unitY[i] + 6
                                 && unitTypes[i] >= 40) {
-                                hitValue = unitTypes[i];
-                                difficulty = (byte) i;
+                                pickupType = unitTypes[i];
+                                pickupSlot = (byte) i;
                             }
                         }
                     }
                     if (unitState[0] >= 10 && unitState[0] <= 13
-                        && hitValue > 0 && difficulty > 0) {
+                        && pickupType > 0 && pickupSlot > 0) {
                         unitState[0] = 16;
                         unitTimer[0] = 2;
                         return;
@@ -1530,9 +1530,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // '1' and '3'. && binds tighter than ||, so in state 7 these are free unless
                 // playing is 1. In state 18 they cost playerStats[1]: 100 for the first
-                // action (needs an active slot) and 400 for the second (needs slotValues[0] <= 0).
+                // action (needs an active slot) and 400 for the second (needs unitHeight[0] <= 0).
                 if ((playing != 1 && state == 7 || state == 18 && playerStats[1] >= 100
-                    ) && activeSlot2 > -1) {
+                    ) && heldUnit > -1) {
                     if (state == 18) {
                         playerStats[1] -= 100;
                     }
@@ -1540,13 +1540,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if ((playing != 1 && state == 7 || state == 18 && playerStats[1] >= 400
-                    ) && slotValues[0] <= 0) {
+                    ) && unitHeight[0] <= 0) {
                     if (state == 18) {
                         playerStats[1] -= 400;
                     }
                     unitState[0] = 70;
                     unitTimer[0] = 20;
-                    actionArgs[0] = 0;
+                    effectTimer[0] = 0;
                     return;
                 }
                 return;
@@ -1585,10 +1585,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (itemOrder[skillMenuIndex] == 1) {
                         // Item 1 adds 100 health, capped at playerStats[0]. For example, 950
                         // with a cap of 1000 becomes 1000.
-                        actorHealth[0] += 100;
-                        if (actorHealth[0] > playerStats[0]
+                        unitHealth[0] += 100;
+                        if (unitHealth[0] > playerStats[0]
                         ) {
-                            actorHealth[0] = playerStats[0];
+                            unitHealth[0] = playerStats[0];
                         }
                     } else if (itemOrder[skillMenuIndex] == 2
                         ) {
@@ -1603,10 +1603,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if (skillMenuIndex == 5) {
                     // A full refill costs one use only when the value is below its maximum. At the
                     // maximum the press changes nothing.
-                    if (actorHealth[0] < playerStats[0]) {
+                    if (unitHealth[0] < playerStats[0]) {
                         playSound(3);
                         levelStats[3]--;
-                        actorHealth[0] = playerStats[0];
+                        unitHealth[0] = playerStats[0];
                         itemGained = 37;
                     }
                 } else if (skillMenuIndex == 6 && playerStats[1] < playerStats[2]
@@ -1635,7 +1635,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ) {
             stage = 0;
             progress[0] = 0;
-            actorHealth[0] = playerStats[0];
+            unitHealth[0] = playerStats[0];
             playerStats[1] = playerStats[2];
             writeSave();
             changeScreen(0, 1);
@@ -1740,7 +1740,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             playerSpeed[0] = 1;
                             playerSpeed[1] = 1;
                             updateUnits();
-                            if (bonusScore2 == 1 && stage <= 5
+                            if (stageCleared == 1 && stage <= 5
                                 ) {
                                 changeScreen(-1, 28);
                             }
@@ -1789,7 +1789,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     timeData[7] -= 3600;
                                 }
                                 timeData[0] = 0;
-                                animFrames[0] = 0;
+                                blinkTimer[0] = 0;
                                 changeScreen(-1, 29);
                             } else {
                                 updateUnits();
@@ -1797,21 +1797,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
 
-                    if (bossStats[8] > 0) {
-                        bossStats[8]--;
+                    if (comboData[8] > 0) {
+                        comboData[8]--;
                     }
-                    // bossStats[0] counts down every tick. Once it drops below 1, bossStats[1] and
-                    // bossStats[8] are cleared.
-                    if (--bossStats[0] < 1
+                    // comboData[0] counts down every tick. Once it drops below 1, comboData[1] and
+                    // comboData[8] are cleared.
+                    if (--comboData[0] < 1
                         ) {
-                        bossStats[1] = 0;
-                        bossStats[8] = 0;
+                        comboData[1] = 0;
+                        comboData[8] = 0;
                     }
-                    bossStats[2] = 1;
+                    comboData[2] = 1;
                     // The camera follows the player one pixel per tick to keep them 42 to 85
                     // pixels from the left edge. It does this only while scrollX is strictly
-                    // between 0 and maxScrollX and comboCount2 > 0.
-                    if (scrollX > 0 && scrollX < maxScrollX && comboCount2 > 0
+                    // between 0 and maxScrollX and cameraFollow > 0.
+                    if (scrollX > 0 && scrollX < maxScrollX && cameraFollow > 0
                         ) {
                         if (unitX[0] - scrollX < 42) {
                             scrollX--;
@@ -2038,15 +2038,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (itemGained > 0 && skillMenuIndex < 5
                         ) {
                         demoSkill = skillMenuIndex + 1;
-                        if (activeSlot2 > -1
+                        if (heldUnit > -1
                             ) {
-                            unitState[activeSlot2] = 42;
-                            unitTimer[activeSlot2] = 15;
-                            activeSlot2 = -1;
+                            unitState[heldUnit] = 42;
+                            unitTimer[heldUnit] = 15;
+                            heldUnit = -1;
                         }
-                        defaultX = unitX[0];
-                        defaultY = unitY[0];
-                        defaultCount = facing[0];
+                        savedX = unitX[0];
+                        savedY = unitY[0];
+                        savedFacing = facing[0];
                         unitState[0] = 10;
                         animFrame[0] = 0;
                         unitTimer[0] = 0;
@@ -2067,15 +2067,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawGame(graphics);
                     if (mode == 10 && (stage == 2 || stage == 5))
                         {
-                        rewardValues2[12] = 0;
-                        // rewardValues2[12] is the loop counter. Ten explosions are scattered around
-                        // unit ballX[0].
-                        while (rewardValues2[12] < 10) {
+                        bossData[12] = 0;
+                        // bossData[12] is the loop counter. Ten explosions are scattered around
+                        // unit bossBar[0].
+                        while (bossData[12] < 10) {
                             drawExplosion(graphics,
-                                unitX[ballX[0]] - scrollX + randomInRange(-30, 30),
-                                unitY[ballX[0]] - randomInRange(10, 40),
+                                unitX[bossBar[0]] - scrollX + randomInRange(-30, 30),
+                                unitY[bossBar[0]] - randomInRange(10, 40),
                                 randomInRange(0, 4), 0);
-                            rewardValues2[12]++;
+                            bossData[12]++;
                         }
                     }
                     animValues[0]++;
@@ -2148,7 +2148,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             && this.unitTypes[u] < 40) {
                         this.unitState[u] = 71;
                         this.unitTimer[u] = 7 + randomInRange(0, 4);
-                        this.slotValues[u] += 15;
+                        this.unitHeight[u] += 15;
                         damageUnit(u, this.attackDamage[10]);
                     }
                 }
@@ -2159,8 +2159,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.scrollY += shakeOffsets[this.shakeTimerY];
             this.shakeTimerY--;
         }
-        this.animTick = this.scrollY + this.clampActorY;
-        this.cameraY = this.animTick - 13;
+        this.minUnitY = this.scrollY + this.walkTop;
+        this.cameraY = this.minUnitY - 13;
         // This keeps unitX[0] between screen x 20 and 108 on the 128 pixel wide view (108 = 128 -
         // 20). For example, unitX[0] = 300 with scrollX = 180 puts it at 120, so scrollX becomes
         // 192.
@@ -2734,7 +2734,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws the units, their shadows, edge arrows and timed effects for one frame, and counts
-     * down actionArgs and flashTimers[0] as it goes. Calling it more than once per frame makes
+     * down effectTimer and levelUpFlash[0] as it goes. Calling it more than once per frame makes
      * those effects run faster.
      */
     private void drawUnits(Graphics g) {
@@ -2775,19 +2775,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (unitTypes[unit] != 0) {
                 // footY is the screen y of the unit's ground point, and drawY raises
-                // the sprite by slotValues. For example, unitY 80, scrollY 4 and slotValues 10
+                // the sprite by unitHeight. For example, unitY 80, scrollY 4 and unitHeight 10
                 // give footY 84 and drawY 74.
                 if (unitTypes[unitCount + 2] == 0 && state != 25) {
                     ix = unitX[unit] - scrollX;
                     footY = unitY[unit] + scrollY;
-                    drawY = footY - slotValues[unit];
+                    drawY = footY - unitHeight[unit];
                 }
 
                 // While unit 0 is in state 21 with a countdown, this block takes one step off
-                // actionArgs and the effect block below takes another. The countdown therefore
+                // effectTimer and the effect block below takes another. The countdown therefore
                 // falls by two per frame until it reaches 1, and unitTimer[0] is held at 6
                 // meanwhile.
-                if (unit == 0 && actionArgs[unit] > 0 && unitState[unit] == 21) {
+                if (unit == 0 && effectTimer[unit] > 0 && unitState[unit] == 21) {
                     if (facing[unit] == 2) {
                         drawDirectImage(g, characterImages[11], (ix + 20 + 10) - 21, drawY - 26);
                     } else {
@@ -2799,7 +2799,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         g.drawImage(characterImages[11], (ix - 20) - 10, drawY - 26, Graphics.TOP | Graphics.LEFT);
                     }
-                    actionArgs[unit] = actionArgs[unit] - 1;
+                    effectTimer[unit] = effectTimer[unit] - 1;
                 }
 
                 // Types 6 and 21 are never replaced by an edge arrow, and neither is anything in
@@ -2819,61 +2819,61 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 10:
                             // The shadow is drawn only while animFrame is below 20.
                             if (animFrame[unit] < 20) {
-                                if (slotValues[unit] > 0) {
+                                if (unitHeight[unit] > 0) {
                                     drawShadow(g, ix, footY, 1);
                                 } else {
                                     drawShadow(g, ix, footY, 0);
                                 }
                             }
-                            if (state == 18 && animFrames[0] > 0) {
+                            if (state == 18 && blinkTimer[0] > 0) {
                                 drawCharacterPart(g, ix, drawY, animFrame[unit], facing[unit] - 1, 1);
                             } else {
                                 drawCharacterPart(g, ix, drawY, animFrame[unit], facing[unit] - 1, 0);
                             }
                             if (state == 18) {
-                                if (bossStats[0] > 0) {
-                                    if (bossStats[8] > 0) {
-                                        int bx = (bossStats[5] - scrollX) + randomInRange(-10, 11) - 20;
-                                        if (bossStats[9] > 0) {
+                                if (comboData[0] > 0) {
+                                    if (comboData[8] > 0) {
+                                        int bx = (comboData[5] - scrollX) + randomInRange(-10, 11) - 20;
+                                        if (comboData[9] > 0) {
                                             bx = bx - 10;
                                         }
-                                        int by = ((bossStats[7] - 20) - bossStats[0]) + randomInRange(-3, 4);
-                                        // bossStats[9] picks the strip width: 19, 22, or 22 plus a
+                                        int by = ((comboData[7] - 20) - comboData[0]) + randomInRange(-3, 4);
+                                        // comboData[9] picks the strip width: 19, 22, or 22 plus a
                                         // 3-pixel tail. It lifts the strip 7 pixels plus 7 per
-                                        // step, so with bossStats[9] = 2 the strip sits 21 pixels
+                                        // step, so with comboData[9] = 2 the strip sits 21 pixels
                                         // above by and 10 pixels further left.
-                                        int stripY = by - 7 - 7 * bossStats[9];
-                                        if (bossStats[9] == 0) {
+                                        int stripY = by - 7 - 7 * comboData[9];
+                                        if (comboData[9] == 0) {
                                             drawClippedImage(g, avatarImage, bx, stripY, 0, 0, 19, 10);
                                         }
-                                        if (bossStats[9] == 1) {
+                                        if (comboData[9] == 1) {
                                             drawClippedImage(g, avatarImage, bx, stripY, 0, 0, 22, 10);
                                         }
-                                        if (bossStats[9] == 2) {
+                                        if (comboData[9] == 2) {
                                             drawClippedImage(g, avatarImage, bx, stripY, 0, 0, 22, 10);
                                             drawClippedImage(g, avatarImage, bx + 22, stripY, 19, 0, 3, 10);
                                         }
                                     } else {
-                                        // Without bossStats[8], the value is shown as two digits 5
-                                        // pixels apart, bossStats[3] then bossStats[4], with a
-                                        // label 8 pixels after the second. A larger bossStats[0]
+                                        // Without comboData[8], the value is shown as two digits 5
+                                        // pixels apart, comboData[3] then comboData[4], with a
+                                        // label 8 pixels after the second. A larger comboData[0]
                                         // places it higher.
-                                        int msgX = bossStats[5] - scrollX;
-                                        int msgY = bossStats[7] - 36 - bossStats[0];
-                                        drawDigit(g, msgX - 4, msgY, bossStats[3], 0);
-                                        drawDigit(g, msgX + 1, msgY, bossStats[4], 0);
+                                        int msgX = comboData[5] - scrollX;
+                                        int msgY = comboData[7] - 36 - comboData[0];
+                                        drawDigit(g, msgX - 4, msgY, comboData[3], 0);
+                                        drawDigit(g, msgX + 1, msgY, comboData[4], 0);
                                         drawClippedImage(g, images[0], msgX + 9, msgY - 1, 0, 39, 16, 8);
                                     }
                                 }
-                                // flashTimers[0] counts down here, once for every type-10 unit
+                                // levelUpFlash[0] counts down here, once for every type-10 unit
                                 // drawn in state 18. The overlay stops moving while no such unit
                                 // is drawn, for example while that unit is shown as an edge arrow.
-                                if (flashTimers[0] > 0) {
-                                    flashTimers[0] = flashTimers[0] - 1;
+                                if (levelUpFlash[0] > 0) {
+                                    levelUpFlash[0] = levelUpFlash[0] - 1;
                                     int fx = ix + randomInRange(-10, 11) - 16;
                                     // The overlay sinks as the countdown runs out: with base 80, a
                                     // count of 10 gives y 50 and a count of 1 gives y 59.
-                                    int fy = (flashTimers[2] - 20) - flashTimers[0] + randomInRange(-3, 4);
+                                    int fy = (levelUpFlash[2] - 20) - levelUpFlash[0] + randomInRange(-3, 4);
                                     drawClippedImage(g, images[0], fx, fy, 0, 0, 20, 13);
                                 }
                                 break;
@@ -2884,22 +2884,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // Switching between 0 and 1 makes the boss bob by one pixel.
                                 // drawY for this frame was already computed from the old value, so
                                 // the change shows on the next frame.
-                                slotValues[unit] = frameCounter % 2;
+                                unitHeight[unit] = frameCounter % 2;
                             }
                             // Any exception from drawBoss1 is swallowed, so a failing draw skips
                             // only this sprite and the remaining units still draw.
                             try {
-                                drawBoss1(g, ix, drawY, animFrames[unit] % 2, facing[unit] - 1);
+                                drawBoss1(g, ix, drawY, blinkTimer[unit] % 2, facing[unit] - 1);
                                 break;
                             } catch (Exception e2) {
                                 break;
                             }
                         case 21:
-                            // The unit is drawn only when animFrames is even, so an odd value
-                            // hides it for that frame. animFrames and animFrame are separate
+                            // The unit is drawn only when blinkTimer is even, so an odd value
+                            // hides it for that frame. blinkTimer and animFrame are separate
                             // arrays.
-                            if (animFrames[unit] % 2 == 0) {
-                                if (slotValues[unit] > 0) {
+                            if (blinkTimer[unit] % 2 == 0) {
+                                if (unitHeight[unit] > 0) {
                                     drawShadow(g, ix, footY, 1);
                                 } else {
                                     drawShadow(g, ix, footY, 0);
@@ -2911,8 +2911,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 31:
                         case 32:
                         case 33:
-                            if (animFrames[unit] % 2 == 0) {
-                                if (slotValues[unit] > 0) {
+                            if (blinkTimer[unit] % 2 == 0) {
+                                if (unitHeight[unit] > 0) {
                                     // These types use shadow sizes 2 and 1 instead of the 1 and 0
                                     // used elsewhere.
                                     drawShadow(g, ix, footY, 2);
@@ -2936,8 +2936,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 34:
                         case 35:
                         case 36:
-                            if (animFrames[unit] % 2 == 0) {
-                                if (slotValues[unit] > 0) {
+                            if (blinkTimer[unit] % 2 == 0) {
+                                if (unitHeight[unit] > 0) {
                                     drawShadow(g, ix, footY, 1);
                                 } else {
                                     drawShadow(g, ix, footY, 0);
@@ -2960,29 +2960,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (unitState[unit] == 82) {
                                 // In state 82 the explosion sits 2 pixels below drawY - 40 for each
                                 // unitTimer step, so unitTimer 5 puts it at drawY - 30.
-                                drawExplosion(g, ix + rewardValues2[1], (drawY - 40) + (unitTimer[unit] << 1), animFrame[unit] - 29, facing[unit] - 1);
+                                drawExplosion(g, ix + bossData[1], (drawY - 40) + (unitTimer[unit] << 1), animFrame[unit] - 29, facing[unit] - 1);
                             } else {
-                                drawShot(g, ix + rewardValues2[1], drawY - 26, 6, facing[unit] - 1);
+                                drawShot(g, ix + bossData[1], drawY - 26, 6, facing[unit] - 1);
                             }
-                            // rewardValues2[0] is the number of followers, rewardValues2[1] the
-                            // lead's x offset, and rewardValues2[2..count + 1] the followers'
+                            // bossData[0] is the number of followers, bossData[1] the
+                            // lead's x offset, and bossData[2..count + 1] the followers'
                             // offsets. The array has 14 entries, which caps the count at 12.
                             // Followers are drawn from the last one back to the first.
-                            for (int r = rewardValues2[0]; r > 0; r--) {
-                                drawShot(g, ix + rewardValues2[r + 1], drawY - 26, r, facing[unit] - 1);
+                            for (int r = bossData[0]; r > 0; r--) {
+                                drawShot(g, ix + bossData[r + 1], drawY - 26, r, facing[unit] - 1);
                             }
                             break;
                     }
                 }
 
                 // Effects still run and count down for units shown as edge arrows, because this
-                // block is outside the sprite branch. Each effect lasts actionArgs frames, since
+                // block is outside the sprite branch. Each effect lasts effectTimer frames, since
                 // the counter drops by one after drawing.
-                if (actionArgs[unit] > 0) {
+                if (effectTimer[unit] > 0) {
                     switch (unitState[unit]) {
                         case 40:
                         case 45:
-                            if (actionArgs[unit] == 1) {
+                            if (effectTimer[unit] == 1) {
                                 // Drawn only on the final frame of the countdown. Direction comes
                                 // from unit 0's facing, which picks the 6-pixel row of images[1]
                                 // and shifts x by 40.
@@ -3019,7 +3019,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (facing[unit] > 0) {
                                 // The two-image variant is chosen when unit 0's counter is exactly
                                 // 2.
-                                if (actionArgs[0] == 2) {
+                                if (effectTimer[0] == 2) {
                                     if (facing[unit] == 1) {
                                         g.drawImage(images[10], (ix + (-30)) + 16, (drawY - 32) + 6, Graphics.TOP | Graphics.LEFT);
                                         g.drawImage(images[4], ix + 8 + 5, (drawY - 36) + 6, Graphics.TOP | Graphics.LEFT);
@@ -3038,7 +3038,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 54:
                             // Drawn only while the counter is exactly 2.
-                            if (actionArgs[unit] == 2) {
+                            if (effectTimer[unit] == 2) {
                                 if (facing[unit] - 1 > 0) {
                                     g.drawImage(images[2], ix + (-29) + 7, drawY - 45, Graphics.TOP | Graphics.LEFT);
                                 } else {
@@ -3067,14 +3067,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 62:
-                            drawExplosion(g, ix + randomInRange(-10, 11), drawY - actionArgs[unit] * 5, actionArgs[unit] % 3, 0);
+                            drawExplosion(g, ix + randomInRange(-10, 11), drawY - effectTimer[unit] * 5, effectTimer[unit] % 3, 0);
                             break;
                         case 70:
                             // The two pairs of pieces spread apart as unit 0's counter drops: 4
                             // gives offset 0, 3 gives 15 and 1 gives 45, and the pieces also move
                             // down by half the offset. A counter above 4 makes the offset
                             // negative, so the pieces cross over.
-                            int ofx = (4 - actionArgs[0]) * 15;
+                            int ofx = (4 - effectTimer[0]) * 15;
                             g.drawImage(images[13], ((ix + ofx) + 14), ((drawY + (ofx / 2)) - 79), Graphics.TOP | Graphics.LEFT);
                             g.drawImage(images[14], ((ix + ofx) + 11), ((drawY + (ofx / 2)) - 30), Graphics.TOP | Graphics.LEFT);
                             drawDirectImage(g, images[13], ((ix - ofx) + (-59)) - 0, ((drawY + (ofx / 2)) - 79));
@@ -3083,23 +3083,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 99:
                             // The pile shrinks in stages as the counter falls past 16, 8, 4 and 1;
                             // at 1 nothing is drawn.
-                            if (actionArgs[unit] > 16) {
+                            if (effectTimer[unit] > 16) {
                                 drawFlippedIcon(g, 0, ix + (-4), drawY);
                                 drawFlippedIcon(g, 0, ix + 4, drawY);
                                 drawFlippedIcon(g, 0, ix, drawY - 9);
-                            } else if (actionArgs[unit] > 8) {
+                            } else if (effectTimer[unit] > 8) {
                                 drawFlippedIcon(g, 0, ix + (-4), drawY);
                                 drawFlippedIcon(g, 0, ix + 4, drawY);
                                 drawFlippedIcon(g, 0, ix, drawY - 9);
                                 drawFlippedIcon(g, 0, ix, drawY - 3);
                                 drawFlippedIcon(g, 0, ix + (-4), drawY - 7);
                                 drawFlippedIcon(g, 1, ix + 2, drawY - 15);
-                            } else if (actionArgs[unit] > 4) {
+                            } else if (effectTimer[unit] > 4) {
                                 drawFlippedIcon(g, 0, ix, drawY - 9);
                                 drawFlippedIcon(g, 1, ix + 5, drawY - 5);
                                 drawFlippedIcon(g, 0, ix + (-4), drawY - 7);
                                 drawFlippedIcon(g, 1, ix + 2, drawY - 19);
-                            } else if (actionArgs[unit] > 1) {
+                            } else if (effectTimer[unit] > 1) {
                                 drawFlippedIcon(g, 1, ix + 2, drawY - 19);
                                 drawFlippedIcon(g, 1, ix + (-3), drawY - 11);
                                 drawFlippedIcon(g, 1, ix + 5, drawY - 9);
@@ -3111,28 +3111,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // pixels above this unit, and 7 to 3 draw nothing. Values 2 and 1
                                 // bring it down above unit 0, and attackUnit runs on 1 only, so
                                 // once per countdown. These positions use unitX and unitY
-                                // directly, so the unit's height in slotValues is ignored.
-                                if (actionArgs[unit] == 10) {
+                                // directly, so unitHeight is ignored.
+                                if (effectTimer[unit] == 10) {
                                     g.drawImage(skeletonImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 30, Graphics.TOP | Graphics.LEFT);
-                                } else if (actionArgs[unit] == 9) {
+                                } else if (effectTimer[unit] == 9) {
                                     g.drawImage(skeletonImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 60, Graphics.TOP | Graphics.LEFT);
-                                } else if (actionArgs[unit] == 8) {
+                                } else if (effectTimer[unit] == 8) {
                                     g.drawImage(skeletonImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 90, Graphics.TOP | Graphics.LEFT);
-                                } else if (actionArgs[unit] == 2) {
+                                } else if (effectTimer[unit] == 2) {
                                     g.drawImage(skeletonImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 90, Graphics.TOP | Graphics.LEFT);
-                                } else if (actionArgs[unit] == 1) {
+                                } else if (effectTimer[unit] == 1) {
                                     g.drawImage(skeletonImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 30, Graphics.TOP | Graphics.LEFT);
                                     attackUnit(unit);
                                 }
-                            } else if (actionArgs[unit] == 10) {
+                            } else if (effectTimer[unit] == 10) {
                                 drawDirectImage(g, skeletonImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 30);
-                            } else if (actionArgs[unit] == 9) {
+                            } else if (effectTimer[unit] == 9) {
                                 drawDirectImage(g, skeletonImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 60);
-                            } else if (actionArgs[unit] == 8) {
+                            } else if (effectTimer[unit] == 8) {
                                 drawDirectImage(g, skeletonImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 90);
-                            } else if (actionArgs[unit] == 2) {
+                            } else if (effectTimer[unit] == 2) {
                                 drawDirectImage(g, skeletonImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 90);
-                            } else if (actionArgs[unit] == 1) {
+                            } else if (effectTimer[unit] == 1) {
                                 drawDirectImage(g, skeletonImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 30);
                                 attackUnit(unit);
                             }
@@ -3180,10 +3180,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 960:
-                            drawExplosion(g, ix + randomInRange(-10, 11), drawY - randomInRange(20, 40), actionArgs[unit] % 3, 0);
+                            drawExplosion(g, ix + randomInRange(-10, 11), drawY - randomInRange(20, 40), effectTimer[unit] % 3, 0);
                             break;
                     }
-                    actionArgs[unit] = actionArgs[unit] - 1;
+                    effectTimer[unit] = effectTimer[unit] - 1;
                 }
             }
         }
@@ -3203,7 +3203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // A negative animFrame in the extra slot hides it.
             if (state == 7 && (demoSkill == 2 || demoSkill == 3) && animFrame[unitCount + 2] >= 0) {
                 if (unitState[unitCount + 2] != 31 && unitState[0] != 43) {
-                    if (slotValues[unitCount + 2] > 0) {
+                    if (unitHeight[unitCount + 2] > 0) {
                         drawShadow(g, ix + (-20), drawY, 2);
                     } else {
                         drawShadow(g, ix + (-20), drawY, 1);
@@ -3310,17 +3310,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         int offsetX = 0;
-        if (animFrames[0] > 0) {
-            // While animFrames[0] is positive, the status bar jitters one pixel left on odd
+        if (blinkTimer[0] > 0) {
+            // While blinkTimer[0] is positive, the status bar jitters one pixel left on odd
             // frames.
             offsetX -= frameCounter % 2;
         }
         drawClippedImage(graphics, images[1], offsetX, 0, 0, 0, 40, 14);
-        if (actorHealth[0] > 0) {
+        if (unitHealth[0] > 0) {
             // The divisor is playerStats[0] / 10, so playerStats[0] must be at least 10 or
             // this divides by zero. With playerStats[0] = 100, health 100 gives 24 - 0 = 24
             // pixels, and health 50 gives 24 - 15 * 23 / 30 = 24 - 11 = 13.
-            int healthBarWidth = 24 - (30 - actorHealth[0] * 3 / (playerStats[0] / 10)) * 23 / 30;
+            int healthBarWidth = 24 - (30 - unitHealth[0] * 3 / (playerStats[0] / 10)) * 23 / 30;
             graphics.setColor(4, 154, 156);
             graphics.fillRect(offsetX + 10, 2, healthBarWidth, 3);
             graphics.setColor(4, 206, 156);
@@ -3349,23 +3349,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int digit = 0; digit < 3; digit++) {
             drawDigit(graphics, 110 - digit * 6, 1, enemiesLeft[digit + 1], 0);
         }
-        // ballX[0] indexes actorHealth for the unit whose bar is shown, and ballX[1] divides that
-        // health into pixels, so ballX[1] must not be zero. The bar is capped at 100 pixels to fit
+        // bossBar[0] indexes unitHealth for the unit whose bar is shown, and bossBar[1] divides that
+        // health into pixels, so bossBar[1] must not be zero. The bar is capped at 100 pixels to fit
         // inside the 102-wide black box.
-        if (ballX[0] > 0) {
+        if (bossBar[0] > 0) {
             drawClippedImage(graphics, images[0], 10, 93, 0, 14, 17, 7);
             graphics.setColor(0);
             graphics.fillRect(9, 100, 102, 7);
-            if (actorHealth[ballX[0]] > 0) {
+            if (unitHealth[bossBar[0]] > 0) {
                 graphics.setColor(255, 0, 0);
                 int healthPercent;
-                if ((healthPercent = actorHealth[ballX[0]] / ballX[1]) > 100) {
+                if ((healthPercent = unitHealth[bossBar[0]] / bossBar[1]) > 100) {
                     healthPercent = 100;
                 }
                 graphics.fillRect(10, 101, healthPercent, 5);
             } else {
-                // Reaching zero health sets bonusScore2 to 1 on every frame this is drawn.
-                bonusScore2 = 1;
+                // Reaching zero health sets stageCleared to 1 on every frame this is drawn.
+                stageCleared = 1;
             }
         }
         // Copied after drawUnits, so it holds unit 0's position from this frame.
@@ -3657,10 +3657,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int digit = 4; digit < 12; digit++) {
                 drawDigit(graphics, 27 + digit * 7 + shift / 2, panelTop + (rowHeight << 1) + 5, kills[digit], 2);
             }
-            animValues[9] = actorHealth[0] / 1000;
-            animValues[10] = actorHealth[0] / 100 % 10;
-            animValues[11] = actorHealth[0] / 10 % 10;
-            animValues[12] = actorHealth[0] % 10;
+            animValues[9] = unitHealth[0] / 1000;
+            animValues[10] = unitHealth[0] / 100 % 10;
+            animValues[11] = unitHealth[0] / 10 % 10;
+            animValues[12] = unitHealth[0] % 10;
             for (int digit = 0; digit < 4; digit++) {
                 drawDigit(graphics, 31 + digit * 5 + shift / 2 + 20, panelTop + rowHeight * 3 + 2, animValues[9 + digit], 1);
             }
@@ -3675,7 +3675,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Bar widths are value * 2 / 300. The outer bar gets 2 extra pixels, and the inner one
             // sits 1 pixel in and 2 down. A maximum of 1500 gives an outer width of 12; a current
             // value of 750 gives an inner width of 5.
-            animValues[9] = (actorHealth[0] << 1) / 300;
+            animValues[9] = (unitHealth[0] << 1) / 300;
             animValues[10] = (playerStats[0] << 1) / 300 + 2;
             graphics.setColor(146, 0, 0);
             graphics.fillRect(30 + shift / 2 + 20 + 10, panelTop + rowHeight * 3 + 10, animValues[10], 8);
@@ -4159,55 +4159,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateScore(int kind, int index) {
-		// bossStats[2] is a one-shot flag: it is cleared here, so each hit counts once toward the
+		// comboData[2] is a one-shot flag: it is cleared here, so each hit counts once toward the
 		// combo.
-		if (this.bossStats[2] == 1) {
-			this.bossStats[2] = 0;
+		if (this.comboData[2] == 1) {
+			this.comboData[2] = 0;
 			if (kind != 54)
-				this.bossStats[0] = 10;
+				this.comboData[0] = 10;
 			else
-				this.bossStats[0] = 25;
-			if (this.bossStats[0] > 0) {
+				this.comboData[0] = 25;
+			if (this.comboData[0] > 0) {
 				// The combo stops counting at 99. Each step adds the new combo count to
 				// playerStats[1], capped at playerStats[2]; combo 5 adds 5.
-				if (this.bossStats[1] < 99) {
-					this.bossStats[1]++;
-					this.playerStats[1] += this.bossStats[1];
+				if (this.comboData[1] < 99) {
+					this.comboData[1]++;
+					this.playerStats[1] += this.comboData[1];
 					if (this.playerStats[1] > this.playerStats[2])
 						this.playerStats[1] = this.playerStats[2];
 				}
-				if (this.bossStats[1] % 10 == 0) {
-					this.bossStats[8] = 10;
-					if (this.bossStats[1] <= 5)
-						this.bossStats[9] = 0;
-					else if (this.bossStats[1] <= 10)
-						this.bossStats[9] = 1;
+				if (this.comboData[1] % 10 == 0) {
+					this.comboData[8] = 10;
+					if (this.comboData[1] <= 5)
+						this.comboData[9] = 0;
+					else if (this.comboData[1] <= 10)
+						this.comboData[9] = 1;
 					else
-						this.bossStats[9] = 2;
+						this.comboData[9] = 2;
 				}
 			} else {
-				this.bossStats[1] = 1;
+				this.comboData[1] = 1;
 			}
 			// Tens and units digits are stored for display; the cap of 99 keeps them to two
 			// digits.
-			this.bossStats[3] = this.bossStats[1] / 10;
-			this.bossStats[4] = this.bossStats[1] % 10;
+			this.comboData[3] = this.comboData[1] / 10;
+			this.comboData[4] = this.comboData[1] % 10;
 			// The popup goes midway between the hit unit and the player.
-			this.bossStats[5] = (this.unitX[index] + this.unitX[0]) / 2;
-			this.bossStats[6] = kind;
-			this.bossStats[7] = this.unitY[0];
-			if (this.maxCombo < this.bossStats[1])
-				this.maxCombo = this.bossStats[1];
+			this.comboData[5] = (this.unitX[index] + this.unitX[0]) / 2;
+			this.comboData[6] = kind;
+			this.comboData[7] = this.unitY[0];
+			if (this.maxCombo < this.comboData[1])
+				this.maxCombo = this.comboData[1];
 		}
 	}
 
 	// 敌人攻击命中主角时扣除主角生命值
 	private void attackUnit(int unitIndex) {
 		int nHurt = 0;
-		// Damage applies only when the player is not in unit state 101 or 70, slotValues[0] is not
+		// Damage applies only when the player is not in unit state 101 or 70, unitHeight[0] is not
 		// positive, and the game state is 18.
 		if (this.unitState[0] != 101 && this.unitState[0] != 70
-				&& this.slotValues[0] <= 0 && this.state == 18) {
+				&& this.unitHeight[0] <= 0 && this.state == 18) {
 			switch (this.unitTypes[unitIndex]) {
 			case 6:
 				if (this.stage < 3) {
@@ -4226,7 +4226,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 10:
-				if (this.slotValues[0] == 0) {
+				if (this.unitHeight[0] == 0) {
 					nHurt = 10;
 				} else
 					nHurt = 0;
@@ -4256,36 +4256,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				nHurt = this.enemyDamage[this.unitTypes[unitIndex] - 31];
 				break;
 			}
-			this.actorHealth[0] -= nHurt;
+			this.unitHealth[0] -= nHurt;
 			// Health is clamped at 0 and the player enters unit state 101 with a 20-tick timer.
 			// frameCounter restarts so the death sequence counts from zero.
-			if (this.actorHealth[0] <= 0) {
-				this.actorHealth[0] = 0;
+			if (this.unitHealth[0] <= 0) {
+				this.unitHealth[0] = 0;
 				this.unitState[0] = 101;
-				this.slotValues[0] = 0;
+				this.unitHeight[0] = 0;
 				this.unitTimer[0] = 20;
 				this.animFrame[0] = 20;
 				this.frameCounter = 0;
 			} else
-				this.animFrames[0] = 1;
+				this.blinkTimer[0] = 1;
 		}
 	}
 
 	private void damageUnit(int unitIndex, int amount) {
-		this.actorHealth[unitIndex] -= amount;
-		if (this.actorHealth[unitIndex] <= 0) {
+		this.unitHealth[unitIndex] -= amount;
+		if (this.unitHealth[unitIndex] <= 0) {
 			if (this.unitTypes[unitIndex] <= 21) {
 				if (this.unitTypes[unitIndex] == 20)
 					this.score += 50;
 				else
 					this.score += 200;
-				this.slotValues[unitIndex] = 0;
+				this.unitHeight[unitIndex] = 0;
 				this.unitState[unitIndex] = 960;
 				// The reward position is kept in screen coordinates, so the map scroll is
 				// subtracted.
-				this.rewardValues2[10] = this.unitX[unitIndex] - this.scrollX;
-				this.rewardValues2[11] = this.unitY[unitIndex];
-				this.animFrames[unitIndex] = 30;
+				this.bossData[10] = this.unitX[unitIndex] - this.scrollX;
+				this.bossData[11] = this.unitY[unitIndex];
+				this.blinkTimer[unitIndex] = 30;
 				this.unitTimer[unitIndex] = 30;
 				// checkpointScore is updated before saving, so a later player death rolls back only to
 				// this kill.
@@ -4294,7 +4294,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				writeSave();
 			} else {
 				if (unitIndex == 0) {
-					this.actorHealth[0] = 0;
+					this.unitHealth[0] = 0;
 					this.unitState[0] = 101;
 					this.unitTimer[0] = 20;
 					this.animFrame[0] = 20;
@@ -4304,8 +4304,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					this.score = this.checkpointScore;
 					writeSave();
 				} else {
-					if (this.activeSlot2 == unitIndex)
-						this.activeSlot2 = -1;
+					if (this.heldUnit == unitIndex)
+						this.heldUnit = -1;
 				}
 			}
 		}
@@ -4317,30 +4317,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Facing 2 shifts the attack box to the left of the attacker. For example, size 20
 			// centres it 10 pixels left, and it hits when the player's x is within 10 plus the
 			// player's radius of that point.
-			if (this.facing[this.frameLimit] == 2) {
+			if (this.facing[this.shotSlot] == 2) {
 				theX = centerX - (size / 2);
 			} else {
 				theX = centerX + (size / 2);
 			}
 			if (isInRange(this.unitX[0], theX, (size / 2) + this.unitRadius[0])
-					&& this.slotValues[0] < 20) {
-				attackUnit(this.frameLimit);
-				// The push on rewardValues2[1] follows the attacker's facing and shrinks as the
+					&& this.unitHeight[0] < 20) {
+				attackUnit(this.shotSlot);
+				// The push on bossData[1] follows the attacker's facing and shrinks as the
 				// attacker's timer grows: 50 - 30 = 20.
-				if (this.facing[this.frameLimit] == 2)
-					this.rewardValues2[1] -= 50 - this.unitTimer[this.frameLimit];
+				if (this.facing[this.shotSlot] == 2)
+					this.bossData[1] -= 50 - this.unitTimer[this.shotSlot];
 				else
-					this.rewardValues2[1] += 50 - this.unitTimer[this.frameLimit];
-				this.unitState[this.frameLimit] = 82;
-				this.unitTimer[this.frameLimit] = 14;
-				this.animFrame[this.frameLimit] = 29;
+					this.bossData[1] += 50 - this.unitTimer[this.shotSlot];
+				this.unitState[this.shotSlot] = 82;
+				this.unitTimer[this.shotSlot] = 14;
+				this.animFrame[this.shotSlot] = 29;
 			}
 		}
 	}
 
 	private void checkUnitHit(int unitIndex, int length, int range) {
 		if (isInRange(this.unitY[0], this.unitY[unitIndex], range)
-				&& this.slotValues[0] < 5) {
+				&& this.unitHeight[0] < 5) {
 			int theX;
 			if (this.facing[unitIndex] == 2) {
 				theX = this.unitX[unitIndex] - (length / 2);
@@ -4348,7 +4348,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				theX = this.unitX[unitIndex] + (length / 2);
 			}
 			if (isInRange(this.unitX[0], theX, (length / 2) + this.unitRadius[0])
-					&& this.slotValues[0] < 20) {
+					&& this.unitHeight[0] < 20) {
 				attackUnit(unitIndex);
 			}
 		}
@@ -4368,7 +4368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.state != 7) {
             for(int unit = 1; unit < this.unitCount; ++unit) {
                 // Both x bounds are strict, so a unit at exactly unitX[0] or frontX is not hit.
-                if (this.unitState[unit] != 99 && this.actorHealth[unit] > -500 && this.unitTypes[unit] < 40 && this.unitState[unit] != 14 && this.unitState[unit] != 15 && isInRange(this.unitY[unit], this.unitY[0], 9) && this.slotValues[unit] < 30 && (this.unitX[unit] > this.unitX[0] && this.unitX[unit] < frontX || this.unitX[unit] < this.unitX[0] && this.unitX[unit] > frontX)) {
+                if (this.unitState[unit] != 99 && this.unitHealth[unit] > -500 && this.unitTypes[unit] < 40 && this.unitState[unit] != 14 && this.unitState[unit] != 15 && isInRange(this.unitY[unit], this.unitY[0], 9) && this.unitHeight[unit] < 30 && (this.unitX[unit] > this.unitX[0] && this.unitX[unit] < frontX || this.unitX[unit] < this.unitX[0] && this.unitX[unit] > frontX)) {
                     if (this.unitTypes[unit] > 21) {
                         this.updateScore(action, unit);
                         switch(action) {
@@ -4376,7 +4376,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 52:
                             this.playSound(0);
                             this.damageUnit(unit, this.attackDamage[8]);
-                            if (this.slotValues[unit] <= 0 && this.actorHealth[unit] >= 0) {
+                            if (this.unitHeight[unit] <= 0 && this.unitHealth[unit] >= 0) {
                                 // 3 - facing[0] turns the hit unit to face unit 0.
                                 this.facing[unit] = 3 - this.facing[0];
                                 // A second hit while already in state 60 escalates to 61. It
@@ -4391,28 +4391,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     this.unitState[unit] = 60;
                                     this.unitTimer[unit] = this.randomInRange(7, 12);
-                                }                                 this.actionArgs[unit] = 1;
+                                }                                 this.effectTimer[unit] = 1;
                             } else {
                                 this.facing[unit] = 3 - this.facing[0];
                                 this.unitState[unit] = 40;
                                 this.unitTimer[unit] = 13;
-                                this.actionArgs[unit] = 1;
+                                this.effectTimer[unit] = 1;
                             }                             break;
                         case 53:
                             this.damageUnit(unit, this.attackDamage[3]);
                             this.playSound(0);
                             this.facing[unit] = 3 - this.facing[0];
-                            // State becomes 40 either way; only actionArgs differs, 1 at or below
+                            // State becomes 40 either way; only effectTimer differs, 1 at or below
                             // 0 and 2 above.
-                            if (this.slotValues[unit] <= 0) {
+                            if (this.unitHeight[unit] <= 0) {
                                 this.unitState[unit] = 40;
-                                this.actionArgs[unit] = 1;
+                                this.effectTimer[unit] = 1;
                                 this.unitTimer[unit] = 13;
                             } else {
                                 this.facing[unit] = 3 - this.facing[0];
                                 this.unitState[unit] = 40;
                                 this.unitTimer[unit] = 13;
-                                this.actionArgs[unit] = 2;
+                                this.effectTimer[unit] = 2;
                             }                             break;
                         case 54:
                             this.damageUnit(unit, this.attackDamage[7]);
@@ -4420,17 +4420,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.unitState[unit] = 72;
                             this.unitTimer[unit] = 3 + this.randomInRange(0, 4);
                             // Adding 40 lifts a unit that was at 0 or above to 40 or more. It then
-                            // fails the slotValues test here (below 30) and in checkThreats (below
+                            // fails the unitHeight test here (below 30) and in checkThreats (below
                             // 25) until something lowers it again.
-                            this.slotValues[unit] += 40;
-                            this.actionArgs[unit] = 1;
+                            this.unitHeight[unit] += 40;
+                            this.effectTimer[unit] = 1;
                         }                     } else if (this.unitTypes[unit] > 10) {
-                        // Types 11 to 21 get state 62 with actionArgs equal to the random timer.
+                        // Types 11 to 21 get state 62 with effectTimer equal to the random timer.
                         // Types 10 and below are never touched here, and an action outside 51 to
                         // 54 deals 0 damage.
                         this.playSound(0);
                         this.unitState[unit] = 62;
-                        this.animFrames[unit] = 5;
+                        this.blinkTimer[unit] = 5;
                         this.unitTimer[unit] = this.randomInRange(2, 6);
                         switch(action) {
                         case 51:
@@ -4439,11 +4439,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 53:
                             damage = this.attackDamage[3];
-                            this.animFrames[unit] = 6;
+                            this.blinkTimer[unit] = 6;
                             break;
                         case 54:
                             damage = this.attackDamage[7];
-                            this.animFrames[unit] = 10;                         }                         this.actionArgs[unit] = this.unitTimer[unit];
+                            this.blinkTimer[unit] = 10;                         }                         this.effectTimer[unit] = this.unitTimer[unit];
                         this.damageUnit(unit, damage);
                     }                 }             }             if (this.randomInRange(0, 3) == 0) {
                 this.playSound(-1);
@@ -4453,7 +4453,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Hits units whose span overlaps the stretch between unit 0 and playerStats[3], or whose x
      * lies between unit 0's leading edge and playerStats[3], in either order. Every match
      * takes attackDamage[6] damage and a sound, including types 10 and below, which get no state
-     * change. The slotValues limit here is 25, lower than performAttack's 30.
+     * change. The unitHeight limit here is 25, lower than performAttack's 30.
      */
     private void checkThreats() {
         int reach;
@@ -4462,53 +4462,53 @@ public class GameCanvas extends FullCanvas implements Runnable {
             reach = this.unitX[0] + this.unitRadius[0];         }         int margin = 0;
         if (this.state != 7) {
             for(int unit = 1; unit < this.unitCount; ++unit) {
-                if (isInRange(this.unitY[unit], this.unitY[0], 9) && this.unitState[unit] != 99 && this.slotValues[unit] < 25 && this.actorHealth[unit] > -500 && this.unitTypes[unit] < 40 && this.unitState[unit] != 14 && this.unitState[unit] != 15) {
+                if (isInRange(this.unitY[unit], this.unitY[0], 9) && this.unitState[unit] != 99 && this.unitHeight[unit] < 25 && this.unitHealth[unit] > -500 && this.unitTypes[unit] < 40 && this.unitState[unit] != 14 && this.unitState[unit] != 15) {
                     if (Math.min(this.playerStats[3], this.unitX[0]) - margin < this.unitX[unit] + this.unitRadius[unit] && Math.max(this.unitX[0], this.playerStats[3]) + margin > this.unitX[unit] - this.unitRadius[unit] || this.unitX[unit] >= reach && this.unitX[unit] <= this.playerStats[3] || this.unitX[unit] <= reach && this.unitX[unit] >= this.playerStats[3]) {
                         if (this.unitTypes[unit] > 21) {
                             this.updateScore(this.unitState[0], unit);
                             this.facing[unit] = 3 - this.facing[0];
                             this.unitState[unit] = 40;
-                            this.actionArgs[unit] = 1;
+                            this.effectTimer[unit] = 1;
                             this.unitTimer[unit] = 13;
-                        } else if (this.unitTypes[unit] > 10 && this.slotValues[unit] < 30) {
+                        } else if (this.unitTypes[unit] > 10 && this.unitHeight[unit] < 30) {
                             this.unitState[unit] = 62;
-                            this.animFrames[unit] = 5;
+                            this.blinkTimer[unit] = 5;
                             // Type 21 recovers after 1 tick instead of 5.
                             if (this.unitTypes[unit] == 21) {
                                 this.unitTimer[unit] = 1;
-                                this.actionArgs[unit] = 1;
+                                this.effectTimer[unit] = 1;
                             } else {
                                 this.unitTimer[unit] = 5;
-                                this.actionArgs[unit] = 5;
+                                this.effectTimer[unit] = 5;
                             }                         }                          this.playSound(-1);
                         this.damageUnit(unit, this.attackDamage[6]);
                     }                 }             }         }     }
 
     /**
-     * Knocks units lying strictly between pivot and targetX in x, and close to pivot in slotValues
+     * Knocks units lying strictly between pivot and targetX in x, and close to pivot in unitHeight
      * (14) and y (7), along pivot's facing. Slot 0 and pivot itself are never moved.
      */
     private void separateUnits(int pivot, int targetX) {
         for(int other = 1; other < this.unitCount; ++other) {
-            if (other != pivot && this.unitState[other] != 99 && isInRange(this.slotValues[other], this.slotValues[pivot], 14) && this.unitTypes[other] < 40 && this.unitState[other] != 14 && this.unitState[other] != 15 && (this.unitX[other] < targetX && this.unitX[other] > this.unitX[pivot] || this.unitX[other] > targetX && this.unitX[other] < this.unitX[pivot]) && isInRange(this.unitY[other], this.unitY[pivot], 7)) {
+            if (other != pivot && this.unitState[other] != 99 && isInRange(this.unitHeight[other], this.unitHeight[pivot], 14) && this.unitTypes[other] < 40 && this.unitState[other] != 14 && this.unitState[other] != 15 && (this.unitX[other] < targetX && this.unitX[other] > this.unitX[pivot] || this.unitX[other] > targetX && this.unitX[other] < this.unitX[pivot]) && isInRange(this.unitY[other], this.unitY[pivot], 7)) {
                 this.updateScore(this.unitState[0], other);
                 this.facing[other] = this.facing[pivot];
-                if (this.alternateAnim) {
+                if (this.hurled) {
                     this.damageUnit(other, this.attackDamage[4]);                 } else {
                     this.damageUnit(other, this.attackDamage[9]);                 }                  if (this.unitTypes[other] > 21) {
                     this.unitState[other] = 72;
                     this.playSound(-1);
-                    // Timer and slotValues grow with distance from pivot: 45 apart gives 45 / 10 +
+                    // Timer and unitHeight grow with distance from pivot: 45 apart gives 45 / 10 +
                     // 2 = 6.
                     this.unitTimer[other] = Math.abs(this.unitX[pivot] - this.unitX[other]) / 10 + 2;
-                    this.slotValues[other] += Math.abs(this.unitX[pivot] - this.unitX[other]) / 10 + 2;
-                    this.actionArgs[other] = 1;
+                    this.unitHeight[other] += Math.abs(this.unitX[pivot] - this.unitX[other]) / 10 + 2;
+                    this.effectTimer[other] = 1;
                 } else if (this.unitTypes[other] > 10) {
                     this.damageUnit(other, this.attackDamage[4]);
                     this.unitState[other] = 62;
                     this.unitTimer[other] = 12;
-                    this.actionArgs[other] = 5;
-                    this.animFrames[other] = 12;
+                    this.effectTimer[other] = 5;
+                    this.blinkTimer[other] = 12;
                 }             }         }     }
 
     /**
@@ -4530,14 +4530,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }             }              if (this.enemiesLeft[0] == 0) {
                 if (this.mode == 10) {
                     if (this.stage != 2 && this.stage != 5 && this.stage != 8) {
-                        this.bonusScore2 = 1;
+                        this.stageCleared = 1;
                         this.checkpointScore = this.score;
                         this.insertTopScore();
                         this.writeSave();
                     } else {
-                        this.comboCount = 1;
+                        this.bossPending = 1;
                     }                 } else {
-                    this.bonusScore2 = 1;
+                    this.stageCleared = 1;
                     this.checkpointScore = this.score;
                     this.insertTopScore();
                     this.writeSave();
@@ -4575,14 +4575,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.levelStats[2] <= this.levelStats[1]) {
                 this.playSound(3);
                 this.cooldown = 5;
-                this.actorHealth[0] = this.playerStats[0];
+                this.unitHealth[0] = this.playerStats[0];
                 this.playerStats[1] = this.playerStats[2];
                 // Progress past the threshold carries over. With levelStats[2] at 100 and
                 // levelStats[1] at 130, 30 remains.
                 this.levelStats[1] = this.levelStats[1] - this.levelStats[2];
-                this.flashTimers[0] = 20;
-                this.flashTimers[1] = this.unitX[0];
-                this.flashTimers[2] = this.unitY[0];
+                this.levelUpFlash[0] = 20;
+                this.levelUpFlash[1] = this.unitX[0];
+                this.levelUpFlash[2] = this.unitY[0];
                 this.upgrades[9] = 1;
                 this.upgrades[8] = 0;
 
@@ -4604,15 +4604,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }         }     }
 
     private void updateCommandState() {
-        this.activeSlot2 = -1;
+        this.heldUnit = -1;
 
         // Reads slots 0 through unitCount + 2 inclusive. With 10-slot arrays, unitCount must stay
         // at 7 or below or this throws ArrayIndexOutOfBoundsException. When several slots are in
         // state 31, the highest index wins.
         for(int index = 0; index <= this.unitCount + 2; ++index) {
             if (this.unitState[index] == 31) {
-                this.activeSlot2 = index;
-            }         }          if (this.activeSlot2 > -1) {
+                this.heldUnit = index;
+            }         }          if (this.heldUnit > -1) {
             this.unitState[0] = 13;
             this.unitTimer[0] = 4;
         } else {
@@ -4628,7 +4628,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.unitState[0] == 20 && (this.state == 7 || this.upgrades[6] > 0)) {
             this.unitState[0] = 21;
             this.playSound(-1);
-            this.actionArgs[0] = 4;
+            this.effectTimer[0] = 4;
             // checkThreats runs while state still holds its old value, and it does nothing when
             // that value is 7. The old state is kept in resumeState before switching to 19.
             this.checkThreats();
@@ -4641,31 +4641,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (this.unitTimer[0] < 3) {
             this.unitTimer[0] = 4;
             this.animFrame[0] = 13;
-            this.actionArgs[0] = 1;
+            this.effectTimer[0] = 1;
             this.unitState[0] = 51;
         }     }
 
     private void spawnUnit(int x, int y, int dir) {
-        // Slot frameLimit is reserved for the shot. While it still holds type 6 a new call changes
+        // Slot shotSlot is reserved for the shot. While it still holds type 6 a new call changes
         // nothing, so only one shot is live at a time.
-        if (this.unitTypes[this.frameLimit] != 6) {
-            this.unitTypes[this.frameLimit] = 6;
-            this.unitState[this.frameLimit] = 81;
-            this.unitTimer[this.frameLimit] = 50;
-            this.unitX[this.frameLimit] = x;
-            this.unitY[this.frameLimit] = y;
-            this.actionDirs[this.frameLimit] = dir;
-            this.slotValues[this.frameLimit] = 0;
-            this.facing[this.frameLimit] = dir;
-            this.actionArgs[this.frameLimit] = 0;
-            this.actorHealth[this.frameLimit] = 0;
+        if (this.unitTypes[this.shotSlot] != 6) {
+            this.unitTypes[this.shotSlot] = 6;
+            this.unitState[this.shotSlot] = 81;
+            this.unitTimer[this.shotSlot] = 50;
+            this.unitX[this.shotSlot] = x;
+            this.unitY[this.shotSlot] = y;
+            this.moveDir[this.shotSlot] = dir;
+            this.unitHeight[this.shotSlot] = 0;
+            this.facing[this.shotSlot] = dir;
+            this.effectTimer[this.shotSlot] = 0;
+            this.unitHealth[this.shotSlot] = 0;
 
             for(int k = 0; k < 6; ++k) {
-                // rewardValues2[1] is -34 when facing 2 and 34 otherwise, so its sign follows the
+                // bossData[1] is -34 when facing 2 and 34 otherwise, so its sign follows the
                 // shot's direction.
-                this.rewardValues2[k] = 0;             }              if (this.facing[this.frameLimit] == 2) {
-                this.rewardValues2[1] = -34;             } else {
-                this.rewardValues2[1] = 34;             }         }     }
+                this.bossData[k] = 0;             }              if (this.facing[this.shotSlot] == 2) {
+                this.bossData[1] = -34;             } else {
+                this.bossData[1] = 34;             }         }     }
 
     private void turnAround(int unit) {
         // Turns the unit toward unit 0: a unit at greater x gets facing 2, one at the same or
@@ -4673,10 +4673,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.unitState[unit] = 12;
         if (this.unitX[unit] - this.unitX[0] > 0) {
             this.facing[unit] = 2;
-            this.actionDirs[unit] = 2;
+            this.moveDir[unit] = 2;
         } else {
             this.facing[unit] = 1;
-            this.actionDirs[unit] = 1;
+            this.moveDir[unit] = 1;
         }          this.unitTimer[unit] = 5;
     }
 
@@ -4709,9 +4709,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Rows are picked by unitTypes - 20, so only types 20 to 22 are valid here; any other type
         // throws ArrayIndexOutOfBoundsException. All three rows hold the same cut-offs of 70, 40
         // and 10 percent.
-        if (this.actorHealth[unit] >= maxMorale * thresholds[this.unitTypes[unit] - 20][0] / 100) {
-            level = 4;         } else if (this.actorHealth[unit] >= maxMorale * thresholds[this.unitTypes[unit] - 20][1] / 100) {
-            level = 3;         } else if (this.actorHealth[unit] >= maxMorale * thresholds[this.unitTypes[unit] - 20][2] / 100) {
+        if (this.unitHealth[unit] >= maxMorale * thresholds[this.unitTypes[unit] - 20][0] / 100) {
+            level = 4;         } else if (this.unitHealth[unit] >= maxMorale * thresholds[this.unitTypes[unit] - 20][1] / 100) {
+            level = 3;         } else if (this.unitHealth[unit] >= maxMorale * thresholds[this.unitTypes[unit] - 20][2] / 100) {
             level = 2;         } else {
             level = 1;         }          return level;
     }
@@ -4748,7 +4748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (roll < range - 40) {
                 if (dist > 0) {
                     this.facing[unit] = 1;                 } else {
-                    this.facing[unit] = 2;                 }                  this.actionDirs[unit] = this.facing[unit];
+                    this.facing[unit] = 2;                 }                  this.moveDir[unit] = this.facing[unit];
                 if (Math.abs(this.unitY[0] - this.unitY[unit]) < 20) {
                     if (Math.abs(dist) < 60) {
                         this.unitState[unit] = 950;
@@ -4763,8 +4763,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.unitState[unit] = 12;
                     this.unitTimer[unit] = this.randomInRange(1, 3);
                     if (this.unitY[unit] > this.unitY[0]) {
-                        this.actionDirs[unit] = 3;                     } else {
-                        this.actionDirs[unit] = 4;                     }                 }             } else if (Math.abs(this.unitX[0] - this.unitX[unit]) < 60) {
+                        this.moveDir[unit] = 3;                     } else {
+                        this.moveDir[unit] = 4;                     }                 }             } else if (Math.abs(this.unitX[0] - this.unitX[unit]) < 60) {
                 if (this.facing[0] == this.facing[unit]) {
                     this.spawnUnit(this.unitX[unit], this.unitY[unit], this.facing[unit]);
                     this.unitState[unit] = 951;
@@ -4777,7 +4777,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Left-column zones face 1 but move with direction 2, and right-column
                         // zones the reverse. Facing and movement point opposite ways here.
                         this.facing[unit] = 1;
-                        this.actionDirs[unit] = 2;
+                        this.moveDir[unit] = 2;
                         this.unitState[unit] = 12;
                         this.unitTimer[unit] = this.randomInRange(5, 8);
                         break;
@@ -4786,7 +4786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 7:
                     default:
                         this.facing[unit] = 2;
-                        this.actionDirs[unit] = 1;
+                        this.moveDir[unit] = 1;
                         this.unitState[unit] = 950;
                         this.unitTimer[unit] = 10;
                         break;
@@ -4794,12 +4794,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 5:
                     case 8:
                         this.facing[unit] = 2;
-                        this.actionDirs[unit] = 1;
+                        this.moveDir[unit] = 1;
                         this.unitState[unit] = 12;
                         this.unitTimer[unit] = this.randomInRange(5, 8);                     }                 }             } else {
                 if (this.unitX[unit] > this.unitX[0]) {
                     this.facing[unit] = 2;                 } else {
-                    this.facing[unit] = 1;                 }                  this.actionDirs[unit] = this.facing[unit];
+                    this.facing[unit] = 1;                 }                  this.moveDir[unit] = this.facing[unit];
                 this.unitState[unit] = 950;
                 // Timer grows by 1 per 10 of distance, capped at 30: 150 away gives 15.
                 this.unitTimer[unit] = Math.min(Math.abs(this.unitX[unit] - this.unitX[0]) / 10, 30);
@@ -4813,7 +4813,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (roll < range - 40) {
                 if (dist > 0) {
                     this.facing[unit] = 1;                 } else {
-                    this.facing[unit] = 2;                 }                  this.actionDirs[unit] = this.facing[unit];
+                    this.facing[unit] = 2;                 }                  this.moveDir[unit] = this.facing[unit];
                 if (Math.abs(this.unitY[0] - this.unitY[unit]) < 8) {
                     if (Math.abs(dist) < 55) {
                         this.unitState[unit] = 952;
@@ -4834,8 +4834,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.unitState[unit] = 12;
                     this.unitTimer[unit] = this.randomInRange(1, 3);
                     if (this.unitY[unit] > this.unitY[0]) {
-                        this.actionDirs[unit] = 3;                     } else {
-                        this.actionDirs[unit] = 4;                     }                 }             } else if (Math.abs(this.unitX[0] - this.unitX[unit]) < 100) {
+                        this.moveDir[unit] = 3;                     } else {
+                        this.moveDir[unit] = 4;                     }                 }             } else if (Math.abs(this.unitX[0] - this.unitX[unit]) < 100) {
                 if (this.facing[0] == this.facing[unit]) {
                     // In this branch dodgeCounter is neither raised nor reset.
                     if (this.unitState[unit] != 953) {
@@ -4851,38 +4851,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 3:
                     case 6:
                         this.facing[unit] = 1;
-                        this.actionDirs[unit] = 2;
+                        this.moveDir[unit] = 2;
                         this.unitState[unit] = 12;
                         this.unitTimer[unit] = this.randomInRange(5, 8);
                         break;
                     case 1:
                         this.unitState[unit] = 12;
                         this.unitTimer[unit] = this.randomInRange(1, 3);
-                        this.actionDirs[unit] = 4;
+                        this.moveDir[unit] = 4;
                         break;
                     case 2:
                     case 5:
                     case 8:
                         this.facing[unit] = 2;
-                        this.actionDirs[unit] = 1;
+                        this.moveDir[unit] = 1;
                         this.unitState[unit] = 12;
                         this.unitTimer[unit] = this.randomInRange(5, 8);
                         break;
-                    // Zone 4, on unit 0's own cell, goes straight to 952 with actionArgs 4.
+                    // Zone 4, on unit 0's own cell, goes straight to 952 with effectTimer 4.
                     case 4:
                         this.facing[unit] = 2;
-                        this.actionDirs[unit] = 1;
-                        this.actionArgs[unit] = 4;
+                        this.moveDir[unit] = 1;
+                        this.effectTimer[unit] = 4;
                         this.unitState[unit] = 952;
                         this.unitTimer[unit] = 15;
                         break;
                     case 7:
                         this.unitState[unit] = 12;
                         this.unitTimer[unit] = this.randomInRange(1, 3);
-                        this.actionDirs[unit] = 3;                     }                 }             } else {
+                        this.moveDir[unit] = 3;                     }                 }             } else {
                 if (this.unitX[unit] > this.unitX[0]) {
                     this.facing[unit] = 2;                 } else {
-                    this.facing[unit] = 1;                 }                  this.actionDirs[unit] = this.facing[unit];
+                    this.facing[unit] = 1;                 }                  this.moveDir[unit] = this.facing[unit];
                 this.unitState[unit] = 12;
                 // Unlike type 20, a distant type 21 gets state 12 rather than 950.
                 this.unitTimer[unit] = Math.min(Math.abs(this.unitX[unit] - this.unitX[0]) / 10, 30);
@@ -4897,14 +4897,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 2:
                     this.unitState[unit] = 12;
                     this.unitTimer[unit] = this.randomInRange(2, 4);
-                    this.actionDirs[unit] = 4;
+                    this.moveDir[unit] = 4;
                     this.facing[unit] = 3 - this.facing[0];
                     break;
                 case 1:
                 case 7:
                     this.unitState[unit] = 12;
                     // 3 - facing[unit] gives the horizontal direction opposite the unit's facing.
-                    this.actionDirs[unit] = 3 - this.facing[unit];
+                    this.moveDir[unit] = 3 - this.facing[unit];
                     this.unitTimer[unit] = this.randomInRange(4, 8);
                     break;
                 case 3:
@@ -4919,9 +4919,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.unitTimer[unit] = 15;
                             if (this.unitX[unit] > this.unitX[0]) {
                                 this.facing[unit] = 2;
-                                this.actionDirs[unit] = 2;                             } else {
+                                this.moveDir[unit] = 2;                             } else {
                                 this.facing[unit] = 1;
-                                this.actionDirs[unit] = 1;                             }                              break;
+                                this.moveDir[unit] = 1;                             }                              break;
                         }
 
                         this.turnAround(unit);
@@ -4939,13 +4939,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 num = 4;
                                 // Integer arithmetic: type 32 gets 15 * 2 / 3 = 10, and types 33
                                 // and 34 get 15 * 4 / 3 = 20.
-                                den = 3;                             }                              this.actionArgs[unit] = 15 * num / den;
+                                den = 3;                             }                              this.effectTimer[unit] = 15 * num / den;
                             this.unitTimer[unit] = 15 * num / den;
                             if (this.unitX[unit] > this.unitX[0]) {
                                 this.facing[unit] = 2;
-                                this.actionDirs[unit] = 2;                             } else {
+                                this.moveDir[unit] = 2;                             } else {
                                 this.facing[unit] = 1;
-                                this.actionDirs[unit] = 1;                             }                              break;
+                                this.moveDir[unit] = 1;                             }                              break;
                         }
 
                         this.turnAround(unit);
@@ -4956,13 +4956,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.unitState[unit] = 500;
                             int num = 4;
                             int den = 3;
-                            this.actionArgs[unit] = 15 * num / den;
+                            this.effectTimer[unit] = 15 * num / den;
                             this.unitTimer[unit] = 15 * num / den;
                             if (this.unitX[unit] > this.unitX[0]) {
                                 this.facing[unit] = 2;
-                                this.actionDirs[unit] = 2;                             } else {
+                                this.moveDir[unit] = 2;                             } else {
                                 this.facing[unit] = 1;
-                                this.actionDirs[unit] = 1;                             }                              break;
+                                this.moveDir[unit] = 1;                             }                              break;
                         }
 
                         if (Math.abs(this.unitX[unit] - this.unitX[0]) < 100) {
@@ -4970,9 +4970,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.unitTimer[unit] = 10;
                             if (this.unitX[unit] - this.unitX[0] > 0) {
                                 this.facing[unit] = 2;
-                                this.actionDirs[unit] = 2;                             } else {
+                                this.moveDir[unit] = 2;                             } else {
                                 this.facing[unit] = 1;
-                                this.actionDirs[unit] = 1;                             }                              break;
+                                this.moveDir[unit] = 1;                             }                              break;
                         }
 
                         this.turnAround(unit);                     }                  if (this.progress[1] < 5) {
@@ -4985,7 +4985,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 8:
                     this.unitState[unit] = 12;
                     this.unitTimer[unit] = this.randomInRange(2, 4);
-                    this.actionDirs[unit] = 3;
+                    this.moveDir[unit] = 3;
                     this.facing[unit] = 3 - this.facing[0];                 }              } else if (roll < range - 15) {
                 this.unitState[unit] = 10;
                 this.unitTimer[unit] = this.randomInRange(3, 10);
@@ -4993,24 +4993,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.unitState[unit] = 12;
                 this.unitTimer[unit] = this.randomInRange(6, 10);
                 if (this.unitY[0] > this.unitY[unit]) {
-                    this.actionDirs[unit] = 3;                 } else {
-                    this.actionDirs[unit] = 4;                 }             } else {
+                    this.moveDir[unit] = 3;                 } else {
+                    this.moveDir[unit] = 4;                 }             } else {
                 this.unitState[unit] = 12;
                 this.unitTimer[unit] = this.randomInRange(2, 4);
                 // Turns units back toward the view: more than 128 past scrollX picks direction 2,
                 // under 10 picks 1. The y bounds 0 and 112 pick 4 and 3.
                 if (this.unitX[unit] - this.scrollX > 128) {
-                    this.actionDirs[unit] = 2;
+                    this.moveDir[unit] = 2;
                 } else if (this.unitX[unit] - this.scrollX < 10) {
-                    this.actionDirs[unit] = 1;
+                    this.moveDir[unit] = 1;
                 } else if (this.unitY[unit] + this.scrollY < 0) {
-                    this.actionDirs[unit] = 4;
+                    this.moveDir[unit] = 4;
                 } else if (this.unitY[unit] + this.scrollY > 112) {
-                    this.actionDirs[unit] = 3;
+                    this.moveDir[unit] = 3;
                 } else {
                     // Only directions 1 and 2 are copied into facing; 3 and 4 leave it unchanged.
-                    this.actionDirs[unit] = 1 + this.randomInRange(0, 4);                 }             }              if (this.actionDirs[unit] == 2 || this.actionDirs[unit] == 1) {
-                this.facing[unit] = this.actionDirs[unit];
+                    this.moveDir[unit] = 1 + this.randomInRange(0, 4);                 }             }              if (this.moveDir[unit] == 2 || this.moveDir[unit] == 1) {
+                this.facing[unit] = this.moveDir[unit];
             }         }     }
 
     /**
@@ -5018,11 +5018,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * switches to 20. At 4 the held target is released, and below 4 the actor lunges.
      */
     private void updateAttack() {
-        this.slotValues[this.actorIndex] = (sinScaled(this.unitTimer[this.actorIndex] * 17) / 2);
+        this.unitHeight[this.actorIndex] = (sinScaled(this.unitTimer[this.actorIndex] * 17) / 2);
         if (this.unitTimer[this.actorIndex] == 4) {
             this.animFrame[this.actorIndex] = 15;
-            int dx = this.activeSlot2;
-            // In state 7 the target is always slot unitCount + 2, not activeSlot2. unitCount must
+            int dx = this.heldUnit;
+            // In state 7 the target is always slot unitCount + 2, not heldUnit. unitCount must
             // therefore stay at 7 or below to keep that index inside the 10 slots.
             if (this.state == 7) {
                 dx = this.unitCount + 2;
@@ -5030,7 +5030,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Only a target still in state 31 is released. It moves to state 41 with timer 20, is
             // pushed 10 px, and then clampUnitX may push it further past a lane edge.
             if (dx > -1 && this.unitState[dx] == 31) {
-                this.activeSlot2 = -1;
+                this.heldUnit = -1;
                 this.unitState[dx] = 41;
                 this.unitTimer[dx] = 20;
                 if (this.facing[dx] == 1) {
@@ -5067,13 +5067,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void updateLeader() {
         // At timer 20, a held unit is let go into state 42 with timer 15.
         if (this.unitTimer[0] == 20) {
-            if (this.activeSlot2 > -1) {
-                this.unitState[this.activeSlot2] = 42;
-                this.unitTimer[this.activeSlot2] = 15;
-                this.activeSlot2 = -1;
+            if (this.heldUnit > -1) {
+                this.unitState[this.heldUnit] = 42;
+                this.unitTimer[this.heldUnit] = 15;
+                this.heldUnit = -1;
             }
         } else if (this.unitTimer[0] > 12) {
-            this.animFrames[0] = frameCounter % 3;
+            this.blinkTimer[0] = frameCounter % 3;
         } else {
             this.animFrame[0] = 21;
         }
@@ -5095,7 +5095,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Kind 10 cycles frames 1 to 4, and other kinds alternate 0 and 1. Directions 1 and 2 move
-     * along X within [10, levelLength - 10], and 3 and 4 move along Y within [animTick, footerY].
+     * along X within [10, levelLength - 10], and 3 and 4 move along Y within [minUnitY, maxUnitY].
      * Other directions do not move the actor.
      */
     private void updateWalk() {
@@ -5115,8 +5115,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
         }
-        this.slotValues[this.actorIndex] = 0;
-        switch (this.actionDirs[this.actorIndex]) {
+        this.unitHeight[this.actorIndex] = 0;
+        switch (this.moveDir[this.actorIndex]) {
             case 1:
                 // The step shrinks with the timer: timer 10 gives 10 / 2 + 2 = 7 px, and timers 0
                 // and 1 give 2 px.
@@ -5135,17 +5135,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 this.unitY[this.actorIndex] -= (this.unitTimer[this.actorIndex] / 2) + 2;
-                if (this.unitY[this.actorIndex] < this.animTick) {
-                    // This adds back exactly the overshoot, which leaves unitY at animTick.
-                    this.unitY[this.actorIndex] = this.unitY[this.actorIndex] + (this.animTick - this.unitY[this.actorIndex]);
+                if (this.unitY[this.actorIndex] < this.minUnitY) {
+                    // This adds back exactly the overshoot, which leaves unitY at minUnitY.
+                    this.unitY[this.actorIndex] = this.unitY[this.actorIndex] + (this.minUnitY - this.unitY[this.actorIndex]);
                     break;
                 }
                 break;
             case 4:
                 this.unitY[this.actorIndex] += (this.unitTimer[this.actorIndex] / 2) + 2;
-                if (this.unitY[this.actorIndex] > this.footerY) {
-                    // This removes exactly the overshoot, which leaves unitY at footerY.
-                    this.unitY[this.actorIndex] = this.unitY[this.actorIndex] - (this.unitY[this.actorIndex] - this.footerY);
+                if (this.unitY[this.actorIndex] > this.maxUnitY) {
+                    // This removes exactly the overshoot, which leaves unitY at maxUnitY.
+                    this.unitY[this.actorIndex] = this.unitY[this.actorIndex] - (this.unitY[this.actorIndex] - this.maxUnitY);
                     break;
                 }
                 break;
@@ -5154,7 +5154,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The movement and bounds match updateWalk, but frames loop from 7 to 10 and slotValues is
+     * The movement and bounds match updateWalk, but frames loop from 7 to 10 and unitHeight is
      * left unchanged.
      */
     private void updateRun() {
@@ -5162,7 +5162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.animFrame[this.actorIndex] > 10) {
             this.animFrame[this.actorIndex] = 7;
         }
-        switch (this.actionDirs[this.actorIndex]) {
+        switch (this.moveDir[this.actorIndex]) {
             case 1:
                 this.unitX[this.actorIndex] += (this.unitTimer[this.actorIndex] / 2) + 2;
                 if (this.unitX[this.actorIndex] > this.levelLength - 10) {
@@ -5179,15 +5179,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 this.unitY[this.actorIndex] -= (this.unitTimer[this.actorIndex] / 2) + 2;
-                if (this.unitY[this.actorIndex] < this.animTick) {
-                    this.unitY[this.actorIndex] = this.unitY[this.actorIndex] + (this.animTick - this.unitY[this.actorIndex]);
+                if (this.unitY[this.actorIndex] < this.minUnitY) {
+                    this.unitY[this.actorIndex] = this.unitY[this.actorIndex] + (this.minUnitY - this.unitY[this.actorIndex]);
                     break;
                 }
                 break;
             case 4:
                 this.unitY[this.actorIndex] += (this.unitTimer[this.actorIndex] / 2) + 2;
-                if (this.unitY[this.actorIndex] > this.footerY) {
-                    this.unitY[this.actorIndex] = this.unitY[this.actorIndex] - (this.unitY[this.actorIndex] - this.footerY);
+                if (this.unitY[this.actorIndex] > this.maxUnitY) {
+                    this.unitY[this.actorIndex] = this.unitY[this.actorIndex] - (this.unitY[this.actorIndex] - this.maxUnitY);
                     break;
                 }
                 break;
@@ -5197,12 +5197,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void updateDrop() {
         this.animFrame[this.actorIndex] = 12;
-        switch (this.actionDirs[this.actorIndex]) {
+        switch (this.moveDir[this.actorIndex]) {
             case 1: {
-                // The step is the timer plus 20 per whole pair in actionArgs, then halved. Timer 6
-                // with actionArgs 3 gives (6 + 20) / 2 = 13 px. actionArgs 1 adds nothing because
+                // The step is the timer plus 20 per whole pair in effectTimer, then halved. Timer 6
+                // with effectTimer 3 gives (6 + 20) / 2 = 13 px. effectTimer 1 adds nothing because
                 // of integer division.
-                int step = this.unitTimer[this.actorIndex] + (this.actionArgs[this.actorIndex] / 2) * 20;
+                int step = this.unitTimer[this.actorIndex] + (this.effectTimer[this.actorIndex] / 2) * 20;
                 this.unitX[this.actorIndex] += step / 2;
                 if (this.unitX[this.actorIndex] > this.levelLength - 10) {
                     this.unitX[this.actorIndex] = this.levelLength - 10;
@@ -5216,7 +5216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                int step = this.unitTimer[this.actorIndex] + (this.actionArgs[this.actorIndex] / 2) * 20;
+                int step = this.unitTimer[this.actorIndex] + (this.effectTimer[this.actorIndex] / 2) * 20;
                 this.unitX[this.actorIndex] -= step / 2;
                 if (this.unitX[this.actorIndex] < 10) {
                     this.unitX[this.actorIndex] = 10;
@@ -5230,7 +5230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Moving against its facing costs 3 timer steps per call instead of 1, so the drop ends
         // sooner.
-        if (this.facing[this.actorIndex] != this.actionDirs[this.actorIndex]) {
+        if (this.facing[this.actorIndex] != this.moveDir[this.actorIndex]) {
             this.unitTimer[this.actorIndex] -= 2;
         }
         this.unitTimer[this.actorIndex]--;
@@ -5259,7 +5259,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 this.animFrame[this.actorIndex] = 2;
                 offset = 2;
-                this.actionArgs[this.actorIndex] = 1;
+                this.effectTimer[this.actorIndex] = 1;
                 break;
             case 5:
                 this.animFrame[this.actorIndex] = 2;
@@ -5289,7 +5289,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // The hit test uses the position from before this call's offset is applied.
         checkUnitHit(this.actorIndex, 36, 10);
-        switch (this.actionDirs[this.actorIndex]) {
+        switch (this.moveDir[this.actorIndex]) {
             case 1:
                 this.unitX[this.actorIndex] += offset;
                 break;
@@ -5348,23 +5348,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * This is scripted by exact timer values. At 20 the state is saved and switched to 20, and 17
-     * to 15 each raise slotValues by 60. At 11 it is set to 60, and at 10 to -2. At 9 it is reset
-     * and actionArgs[0] is set to 4. Other timer values only count down.
+     * to 15 each raise unitHeight by 60. At 11 it is set to 60, and at 10 to -2. At 9 it is reset
+     * and effectTimer[0] is set to 4. Other timer values only count down.
      */
     private void updateEnter() {
         switch (this.unitTimer[this.actorIndex]) {
             case 9:
-                this.slotValues[this.actorIndex] = 0;
-                this.actionArgs[0] = 4;
+                this.unitHeight[this.actorIndex] = 0;
+                this.effectTimer[0] = 4;
                 playSound(2);
                 break;
             case 10:
-                this.slotValues[this.actorIndex] = -2;
+                this.unitHeight[this.actorIndex] = -2;
                 this.animFrame[this.actorIndex] = 16;
                 this.shakeTimerX = 10;
                 break;
             case 11:
-                this.slotValues[this.actorIndex] = 60;
+                this.unitHeight[this.actorIndex] = 60;
                 this.animFrame[this.actorIndex] = 16;
                 break;
             case 15:
@@ -5373,12 +5373,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.unitTimer[this.actorIndex] == 17) {
                     playSound(1);
                 }
-                this.slotValues[this.actorIndex] += 60;
+                this.unitHeight[this.actorIndex] += 60;
                 this.animFrame[this.actorIndex] = 14;
                 break;
             case 20:
                 this.animFrame[this.actorIndex] = 12;
-                this.slotValues[this.actorIndex] = -1;
+                this.unitHeight[this.actorIndex] = -1;
                 repaint();
                 this.resumeState = this.state;
                 this.state = 20;
@@ -5419,7 +5419,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     checkThreats();
                     this.resumeState = this.state;
                     this.state = 19;
-                    this.actionArgs[0] = 2;
+                    this.effectTimer[0] = 2;
                 }
                 // falls through to the frame sequence of 51
             case 51:
@@ -5453,7 +5453,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 4:
                         this.animFrame[this.actorIndex] = 17;
-                        this.actionArgs[0] = 1;
+                        this.effectTimer[0] = 1;
                         break;
                 }
                 break;
@@ -5512,7 +5512,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.facing[this.actorIndex] = 2;
             }
             this.unitY[this.actorIndex] = this.unitY[0] - 1;
-            this.slotValues[this.actorIndex] = 10 + this.slotValues[0];
+            this.unitHeight[this.actorIndex] = 10 + this.unitHeight[0];
             this.animFrame[0] = 11;
             this.unitTimer[this.actorIndex]--;
             this.animFrame[this.actorIndex] = 0;
@@ -5522,7 +5522,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.unitY[this.actorIndex] = this.unitY[0] + 1;
         // 3 - facing maps 1 to 2 and 2 to 1.
         this.facing[this.actorIndex] = 3 - this.facing[0];
-        this.slotValues[this.actorIndex] = 30 + this.slotValues[0];
+        this.unitHeight[this.actorIndex] = 30 + this.unitHeight[0];
         this.animFrame[this.actorIndex] = 4;
     }
 
@@ -5531,7 +5531,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * input was used, even if nothing changed.
      */
     private boolean tryGrab(int mode) {
-        int dx = this.activeSlot2;
+        int dx = this.heldUnit;
         if (this.state == 7) {
             dx = this.unitCount + 2;
         }
@@ -5542,15 +5542,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.unitTimer[dx] > 18) {
             return true;
         }
-        this.activeSlot2 = -1;
-        // Mode 1 gives state 46 and sets alternateAnim. Any other mode gives state 45.
+        this.heldUnit = -1;
+        // Mode 1 gives state 46 and sets hurled. Any other mode gives state 45.
         if (mode == 1) {
-            this.alternateAnim = true;
+            this.hurled = true;
             this.unitState[dx] = 46;
         } else {
             this.unitState[dx] = 45;
         }
-        this.actionArgs[dx] = 4;
+        this.effectTimer[dx] = 4;
         this.unitTimer[dx] = 15;
         if (this.facing[dx] == 1) {
             this.unitX[dx] += 20;
@@ -5563,7 +5563,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.unitX[dx] = 10;
             }
         }
-        this.slotValues[dx] -= 20;
+        this.unitHeight[dx] -= 20;
         // Slot 0 is put into state 43 for 2 timer steps as part of the throw.
         this.unitState[0] = 43;
         this.unitTimer[0] = 2;
@@ -5571,20 +5571,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This is scripted by timer. At 20 slotValues is halved and at 19 it is zeroed. At 18 it is
+     * This is scripted by timer. At 20 unitHeight is halved and at 19 it is zeroed. At 18 it is
      * set to -5 and damage is dealt. At 17 and 16 it is set to 3 and 2, and any other value zeroes
      * it.
      */
     private void updateHurt() {
         switch (this.unitTimer[this.actorIndex]) {
             case 16:
-                this.slotValues[this.actorIndex] = 2;
+                this.unitHeight[this.actorIndex] = 2;
                 break;
             case 17:
-                this.slotValues[this.actorIndex] = 3;
+                this.unitHeight[this.actorIndex] = 3;
                 break;
             case 18:
-                this.slotValues[this.actorIndex] = -5;
+                this.unitHeight[this.actorIndex] = -5;
                 this.shakeTimerX = 5;
                 damageUnit(this.actorIndex, this.attackDamage[5]);
                 playSound(2);
@@ -5598,13 +5598,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (idx != this.actorIndex) {
                                 this.unitState[idx] = 60;
                                 this.unitTimer[idx] = randomInRange(6, 18);
-                                this.actionArgs[idx] = 1;
+                                this.effectTimer[idx] = 1;
                                 damageUnit(idx, this.attackDamage[8]);
                             }
                             // This check also covers the acting slot when it is in the loop range
                             // with a kind above 21. Slot 0 is never checked, because the loop
                             // starts at 1.
-                            if (this.actorHealth[idx] <= 0) {
+                            if (this.unitHealth[idx] <= 0) {
                                 this.unitState[idx] = 42;
                                 this.unitTimer[idx] = 19;
                             }
@@ -5614,15 +5614,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 19:
-                this.slotValues[this.actorIndex] = 0;
+                this.unitHeight[this.actorIndex] = 0;
                 this.animFrame[this.actorIndex] = 4;
                 break;
             case 20:
-                this.slotValues[this.actorIndex] = this.slotValues[this.actorIndex] / 2;
+                this.unitHeight[this.actorIndex] = this.unitHeight[this.actorIndex] / 2;
                 this.animFrame[this.actorIndex] = 4;
                 break;
             default:
-                this.slotValues[this.actorIndex] = 0;
+                this.unitHeight[this.actorIndex] = 0;
                 break;
         }
         // The pushback is timer / 2 while the timer is above 15: 10, 9, 9, 8 and 8 px for timers
@@ -5651,9 +5651,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.animFrame[0] = 16;
             // 40 restores health from playerStats[0], and 41 copies playerStats[2] into
             // [1]. 42 to 44 add 5, 10 or 20 to score, and any other value gives nothing.
-            switch (this.hitValue) {
+            switch (this.pickupType) {
                 case 40:
-                    this.actorHealth[0] = this.playerStats[0];
+                    this.unitHealth[0] = this.playerStats[0];
                     break;
                 case 41:
                     this.playerStats[1] = this.playerStats[2];
@@ -5668,37 +5668,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.score += 20;
                     break;
             }
-            this.hitValue = 0;
-            // difficulty is used as a slot index and must be 0 to 9. At 0 the slot replaced is
+            this.pickupType = 0;
+            // pickupSlot is used as a slot index and must be 0 to 9. At 0 the slot replaced is
             // slot 0 itself.
-            clearUnit(this.difficulty);
-            this.unitTypes[this.difficulty] = pickSpawnKind();
-            configureUnit(this.difficulty);
-            this.difficulty = 0;
+            clearUnit(this.pickupSlot);
+            this.unitTypes[this.pickupSlot] = pickSpawnKind();
+            configureUnit(this.pickupSlot);
+            this.pickupSlot = 0;
         }
         this.unitTimer[0]--;
     }
 
     /**
-     * rewardValues2 holds a trail: [0] is its length, capped at 5, and [1] is the newest offset.
+     * bossData holds a trail: [0] is its length, capped at 5, and [1] is the newest offset.
      */
     private void updateChase() {
-        if (this.rewardValues2[0] < 5) {
-            this.rewardValues2[0] = this.rewardValues2[0] + 1;
+        if (this.bossData[0] < 5) {
+            this.bossData[0] = this.bossData[0] + 1;
         }
         // The copy runs downward so each entry is moved before it is overwritten. Afterwards [1]
         // and [2] hold the same value, and [1] is then changed in place.
-        for (int idx = this.rewardValues2[0]; idx >= 1; idx--) {
-            this.rewardValues2[idx + 1] = this.rewardValues2[idx];
+        for (int idx = this.bossData[0]; idx >= 1; idx--) {
+            this.bossData[idx + 1] = this.bossData[idx];
         }
         if (this.facing[this.actorIndex] == 2) {
             // The new offset grows by 50 - timer each call, so it speeds up as the timer falls:
             // timer 48 adds 2, and timer 40 adds 10.
-            this.rewardValues2[1] = this.rewardValues2[1] - (50 - this.unitTimer[this.actorIndex]);
+            this.bossData[1] = this.bossData[1] - (50 - this.unitTimer[this.actorIndex]);
         } else {
-            this.rewardValues2[1] = this.rewardValues2[1] + (50 - this.unitTimer[this.actorIndex]);
+            this.bossData[1] = this.bossData[1] + (50 - this.unitTimer[this.actorIndex]);
         }
-        checkHitPlayer(this.unitX[this.actorIndex] + this.rewardValues2[1], this.unitY[this.actorIndex], 10);
+        checkHitPlayer(this.unitX[this.actorIndex] + this.bossData[1], this.unitY[this.actorIndex], 10);
         if (this.unitTimer[this.actorIndex] > 2) {
             this.unitTimer[this.actorIndex]--;
             return;
@@ -5716,11 +5716,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.animFrame[this.actorIndex] > 32) {
             this.animFrame[this.actorIndex] = 29;
         }
-        if (this.rewardValues2[0] < 5) {
-            this.rewardValues2[0] = this.rewardValues2[0] + 1;
+        if (this.bossData[0] < 5) {
+            this.bossData[0] = this.bossData[0] + 1;
         }
-        for (int idx = this.rewardValues2[0]; idx >= 1; idx--) {
-            this.rewardValues2[idx + 1] = this.rewardValues2[idx];
+        for (int idx = this.bossData[0]; idx >= 1; idx--) {
+            this.bossData[idx + 1] = this.bossData[idx];
         }
         if (this.unitTimer[this.actorIndex] > 2) {
             this.unitTimer[this.actorIndex]--;
@@ -5730,7 +5730,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Timers 5 to 1 give offsets -2, 30, 20, 15 and 2, a net 65 px along actionDirs. Other timers
+     * Timers 5 to 1 give offsets -2, 30, 20, 15 and 2, a net 65 px along moveDir. Other timers
      * keep offset 0 and the current frame.
      */
     private void updateLaunch() {
@@ -5758,7 +5758,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         checkUnitHit(this.actorIndex, 36, 10);
-        switch (this.actionDirs[this.actorIndex]) {
+        switch (this.moveDir[this.actorIndex]) {
             case 1:
                 this.unitX[this.actorIndex] += offset;
                 break;
@@ -5778,7 +5778,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             updateTick(this.actorIndex);
             // A pending combo forces kind 20 on stage 2 and kind 21 on stage 5. On other stages
             // the current kind is kept.
-            if (this.comboCount == 1) {
+            if (this.bossPending == 1) {
                 switch (this.stage) {
                     case 2:
                         this.unitTypes[this.actorIndex] = 20;
@@ -5787,11 +5787,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.unitTypes[this.actorIndex] = 21;
                         break;
                 }
-                this.comboCount = 0;
-                this.ballX[0] = this.actorIndex;
+                this.bossPending = 0;
+                this.bossBar[0] = this.actorIndex;
                 configureUnit(this.actorIndex);
                 // This keeps whole hundreds of health: 450 gives 4.
-                this.ballX[1] = this.actorHealth[this.actorIndex] / 100;
+                this.bossBar[1] = this.unitHealth[this.actorIndex] / 100;
                 return;
             }
             assignUnitKind(this.actorIndex);
@@ -5833,10 +5833,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Facing 1 moves left, and any other facing moves right.
      */
     private void updateWalkIn() {
-        this.comboCount2 = 0;
+        this.cameraFollow = 0;
         if (this.unitTimer[this.actorIndex] < 14) {
             if (this.unitTimer[this.actorIndex] == 13) {
-                this.actionArgs[this.actorIndex] = 1;
+                this.effectTimer[this.actorIndex] = 1;
                 if (this.unitState[this.actorIndex] == 46) {
                     playSound(2);
                 } else {
@@ -5914,10 +5914,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int startX = this.unitX[this.actorIndex];
         // So is the state, since a wall hit sets 42 before it deals the doubled state-46 damage.
         int startState = this.unitState[this.actorIndex];
-        this.comboCount2 = 0;
+        this.cameraFollow = 0;
         if (this.unitTimer[this.actorIndex] < 14) {
             if (this.unitTimer[this.actorIndex] == 13) {
-                this.actionArgs[this.actorIndex] = 1;
+                this.effectTimer[this.actorIndex] = 1;
                 if (this.unitState[this.actorIndex] == 46) {
                     playSound(2);
                 } else {
@@ -5945,7 +5945,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.playerSpeed[0] = 0;
                         }
                         if (this.unitState[this.actorIndex] == 46) {
-                            this.slotValues[this.actorIndex] += 7;
+                            this.unitHeight[this.actorIndex] += 7;
                             break;
                         }
                     }
@@ -5970,7 +5970,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.playerSpeed[0] = 0;
                         }
                         if (this.unitState[this.actorIndex] == 46) {
-                            this.slotValues[this.actorIndex] += 7;
+                            this.unitHeight[this.actorIndex] += 7;
                             break;
                         }
                     }
@@ -6019,17 +6019,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (this.unitTimer[this.actorIndex] < 20) {
             // The lift drops by 23 - timer: 4 at timer 19 and 5 at 18. Once it goes below 0, the
-            // actor lands at -2, comboCount2 becomes 1, and the actor moves to state 97 with timer
+            // actor lands at -2, cameraFollow becomes 1, and the actor moves to state 97 with timer
             // 10.
-            this.slotValues[this.actorIndex] -= 23 - this.unitTimer[this.actorIndex];
-            if (this.slotValues[this.actorIndex] < 0) {
-                this.slotValues[this.actorIndex] = -2;
-                this.comboCount2 = 1;
+            this.unitHeight[this.actorIndex] -= 23 - this.unitTimer[this.actorIndex];
+            if (this.unitHeight[this.actorIndex] < 0) {
+                this.unitHeight[this.actorIndex] = -2;
+                this.cameraFollow = 1;
                 this.animFrame[this.actorIndex] = 4;
                 this.unitState[this.actorIndex] = 97;
                 this.unitTimer[this.actorIndex] = 10;
             }
-            this.alternateAnim = false;
+            this.hurled = false;
         }
         clampUnitX(this.actorIndex);
         // This decrement also applies to a timer just set to 10 above, so the next call sees 9.
@@ -6039,7 +6039,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void updateDying() {
         switch (this.unitTimer[this.actorIndex]) {
             case 8:
-                this.slotValues[this.actorIndex] = 0;
+                this.unitHeight[this.actorIndex] = 0;
                 // In state 7, slot unitCount + 2 becomes kind 34 in state 12 instead of this actor
                 // losing health.
                 if (this.state == 7) {
@@ -6048,15 +6048,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.unitState[this.unitCount + 2] = 12;
                     break;
                 } else {
-                    this.actorHealth[this.actorIndex] = this.actorHealth[this.actorIndex] - 1;
+                    this.unitHealth[this.actorIndex] = this.unitHealth[this.actorIndex] - 1;
                     // Health drops by 1 each time timer 8 is reached. The 99 check stops an actor
                     // that is already dying from being reset.
-                    if (this.unitState[this.actorIndex] != 99 && this.actorHealth[this.actorIndex] <= 0) {
-                        this.slotValues[this.actorIndex] = 0;
+                    if (this.unitState[this.actorIndex] != 99 && this.unitHealth[this.actorIndex] <= 0) {
+                        this.unitHeight[this.actorIndex] = 0;
                         this.unitState[this.actorIndex] = 99;
                         this.unitTimer[this.actorIndex] = 20;
-                        this.actionArgs[this.actorIndex] = 20;
-                        this.animFrames[this.actorIndex] = 20;
+                        this.effectTimer[this.actorIndex] = 20;
+                        this.blinkTimer[this.actorIndex] = 20;
                         this.animFrame[this.actorIndex] = 1;
                         break;
                     }
@@ -6064,7 +6064,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 9:
             case 10:
-                this.slotValues[this.actorIndex] = 3;
+                this.unitHeight[this.actorIndex] = 3;
                 break;
         }
         this.unitTimer[this.actorIndex]--;
@@ -6073,13 +6073,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void pairAttackers()
     {
         // Skipped in state 7, while a slot is already in timer 31, or while upgrades[4] is 0.
-        if (state != 7 && activeSlot2 <= -1 && upgrades[4] > 0) {
+        if (state != 7 && heldUnit <= -1 && upgrades[4] > 0) {
             int unit = 1;
 
             while (unit < unitCount) {
-                // A candidate must be alive and in timer 60 with slotValues 0. It must also pass
+                // A candidate must be alive and in timer 60 with unitHeight 0. It must also pass
                 // isInRange on y with 5, and on x with the two radii summed.
-                if (actorHealth[unit] > 0 && unitState[unit] == 60 && slotValues[unit] == 0 && isInRange(unitY[0],unitY[unit],5) && isInRange(unitX[0],unitX[unit],unitRadius[0] + unitRadius[unit])) {
+                if (unitHealth[unit] > 0 && unitState[unit] == 60 && unitHeight[unit] == 0 && isInRange(unitY[0],unitY[unit],5) && isInRange(unitX[0],unitX[unit],unitRadius[0] + unitRadius[unit])) {
                     unitState[0] = 13;
                     unitState[unit] = 31;
                     unitTimer[unit] = 20;
@@ -6094,7 +6094,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void updateUnits()
     {
-        activeSlot2 = -1;
+        heldUnit = -1;
         int unit = 0;
 
         // This pass covers slots 0 to unitCount+2, so unitCount must stay at 7 or below for
@@ -6106,13 +6106,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (unitState[unit] == 31) {
                 // If several slots hold timer 31, the highest one wins.
-                activeSlot2 = unit;
+                heldUnit = unit;
             }
 
-            // animFrames counts down only for slots below unitCount, and it stops at 0.
-            if (unit < unitCount && animFrames[unit] > 0)
+            // blinkTimer counts down only for slots below unitCount, and it stops at 0.
+            if (unit < unitCount && blinkTimer[unit] > 0)
             {
-                animFrames[unit]--;
+                blinkTimer[unit]--;
             }
 
             ++unit;
@@ -6148,7 +6148,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     unitState[actorIndex] = 44;
                     // Set to 4 and decremented below in the same frame, so state 44 starts at 3.
                     unitTimer[actorIndex] = 4;
-                    actionArgs[actorIndex] = 1;
+                    effectTimer[actorIndex] = 1;
                     break;
                 case 2:
                 case 3:
@@ -6190,22 +6190,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // Once unit 0's countdown ends, it waits in timer 10. It waits in timer 11 for 15
             // frames instead while some slot holds timer 31.
-            if (activeSlot2 > -1) {
+            if (heldUnit > -1) {
                 unitState[0] = 11;
                 unitTimer[0] = 15;
             } else {
                 unitState[0] = 10;
             }
 
-            slotValues[0] = 0;
+            unitHeight[0] = 0;
         }
 
         unit = 1;
 
         while (unit < unitCount + 4) {
-            // The slot named by activeSlot2 is skipped unless it is still in timer 31 with frames
+            // The slot named by heldUnit is skipped unless it is still in timer 31 with frames
             // left.
-            if (activeSlot2 != unit || unitState[unit] == 31 && unitTimer[unit] > 0) {
+            if (heldUnit != unit || unitState[unit] == 31 && unitTimer[unit] > 0) {
                 // Reaching slot unitCount+2 ends the pass before that slot is updated.
                 if (unit >= unitCount + 2) {
                     return;
@@ -6238,12 +6238,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         unitTimer[unit]--;
                         break;
                     case 15:
-                        // Units configured with slotValues -15 take 8 frames here: -15 + 8*2 = 1, which
-                        // then snaps to 0.
-                        slotValues[unit] = slotValues[unit] + 2;
+                        // Units configured with unitHeight -15 take 8 frames here: -15 + 8*2 = 1,
+                        // which then snaps to 0.
+                        unitHeight[unit] = unitHeight[unit] + 2;
 
-                        if (slotValues[unit] >= 0) {
-                            slotValues[unit] = 0;
+                        if (unitHeight[unit] >= 0) {
+                            unitHeight[unit] = 0;
                             unitState[unit] = 12;
                             unitTimer[unit] = randomInRange(0,10);
                         }
@@ -6280,7 +6280,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             unitTimer[actorIndex] = 27;
                         } else {
                             animFrame[actorIndex] = 4;
-                            slotValues[actorIndex] = slotValues[actorIndex] + unitTimer[actorIndex] / 3;
+                            unitHeight[actorIndex] = unitHeight[actorIndex] + unitTimer[actorIndex] / 3;
 
                             if (facing[actorIndex] == 2) {
                                 unitX[actorIndex] += unitTimer[actorIndex] / 4;
@@ -6299,19 +6299,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             unitTimer[actorIndex] = 24;
                         } else {
                             animFrame[actorIndex] = 4;
-                            slotValues[actorIndex] = slotValues[actorIndex] + unitTimer[actorIndex];
+                            unitHeight[actorIndex] = unitHeight[actorIndex] + unitTimer[actorIndex];
                         }
 
                         unitTimer[actorIndex]--;
                         break;
                     case 80:
                         // Blinks every other frame while stepping back through the stored positions
-                        if (actorHealth[actorIndex] > 0) {
+                        if (unitHealth[actorIndex] > 0) {
                             // unitTimer must stay within 1 to 6 to index these 6-entry arrays. Each
                             // entry is held for two frames, because this branch runs only while
-                            // actorHealth is 1.
-                            unitX[actorIndex] = enemyTypes[unitTimer[actorIndex] - 1];
-                            unitY[actorIndex] = enemyCounts[unitTimer[actorIndex] - 1];
+                            // unitHealth is 1.
+                            unitX[actorIndex] = trailX[unitTimer[actorIndex] - 1];
+                            unitY[actorIndex] = trailY[unitTimer[actorIndex] - 1];
                             unitTimer[actorIndex]--;
 
                             if (unitTimer[actorIndex] <= 0) {
@@ -6322,7 +6322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Toggles between 1 and 0, which gates the step above.
-                        actorHealth[actorIndex] = 1 - actorHealth[actorIndex];
+                        unitHealth[actorIndex] = 1 - unitHealth[actorIndex];
                         break;
                     case 81:
                         updateChase();
@@ -6348,7 +6348,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (unitTimer[actorIndex] == 10 && randomInRange(0,3) > 0) {
-                            actionArgs[actorIndex] = 10;
+                            effectTimer[actorIndex] = 10;
                         }
 
                         unitTimer[actorIndex]--;
@@ -6388,7 +6388,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         unitTimer[actorIndex]--;
 
                         if (unitTimer[actorIndex] == 5) {
-                            actionArgs[actorIndex] = 5;
+                            effectTimer[actorIndex] = 5;
                         }
 
                         // Hits exactly once per run, on the frame the count reaches 3.
@@ -6406,7 +6406,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (unitTimer[actorIndex] == 20) {
-                            actionArgs[actorIndex] = 20;
+                            effectTimer[actorIndex] = 20;
                         }
 
                         // Hits land at 20, 15, 10 and 5, which gives four hits per run.
@@ -6419,7 +6419,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 960:
                         // Only mode 10 ends the stage here.
                         if (unitTimer[actorIndex] <= 1 && mode == 10) {
-                            bonusScore2 = 1;
+                            stageCleared = 1;
                             animFrame[actorIndex] = 4;
                         }
 
@@ -6528,7 +6528,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             enemiesLeft[0] = saveSlots[22];
             options[0] = saveSlots[9];
             options[1] = saveSlots[10];
-            actorHealth[0] = saveSlots[0];
+            unitHealth[0] = saveSlots[0];
             timeModeStage = saveSlots[23];
             cycleCount = saveSlots[8];
             timeData[7] = saveSlots[24];
@@ -6566,7 +6566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void resetSave()
     {
-        actorHealth[0] = 1000;
+        unitHealth[0] = 1000;
         playerStats[0] = 1000;
         playerStats[1] = 1000;
         playerStats[2] = 1000;
@@ -6615,7 +6615,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void writeSave()
     {
         byte[] data = new byte[144];
-        saveSlots[0] = actorHealth[0];
+        saveSlots[0] = unitHealth[0];
         saveSlots[1] = playerStats[1];
         saveSlots[2] = levelStats[0];
         saveSlots[3] = progress[0];
@@ -6714,18 +6714,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         unitY[unit] = y;
         unitState[unit] = 10;
         unitTimer[unit] = 30;
-        actionDirs[unit] = 0;
-        slotValues[unit] = 10;
+        moveDir[unit] = 0;
+        unitHeight[unit] = 10;
         unitRadius[unit] = 7;
         animFrame[unit] = 0;
         facing[unit] = 0;
-        actionArgs[unit] = 1;
-        animFrames[unit] = 0;
-        actorHealth[unit] = 0;
+        effectTimer[unit] = 1;
+        blinkTimer[unit] = 0;
+        unitHealth[unit] = 0;
     }
 
     /**
-     * Marks a slot free, with -1 fields and action 0. actorHealth is left as it is.
+     * Marks a slot free, with -1 fields and action 0. unitHealth is left as it is.
      */
     private void clearUnit(int unit)
     {
@@ -6734,13 +6734,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         unitY[unit] = -1;
         unitState[unit] = -1;
         unitTimer[unit] = -1;
-        actionDirs[unit] = -1;
-        slotValues[unit] = -1;
+        moveDir[unit] = -1;
+        unitHeight[unit] = -1;
         unitRadius[unit] = -1;
         animFrame[unit] = -1;
         facing[unit] = -1;
-        actionArgs[unit] = -1;
-        animFrames[unit] = 0;
+        effectTimer[unit] = -1;
+        blinkTimer[unit] = 0;
     }
 
     private void configureUnit(int unit)
@@ -6763,7 +6763,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             difficulty[1] = 0;
         }
 
-        animFrames[unit] = 0;
+        blinkTimer[unit] = 0;
         switch (unitTypes[unit]) {
             case 10:
                 // Half the levelLengths entry for stage % 6, e.g. 1300 on level 0.
@@ -6771,40 +6771,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 unitY[unit] = 76;
                 unitState[unit] = 10;
                 unitTimer[unit] = 0;
-                actionDirs[unit] = 1;
-                slotValues[unit] = 0;
+                moveDir[unit] = 1;
+                unitHeight[unit] = 0;
                 unitRadius[unit] = 21;
                 animFrame[unit] = 0;
                 facing[unit] = 1;
-                actionArgs[unit] = 0;
+                effectTimer[unit] = 0;
                 break;
             case 20:
                 unitX[unit] = unitX[0] + 70;
                 unitY[unit] = 76;
                 unitState[unit] = 951;
                 unitTimer[unit] = 10;
-                actionDirs[unit] = 1;
-                slotValues[unit] = 0;
+                moveDir[unit] = 1;
+                unitHeight[unit] = 0;
                 unitRadius[unit] = 21;
                 animFrame[unit] = 0;
                 facing[unit] = 1;
-                actionArgs[unit] = 0;
+                effectTimer[unit] = 0;
                 // Kind 20 with difficulty[1] of 3 gets 1600 + 3*1600/3 = 3200.
-                actorHealth[unit] = STAGE_PARAMS[6][0] + difficulty[1] * STAGE_PARAMS[6][0] / 3;
+                unitHealth[unit] = STAGE_PARAMS[6][0] + difficulty[1] * STAGE_PARAMS[6][0] / 3;
                 break;
             case 21:
-                rewardValues2[13] = -55;
-                unitX[unit] = scrollX + rewardValues2[13];
+                bossData[13] = -55;
+                unitX[unit] = scrollX + bossData[13];
                 unitY[unit] = 86;
                 unitState[unit] = 953;
                 unitTimer[unit] = 10;
-                actionDirs[unit] = 1;
-                slotValues[unit] = 0;
+                moveDir[unit] = 1;
+                unitHeight[unit] = 0;
                 unitRadius[unit] = 28;
                 animFrame[unit] = 0;
                 facing[unit] = 1;
-                actionArgs[unit] = 0;
-                actorHealth[unit] = STAGE_PARAMS[6][1] + difficulty[1] * STAGE_PARAMS[6][1] / 2;
+                effectTimer[unit] = 0;
+                unitHealth[unit] = STAGE_PARAMS[6][1] + difficulty[1] * STAGE_PARAMS[6][1] / 2;
                 break;
             case 31:
             case 32:
@@ -6813,15 +6813,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 unitY[unit] = 86 - randomInRange(0,40);
                 unitState[unit] = 14;
                 unitTimer[unit] = 100;
-                actionDirs[unit] = 1;
-                slotValues[unit] = -15;
+                moveDir[unit] = 1;
+                unitHeight[unit] = -15;
                 unitRadius[unit] = 9;
                 animFrame[unit] = 0;
                 facing[unit] = 1;
-                actionArgs[unit] = 0;
+                effectTimer[unit] = 0;
                 // The base comes from column 0 and is scaled by column 2. Kind 31 with
                 // difficulty[1] of 3 gets (60 + 3*60)*110/100 = 264.
-                actorHealth[unit] = (STAGE_PARAMS[rangeIndex][0] + difficulty[1] * STAGE_PARAMS[rangeIndex][2]) * 110 / 100;
+                unitHealth[unit] = (STAGE_PARAMS[rangeIndex][0] + difficulty[1] * STAGE_PARAMS[rangeIndex][2]) * 110 / 100;
                 break;
             case 34:
             case 35:
@@ -6830,33 +6830,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 unitY[unit] = 86 - randomInRange(0,40);
                 unitState[unit] = 12;
                 unitTimer[unit] = randomInRange(0,10);
-                actionDirs[unit] = 1;
-                slotValues[unit] = 0;
+                moveDir[unit] = 1;
+                unitHeight[unit] = 0;
                 unitRadius[unit] = 11;
                 animFrame[unit] = 0;
                 facing[unit] = 1;
-                actionArgs[unit] = 0;
+                effectTimer[unit] = 0;
                 // The base comes from column 1. Kind 36 with difficulty[1] of 1 gets (300 +
                 // 200)*110/100 = 550.
-                actorHealth[unit] = (STAGE_PARAMS[rangeIndex][1] + difficulty[1] * STAGE_PARAMS[rangeIndex][2]) * 110 / 100;
+                unitHealth[unit] = (STAGE_PARAMS[rangeIndex][1] + difficulty[1] * STAGE_PARAMS[rangeIndex][2]) * 110 / 100;
                 break;
             default:
                 unitX[unit] = -1;
                 unitY[unit] = -1;
                 unitState[unit] = -1;
                 unitTimer[unit] = -1;
-                actionDirs[unit] = -1;
-                slotValues[unit] = -1;
+                moveDir[unit] = -1;
+                unitHeight[unit] = -1;
                 unitRadius[unit] = -1;
                 animFrame[unit] = -1;
                 facing[unit] = -1;
-                actionArgs[unit] = -1;
+                effectTimer[unit] = -1;
                 break;
         }
 
         // A product that overflowed to a negative value is replaced by 30000.
-        if (actorHealth[unit] < 0) {
-            actorHealth[unit] = 30000;
+        if (unitHealth[unit] < 0) {
+            unitHealth[unit] = 30000;
         }
 
     }

@@ -42,8 +42,8 @@ public class Emulator {
         }
         if (last != null) {
             // The game thread never ends by itself, where a phone ends it with its VM: the one of
-            // the earlier start is ended at its next tick, which reads bossStats.
-            set(last, "bossStats", null);
+            // the earlier start is ended at its next tick, which reads comboData.
+            set(last, "comboData", null);
         }
         emulator.initMIDlet(true);
         long end = System.currentTimeMillis() + 10000;

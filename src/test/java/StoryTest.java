@@ -122,7 +122,7 @@ public class StoryTest {
         GameCanvas canvas = Emulator.startWithSave(SPEED, 3, 14, 1, 15, 1, 16, 1, 17, 1, 18, 1);
         Emulator.playStory(canvas);
         int held = grabAnEnemy(canvas);
-        int[] unitState = Emulator.getInts(canvas, "unitState"), health = Emulator.getInts(canvas, "actorHealth");
+        int[] unitState = Emulator.getInts(canvas, "unitState"), health = Emulator.getInts(canvas, "unitHealth");
         for (int i = 0; i < 20 && unitState[held] == 31; i++) {
             Emulator.press(Canvas.KEY_NUM1);
             Thread.sleep(60);
@@ -141,7 +141,7 @@ public class StoryTest {
     static int grabAnEnemy(GameCanvas canvas) throws Exception {
         int[] unitState = Emulator.getInts(canvas, "unitState"), x = Emulator.getInts(canvas, "unitX"), y = Emulator.getInts(canvas, "unitY");
         long end = System.currentTimeMillis() + 60000;
-        while (Emulator.getInt(canvas, "activeSlot2") < 0 && System.currentTimeMillis() < end) {
+        while (Emulator.getInt(canvas, "heldUnit") < 0 && System.currentTimeMillis() < end) {
             Emulator.fight(canvas, 100);
             for (int i = 1; i < 6; i++) {
                 if (unitState[i] == 60 && Math.abs(y[i] - y[0]) <= 5 && Math.abs(x[i] - x[0]) < 30) {
@@ -151,7 +151,7 @@ public class StoryTest {
                 }
             }
         }
-        int held = Emulator.getInt(canvas, "activeSlot2");
+        int held = Emulator.getInt(canvas, "heldUnit");
         assertTrue("an enemy is held", held > 0);
         assertEquals(31, unitState[held]);
         return held;
@@ -179,9 +179,9 @@ public class StoryTest {
         GameCanvas canvas = Emulator.startWithSave(SPEED, 0, LEVEL, 50, STAGE, 2, LIFE, 3000, MAX_LIFE_UP, 10);
         Emulator.playStory(canvas);
         clearStage(canvas);
-        int boss = Emulator.getInts(canvas, "ballX")[0];
+        int boss = Emulator.getInts(canvas, "bossBar")[0];
         assertEquals("the quota brought the boss", 20, Emulator.getInts(canvas, "unitTypes")[boss]);
-        assertTrue("the stage ended when the boss fell", Emulator.getInts(canvas, "actorHealth")[boss] <= 0);
+        assertTrue("the stage ended when the boss fell", Emulator.getInts(canvas, "unitHealth")[boss] <= 0);
     }
 
     @Test
