@@ -433,7 +433,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < unitCount + 2; i++) {
                 drawOrder[i] = i;
             }
-            // Slot limits are set before setupStage runs; slot 0 allows 4 and the rest allow 10.
+            // Slot limits are set before computeLevelStats runs; slot 0 allows 4 and the rest allow 10.
             slotLimits[0] = 4;
             slotLimits[1] = 10;
             slotLimits[2] = 10;
@@ -442,7 +442,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             slotLimits[5] = 10;
             slotLimits[6] = 10;
             slotLimits[7] = 10;
-            setupStage();
+            computeLevelStats();
             for (int i = 0; i < 6; i++) {
                 // Integer math truncates, so 4 * 110 / 100 = 4 and 12 * 110 / 100 = 13.
                 // Multiplying before dividing keeps what precision is left.
@@ -1473,9 +1473,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (state == 18) {
-                    // tryGrab(0) is tried only when upgrades[4] > 0. The search runs only when
+                    // tryThrow(0) is tried only when upgrades[4] > 0. The search runs only when
                     // that grab did not happen.
-                    if ((upgrades[4] <= 0 || !tryGrab(0
+                    if ((upgrades[4] <= 0 || !tryThrow(0
                         )) && unitState[0] >= 10 && unitState[0] <= 13) {
                         // 查找附近可交互的单位
                         for (int i = 1; i < unitCount; i++) {
@@ -1496,19 +1496,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         unitTimer[0] = 2;
                         return;
                     }
-                    advanceState();
+                    advanceAttack();
                     return;
                 }
-                // While the companion slot is in state 31, FIRE first tries tryGrab(0).
-                // advanceState runs only if that fails.
+                // While the companion slot is in state 31, FIRE first tries tryThrow(0).
+                // advanceAttack runs only if that fails.
                 if (unitState[unitCount + 2] == 31) {
-                    if (!tryGrab(0
+                    if (!tryThrow(0
                         )) {
-                        advanceState();
+                        advanceAttack();
                     }
                     return;
                 }
-                advanceState();
+                advanceAttack();
                 // Facing left in special mode, FIRE also starts the companion slot: 61 if the
                 // player is in state 21, otherwise 60, with a random timer.
                 if (special != 0 && facing[0] == 2
@@ -1536,7 +1536,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (state == 18) {
                         playerStats[1] -= 100;
                     }
-                    tryGrab(1);
+                    tryThrow(1);
                     return;
                 }
                 if ((playing != 1 && state == 7 || state == 18 && playerStats[1] >= 400
@@ -1617,7 +1617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     itemGained = 38;
                 }
                 // Runs after every FIRE outcome, including when nothing was bought.
-                setupStage();
+                computeLevelStats();
                 return;
 
             default:
@@ -3109,7 +3109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (facing[unit] == 1) {
                                 // Counter values 10, 9 and 8 draw the piece rising 30, 60 and 90
                                 // pixels above this unit, and 7 to 3 draw nothing. Values 2 and 1
-                                // bring it down above unit 0, and attackUnit runs on 1 only, so
+                                // bring it down above unit 0, and hurtPlayer runs on 1 only, so
                                 // once per countdown. These positions use unitX and unitY
                                 // directly, so unitHeight is ignored.
                                 if (effectTimer[unit] == 10) {
@@ -3122,7 +3122,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     g.drawImage(skeletonImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 90, Graphics.TOP | Graphics.LEFT);
                                 } else if (effectTimer[unit] == 1) {
                                     g.drawImage(skeletonImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 30, Graphics.TOP | Graphics.LEFT);
-                                    attackUnit(unit);
+                                    hurtPlayer(unit);
                                 }
                             } else if (effectTimer[unit] == 10) {
                                 drawDirectImage(g, skeletonImages[2], unitX[unit] - scrollX, (unitY[unit] + scrollY) - 30);
@@ -3134,7 +3134,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 drawDirectImage(g, skeletonImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 90);
                             } else if (effectTimer[unit] == 1) {
                                 drawDirectImage(g, skeletonImages[2], unitX[0] - scrollX, (unitY[0] + scrollY) - 30);
-                                attackUnit(unit);
+                                hurtPlayer(unit);
                             }
                             break;
                         case 500:
@@ -3290,7 +3290,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 // Runs on every frame once the countdown is at zero, not just once. The zeros
                 // blink on odd frames in state 18 and stay lit otherwise.
-                attackUnit(0);
+                hurtPlayer(0);
                 if (frameCounter % 2 > 0 || state != 18) {
                     for (int digit = 0; digit < 6; digit++) {
                         drawDigit(graphics, 29 + digit * 7 + (digit / 2 << 1), 104, 0, 2);
@@ -4158,7 +4158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return from + (((to - from) * percent) / 100);
 	}
 
-	private void updateScore(int kind, int index) {
+	private void updateCombo(int kind, int index) {
 		// comboData[2] is a one-shot flag: it is cleared here, so each hit counts once toward the
 		// combo.
 		if (this.comboData[2] == 1) {
@@ -4202,7 +4202,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 敌人攻击命中主角时扣除主角生命值
-	private void attackUnit(int unitIndex) {
+	private void hurtPlayer(int unitIndex) {
 		int nHurt = 0;
 		// Damage applies only when the player is not in unit state 101 or 70, unitHeight[0] is not
 		// positive, and the game state is 18.
@@ -4324,7 +4324,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (isInRange(this.unitX[0], theX, (size / 2) + this.unitRadius[0])
 					&& this.unitHeight[0] < 20) {
-				attackUnit(this.shotSlot);
+				hurtPlayer(this.shotSlot);
 				// The push on bossData[1] follows the attacker's facing and shrinks as the
 				// attacker's timer grows: 50 - 30 = 20.
 				if (this.facing[this.shotSlot] == 2)
@@ -4349,7 +4349,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (isInRange(this.unitX[0], theX, (length / 2) + this.unitRadius[0])
 					&& this.unitHeight[0] < 20) {
-				attackUnit(unitIndex);
+				hurtPlayer(unitIndex);
 			}
 		}
 	}
@@ -4370,7 +4370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Both x bounds are strict, so a unit at exactly unitX[0] or frontX is not hit.
                 if (this.unitState[unit] != 99 && this.unitHealth[unit] > -500 && this.unitTypes[unit] < 40 && this.unitState[unit] != 14 && this.unitState[unit] != 15 && isInRange(this.unitY[unit], this.unitY[0], 9) && this.unitHeight[unit] < 30 && (this.unitX[unit] > this.unitX[0] && this.unitX[unit] < frontX || this.unitX[unit] < this.unitX[0] && this.unitX[unit] > frontX)) {
                     if (this.unitTypes[unit] > 21) {
-                        this.updateScore(action, unit);
+                        this.updateCombo(action, unit);
                         switch(action) {
                         case 51:
                         case 52:
@@ -4420,7 +4420,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.unitState[unit] = 72;
                             this.unitTimer[unit] = 3 + this.randomInRange(0, 4);
                             // Adding 40 lifts a unit that was at 0 or above to 40 or more. It then
-                            // fails the unitHeight test here (below 30) and in checkThreats (below
+                            // fails the unitHeight test here (below 30) and in hitSweptUnits (below
                             // 25) until something lowers it again.
                             this.unitHeight[unit] += 40;
                             this.effectTimer[unit] = 1;
@@ -4455,7 +4455,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * takes attackDamage[6] damage and a sound, including types 10 and below, which get no state
      * change. The unitHeight limit here is 25, lower than performAttack's 30.
      */
-    private void checkThreats() {
+    private void hitSweptUnits() {
         int reach;
         if (this.facing[0] == 2) {
             reach = this.unitX[0] - this.unitRadius[0];         } else {
@@ -4465,7 +4465,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (isInRange(this.unitY[unit], this.unitY[0], 9) && this.unitState[unit] != 99 && this.unitHeight[unit] < 25 && this.unitHealth[unit] > -500 && this.unitTypes[unit] < 40 && this.unitState[unit] != 14 && this.unitState[unit] != 15) {
                     if (Math.min(this.playerStats[3], this.unitX[0]) - margin < this.unitX[unit] + this.unitRadius[unit] && Math.max(this.unitX[0], this.playerStats[3]) + margin > this.unitX[unit] - this.unitRadius[unit] || this.unitX[unit] >= reach && this.unitX[unit] <= this.playerStats[3] || this.unitX[unit] <= reach && this.unitX[unit] >= this.playerStats[3]) {
                         if (this.unitTypes[unit] > 21) {
-                            this.updateScore(this.unitState[0], unit);
+                            this.updateCombo(this.unitState[0], unit);
                             this.facing[unit] = 3 - this.facing[0];
                             this.unitState[unit] = 40;
                             this.effectTimer[unit] = 1;
@@ -4488,10 +4488,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Knocks units lying strictly between pivot and targetX in x, and close to pivot in unitHeight
      * (14) and y (7), along pivot's facing. Slot 0 and pivot itself are never moved.
      */
-    private void separateUnits(int pivot, int targetX) {
+    private void hitUnitsInPath(int pivot, int targetX) {
         for(int other = 1; other < this.unitCount; ++other) {
             if (other != pivot && this.unitState[other] != 99 && isInRange(this.unitHeight[other], this.unitHeight[pivot], 14) && this.unitTypes[other] < 40 && this.unitState[other] != 14 && this.unitState[other] != 15 && (this.unitX[other] < targetX && this.unitX[other] > this.unitX[pivot] || this.unitX[other] > targetX && this.unitX[other] < this.unitX[pivot]) && isInRange(this.unitY[other], this.unitY[pivot], 7)) {
-                this.updateScore(this.unitState[0], other);
+                this.updateCombo(this.unitState[0], other);
                 this.facing[other] = this.facing[pivot];
                 if (this.hurled) {
                     this.damageUnit(other, this.attackDamage[4]);                 } else {
@@ -4515,7 +4515,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The unit's type decides the points awarded. Nothing happens while unitState[0] is 101. Each
      * call takes one off enemiesLeft[0] and adds one to the kill counter.
      */
-    private void updateTick(int unit) {
+    private void countKill(int unit) {
         if (this.unitState[0] != 101) {
             --this.enemiesLeft[0];
             // three-part counter, each part rolls over past 999
@@ -4591,9 +4591,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for(this.upgrades[9] = 1; this.upgrades[9] < 8; ++this.upgrades[9]) {
                     this.upgrades[8] += this.upgrades[this.upgrades[9]];                 }                  if (this.levelStats[0] < 50) {
                     ++this.levelStats[0];
-                    this.setupStage();
+                    this.computeLevelStats();
                 } else {
-                    // At the cap of 50, levelStats[0] stops rising, setupStage is skipped and
+                    // At the cap of 50, levelStats[0] stops rising, computeLevelStats is skipped and
                     // progress is zeroed instead of carried.
                     this.levelStats[1] = 0;
                 }                  if (this.levelStats[3] < 99) {
@@ -4624,14 +4624,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Steps unit 0's attack chain. Each step happens only once unitTimer[0] has dropped below 3,
      * and each step resets it to 4.
      */
-    private void advanceState() {
+    private void advanceAttack() {
         if (this.unitState[0] == 20 && (this.state == 7 || this.upgrades[6] > 0)) {
             this.unitState[0] = 21;
             this.playSound(-1);
             this.effectTimer[0] = 4;
-            // checkThreats runs while state still holds its old value, and it does nothing when
+            // hitSweptUnits runs while state still holds its old value, and it does nothing when
             // that value is 7. The old state is kept in resumeState before switching to 19.
-            this.checkThreats();
+            this.hitSweptUnits();
             this.resumeState = this.state;
             this.state = 19;
         } else if (this.unitState[0] == 51 && this.unitTimer[0] < 3) {
@@ -4700,18 +4700,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * progress[1]. Type 21 uses it as the number of 953 states it may take in a row before a
      * 954.
      */
-    private int getMoraleLevel(int unit) {
+    private int getHealthLevel(int unit) {
         // With the table value of 1500 and progress[1] at 2, the cap is 1500 + 2 * 1500 / 2 =
         // 3000. Level 4 then needs at least 2100, level 3 at least 1200 and level 2 at least 300.
-        int maxMorale = STAGE_PARAMS[6][1] + this.progress[1] * STAGE_PARAMS[6][1] / 2;
+        int maxHealth = STAGE_PARAMS[6][1] + this.progress[1] * STAGE_PARAMS[6][1] / 2;
         byte[][] thresholds = new byte[][]{{70, 40, 10, 0}, {70, 40, 10, 0}, {70, 40, 10, 0}};
         int level;
         // Rows are picked by unitTypes - 20, so only types 20 to 22 are valid here; any other type
         // throws ArrayIndexOutOfBoundsException. All three rows hold the same cut-offs of 70, 40
         // and 10 percent.
-        if (this.unitHealth[unit] >= maxMorale * thresholds[this.unitTypes[unit] - 20][0] / 100) {
-            level = 4;         } else if (this.unitHealth[unit] >= maxMorale * thresholds[this.unitTypes[unit] - 20][1] / 100) {
-            level = 3;         } else if (this.unitHealth[unit] >= maxMorale * thresholds[this.unitTypes[unit] - 20][2] / 100) {
+        if (this.unitHealth[unit] >= maxHealth * thresholds[this.unitTypes[unit] - 20][0] / 100) {
+            level = 4;         } else if (this.unitHealth[unit] >= maxHealth * thresholds[this.unitTypes[unit] - 20][1] / 100) {
+            level = 3;         } else if (this.unitHealth[unit] >= maxHealth * thresholds[this.unitTypes[unit] - 20][2] / 100) {
             level = 2;         } else {
             level = 1;         }          return level;
     }
@@ -4804,7 +4804,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Timer grows by 1 per 10 of distance, capped at 30: 150 away gives 15.
                 this.unitTimer[unit] = Math.min(Math.abs(this.unitX[unit] - this.unitX[0]) / 10, 30);
             }              if (this.unitState[unit] == 950 && this.unitY[unit] - 20 - 30 < this.unitY[0] && this.unitY[unit] - 20 + 30 > this.unitY[0] && this.unitX[unit] - 10 - 30 < this.unitX[0] && this.unitX[unit] + 10 + 40 >= this.unitX[0]) {
-                this.attackUnit(unit);
+                this.hurtPlayer(unit);
                 return;             }              break;
         }
         case 21:
@@ -4819,10 +4819,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.unitState[unit] = 952;
                         this.unitTimer[unit] = 15;
                     } else if (this.unitState[unit] != 953) {
-                        // Type 21 takes 953 up to getMoraleLevel times in a row, counted in
+                        // Type 21 takes 953 up to getHealthLevel times in a row, counted in
                         // dodgeCounter, then one 954 with timer 30 that resets the count. A unit
                         // already in 953 keeps it.
-                        if (this.dodgeCounter < this.getMoraleLevel(unit)) {
+                        if (this.dodgeCounter < this.getHealthLevel(unit)) {
                             this.unitState[unit] = 953;
                             this.unitTimer[unit] = 15;
                             ++this.dodgeCounter;
@@ -4839,7 +4839,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.facing[0] == this.facing[unit]) {
                     // In this branch dodgeCounter is neither raised nor reset.
                     if (this.unitState[unit] != 953) {
-                        if (this.dodgeCounter < this.getMoraleLevel(unit)) {
+                        if (this.dodgeCounter < this.getHealthLevel(unit)) {
                             this.unitState[unit] = 953;
                             this.unitTimer[unit] = 15;
                         } else {
@@ -4887,7 +4887,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Unlike type 20, a distant type 21 gets state 12 rather than 950.
                 this.unitTimer[unit] = Math.min(Math.abs(this.unitX[unit] - this.unitX[0]) / 10, 30);
             }              if (this.unitState[unit] == 952 && this.unitY[unit] - 8 < this.unitY[0] && this.unitY[unit] + 8 > this.unitY[0] && this.unitX[unit] - 30 < this.unitX[0] && this.unitX[unit] + 30 > this.unitX[0]) {
-                this.attackUnit(unit);
+                this.hurtPlayer(unit);
                 return;             }              break;
         }
         default:
@@ -5017,7 +5017,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The timer counts down. From 5 upward the frame is 14, and at exactly 5 the game state
      * switches to 20. At 4 the held target is released, and below 4 the actor lunges.
      */
-    private void updateAttack() {
+    private void updateLeap() {
         this.unitHeight[this.actorIndex] = (sinScaled(this.unitTimer[this.actorIndex] * 17) / 2);
         if (this.unitTimer[this.actorIndex] == 4) {
             this.animFrame[this.actorIndex] = 15;
@@ -5064,7 +5064,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * This works on slot 0 only, whatever actorIndex holds.
      */
-    private void updateLeader() {
+    private void updatePlayerDeath() {
         // At timer 20, a held unit is let go into state 42 with timer 15.
         if (this.unitTimer[0] == 20) {
             if (this.heldUnit > -1) {
@@ -5195,7 +5195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.unitTimer[this.actorIndex]--;
     }
 
-    private void updateDrop() {
+    private void updateDash() {
         this.animFrame[this.actorIndex] = 12;
         switch (this.moveDir[this.actorIndex]) {
             case 1: {
@@ -5210,7 +5210,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // This checks slot 0's timer, not this actor's. Threats are checked only for an
                 // actor in state 21, while upgrades[6] is positive and slot 0's timer is 3 to 5.
                 if (this.unitState[this.actorIndex] == 21 && this.upgrades[6] > 0 && this.unitTimer[0] > 2 && this.unitTimer[0] < 6) {
-                    checkThreats();
+                    hitSweptUnits();
                     break;
                 }
                 break;
@@ -5222,7 +5222,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.unitX[this.actorIndex] = 10;
                 }
                 if (this.unitState[this.actorIndex] == 21 && this.upgrades[6] > 0 && this.unitTimer[0] > 2 && this.unitTimer[0] < 6) {
-                    checkThreats();
+                    hitSweptUnits();
                     break;
                 }
                 break;
@@ -5304,7 +5304,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Timers 4 to 0 give offsets -3, 4, -2, 1 and 0, which sum to 0. Higher timers alternate -4 on
      * even values and 4 on odd values.
      */
-    private void updateBounce() {
+    private void updateStagger() {
         this.animFrame[this.actorIndex] = 2;
         int offset;
         switch (this.unitTimer[this.actorIndex]) {
@@ -5351,7 +5351,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * to 15 each raise unitHeight by 60. At 11 it is set to 60, and at 10 to -2. At 9 it is reset
      * and effectTimer[0] is set to 4. Other timer values only count down.
      */
-    private void updateEnter() {
+    private void updateSlam() {
         switch (this.unitTimer[this.actorIndex]) {
             case 9:
                 this.unitHeight[this.actorIndex] = 0;
@@ -5391,7 +5391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Each of states 51 to 54 runs its own sequence keyed on the timer. Other states only count
      * the timer down.
      */
-    private void updateStun() {
+    private void updateAttack() {
         switch (this.unitState[this.actorIndex]) {
             case 53:
                 // The slide is timer * 4: 16, 12, 8 and 4 px for timers 4 to 1.
@@ -5413,10 +5413,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                 }
-                // At timer 3, after checkThreats, the game state switches to 19, with the old
+                // At timer 3, after hitSweptUnits, the game state switches to 19, with the old
                 // state kept in resumeState.
                 if (this.unitTimer[this.actorIndex] == 3) {
-                    checkThreats();
+                    hitSweptUnits();
                     this.resumeState = this.state;
                     this.state = 19;
                     this.effectTimer[0] = 2;
@@ -5502,7 +5502,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * side opposite slot 0's facing. The timer is decremented only in this branch, so from 18 down
      * the actor stays attached to slot 0 on every call.
      */
-    private void updateReturn() {
+    private void updateHeld() {
         if (this.unitTimer[this.actorIndex] > 18) {
             if (this.facing[0] == 2) {
                 this.unitX[this.actorIndex] = this.unitX[0] - this.unitRadius[0];
@@ -5530,7 +5530,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * This returns false only when there is no held target in state 31. A true result means the
      * input was used, even if nothing changed.
      */
-    private boolean tryGrab(int mode) {
+    private boolean tryThrow(int mode) {
         int dx = this.heldUnit;
         if (this.state == 7) {
             dx = this.unitCount + 2;
@@ -5646,7 +5646,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * This acts once, at slot 0's timer 1. The timer keeps counting down past 1 on later calls.
      */
-    private void finishAction() {
+    private void pickUpItem() {
         if (this.unitTimer[0] == 1) {
             this.animFrame[0] = 16;
             // 40 restores health from playerStats[0], and 41 copies playerStats[2] into
@@ -5682,7 +5682,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * bossData holds a trail: [0] is its length, capped at 5, and [1] is the newest offset.
      */
-    private void updateChase() {
+    private void updateShot() {
         if (this.bossData[0] < 5) {
             this.bossData[0] = this.bossData[0] + 1;
         }
@@ -5709,9 +5709,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Frames loop from 29 to 32. The trail is shifted as in updateChase but gets no new offset.
+     * Frames loop from 29 to 32. The trail is shifted as in updateShot but gets no new offset.
      */
-    private void updateFall() {
+    private void updateShotHit() {
         this.animFrame[this.actorIndex] = this.animFrame[this.actorIndex] + 1;
         if (this.animFrame[this.actorIndex] > 32) {
             this.animFrame[this.actorIndex] = 29;
@@ -5775,7 +5775,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void updateRespawn() {
         this.unitTimer[this.actorIndex] = this.unitTimer[this.actorIndex] - 1;
         if (this.unitTimer[this.actorIndex] <= 0) {
-            updateTick(this.actorIndex);
+            countKill(this.actorIndex);
             // A pending combo forces kind 20 on stage 2 and kind 21 on stage 5. On other stages
             // the current kind is kept.
             if (this.bossPending == 1) {
@@ -5832,7 +5832,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The actor moves only while the timer is below 14, and the sound is chosen once, at 13.
      * Facing 1 moves left, and any other facing moves right.
      */
-    private void updateWalkIn() {
+    private void updateSlide() {
         this.cameraFollow = 0;
         if (this.unitTimer[this.actorIndex] < 14) {
             if (this.unitTimer[this.actorIndex] == 13) {
@@ -5906,11 +5906,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This matches updateWalkIn, plus a rise of 7 per call in state 46 and separation from other
+     * This matches updateSlide, plus a rise of 7 per call in state 46 and separation from other
      * units outside state 7.
      */
-    private void updateCharge() {
-        // This is captured before moving so that separateUnits gets the starting X.
+    private void updateThrown() {
+        // This is captured before moving so that hitUnitsInPath gets the starting X.
         int startX = this.unitX[this.actorIndex];
         // So is the state, since a wall hit sets 42 before it deals the doubled state-46 damage.
         int startState = this.unitState[this.actorIndex];
@@ -5978,7 +5978,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             this.animFrame[this.actorIndex] = 2;
             if (this.state != 7) {
-                separateUnits(this.actorIndex, startX);
+                hitUnitsInPath(this.actorIndex, startX);
             }
         }
         this.unitTimer[this.actorIndex]--;
@@ -6070,7 +6070,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.unitTimer[this.actorIndex]--;
     }
 
-    private void pairAttackers()
+    private void grabStaggeredUnit()
     {
         // Skipped in state 7, while a slot is already in timer 31, or while upgrades[4] is 0.
         if (state != 7 && heldUnit <= -1 && upgrades[4] > 0) {
@@ -6127,20 +6127,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 12:
                 updateWalk();
-                pairAttackers();
+                grabStaggeredUnit();
                 break;
             case 13:
                 updateRun();
                 break;
             case 16:
-                finishAction();
+                pickUpItem();
                 break;
             case 20:
             case 21:
-                updateDrop();
+                updateDash();
                 break;
             case 35:
-                updateAttack();
+                updateLeap();
                 break;
             case 43:
                 switch(unitTimer[actorIndex]) {
@@ -6176,13 +6176,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 52:
             case 53:
             case 54:
-                updateStun();
+                updateAttack();
                 break;
             case 70:
-                updateEnter();
+                updateSlam();
                 break;
             case 101:
-                updateLeader();
+                updatePlayerDeath();
                 break;
             default:
                 break;
@@ -6249,13 +6249,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 20:
-                        updateDrop();
+                        updateDash();
                         break;
                     case 31:
-                        updateReturn();
+                        updateHeld();
                         break;
                     case 40:
-                        updateWalkIn();
+                        updateSlide();
                         break;
                     case 41:
                         updateHurt();
@@ -6265,11 +6265,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 45:
                     case 46:
-                        updateCharge();
+                        updateThrown();
                         break;
                     case 60:
                     case 61:
-                        updateBounce();
+                        updateStagger();
                         break;
                     case 62:
                         unitTimer[unit]--;
@@ -6325,10 +6325,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         unitHealth[actorIndex] = 1 - unitHealth[actorIndex];
                         break;
                     case 81:
-                        updateChase();
+                        updateShot();
                         break;
                     case 82:
-                        updateFall();
+                        updateShotHit();
                         break;
                     case 97:
                         updateDying();
@@ -6368,7 +6368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         updateLaunch();
                         break;
                     case 950:
-                        updateDrop();
+                        updateDash();
                         break;
                     case 951:
                         unitTimer[actorIndex]--;
@@ -6508,7 +6508,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // This slot map must match writeSave one for one. playerStats[0], playerStats[2] and
-            // levelStats[2] are not stored; setupStage rebuilds them.
+            // levelStats[2] are not stored; computeLevelStats rebuilds them.
             playerStats[1] = saveSlots[1];
             levelStats[0] = saveSlots[2];
             levelStats[3] = saveSlots[7];
@@ -6912,7 +6912,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void setupStage()
+    private void computeLevelStats()
     {
         if (levelStats[0] < 50) {
             // levelStats[0] must be at least 1 here. From 50 on, the goal is fixed at 9999.
