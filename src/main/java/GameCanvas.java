@@ -6072,12 +6072,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void grabStaggeredUnit()
     {
-        // Skipped in state 7, while a slot is already in timer 31, or while upgrades[4] is 0.
+        // Skipped in state 7, while a slot is already in state 31, or while upgrades[4] is 0.
         if (state != 7 && heldUnit <= -1 && upgrades[4] > 0) {
             int unit = 1;
 
             while (unit < unitCount) {
-                // A candidate must be alive and in timer 60 with unitHeight 0. It must also pass
+                // A candidate must be alive and in state 60 with unitHeight 0. It must also pass
                 // isInRange on y with 5, and on x with the two radii summed.
                 if (unitHealth[unit] > 0 && unitState[unit] == 60 && unitHeight[unit] == 0 && isInRange(unitY[0],unitY[unit],5) && isInRange(unitX[0],unitX[unit],unitRadius[0] + unitRadius[unit])) {
                     unitState[0] = 13;
@@ -6105,7 +6105,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (unitState[unit] == 31) {
-                // If several slots hold timer 31, the highest one wins.
+                // If several slots hold state 31, the highest one wins.
                 heldUnit = unit;
             }
 
@@ -6188,8 +6188,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         } else {
-            // Once unit 0's countdown ends, it waits in timer 10. It waits in timer 11 for 15
-            // frames instead while some slot holds timer 31.
+            // Once unit 0's countdown ends, it waits in state 10. It waits in state 11 for 15
+            // frames instead while some slot holds state 31.
             if (heldUnit > -1) {
                 unitState[0] = 11;
                 unitTimer[0] = 15;
@@ -6203,7 +6203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         unit = 1;
 
         while (unit < unitCount + 4) {
-            // The slot named by heldUnit is skipped unless it is still in timer 31 with frames
+            // The slot named by heldUnit is skipped unless it is still in state 31 with frames
             // left.
             if (heldUnit != unit || unitState[unit] == 31 && unitTimer[unit] > 0) {
                 // Reaching slot unitCount+2 ends the pass before that slot is updated.
@@ -6228,7 +6228,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         updateWalk();
                         break;
                     case 14:
-                        // The unit leaves timer 14 once x is more than 10 inside the 128-wide span
+                        // The unit leaves state 14 once x is more than 10 inside the 128-wide span
                         // starting at scrollX, or on its last frame regardless.
                         if (unitX[unit] > scrollX + 10 && unitX[unit] < scrollX + 128 - 10 || unitTimer[unit] == 1) {
                             unitState[unit] = 15;
@@ -6705,11 +6705,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Starts a unit in timer 10 with 30 frames and health 0.
+     * Starts a unit in state 10 with 30 frames and health 0.
      */
-    private void spawnUnit(int unit, int action, int x, int y)
+    private void spawnUnit(int unit, int kind, int x, int y)
     {
-        unitTypes[unit] = action;
+        unitTypes[unit] = kind;
         unitX[unit] = x;
         unitY[unit] = y;
         unitState[unit] = 10;
