@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public class GameCanvas extends FullCanvas implements Runnable {
 
-    private static final int[][] STAGE_PARAMS = {
+    private static final int[][] HEALTH_PARAMS = {
         {60, 0, 60},
         {100, 0, 100},
         {150, 0, 150},
@@ -98,7 +98,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Sound[] sounds = new Sound[5];
     private DirectGraphics directGraphics = null;
     private Image backBuffer = null;
-    private Image avatarImage = null;
+    private Image bannerImage = null;
     private Image titleImage = null;
     private Image[] boss1Images = new Image[2];
     private Image[] boss2Images = new Image[5];
@@ -171,7 +171,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int lineHeight = 8;
     private int recordsPage = 0;
     private int savedTickDelay = 0;
-    private int[] playerSpeed = new int[2];
+    private int[] throwScroll = new int[2];
     private int[] progress = new int[2];
     private int[] bossBar = new int[2];
     private int[] options = new int[2];
@@ -198,8 +198,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] topScores = new int[3];
     private int[] saveSlots = new int[36];
     private int[] enemyDamage = new int[6];
-    private int[] laneY = new int[10];
-    private int[] laneSpeeds = new int[10];
+    private int[] particleDepth = new int[10];
+    private int[] particleSize = new int[10];
     private int[] drawOrder = new int[10];
     private int[] blinkTimer = new int[10];
     private int[] unitTypes = new int[10];
@@ -249,7 +249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int labelNext = 9;
     private int leftLabel = labelNone;
     private int rightLabel = labelNone;
-    private int dodgeCounter = 0;
+    private int bossAttackStreak = 0;
     private boolean hurled = false;
 
     protected static final int STRING_COUNT = 102;
@@ -385,8 +385,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // maxUnitY sits 57 below walkTop, which makes it 100.
         maxUnitY = walkTop + 57;
         cameraFollow = 1;
-        playerSpeed[0] = 1;
-        playerSpeed[1] = 1;
+        throwScroll[0] = 1;
+        throwScroll[1] = 1;
         for (int i = 0; i < 13; i++) {
             bossData[i] = 0;
         }
@@ -394,9 +394,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 9; i++) {
                 // Mode 20 alternates lanes between 10 and 90 and spaces nine tiles 16 apart.
                 if (i % 2 == 1) {
-                    laneY[i] = 10;
+                    particleDepth[i] = 10;
                 } else {
-                    laneY[i] = 90;
+                    particleDepth[i] = 90;
                 }
                 columnX[i] = i * 16;
                 columnLane[i] = i;
@@ -408,12 +408,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 columnLane[i] = i % 5;
             }
             for (int i = 0; i < 10; i++) {
-                laneY[i] = randomInRange(5, 90);
-                // A laneY above 50 gets speed 2; the rest get speed 3.
-                if (laneY[i] > 50) {
-                    laneSpeeds[i] = 2;
+                particleDepth[i] = randomInRange(5, 90);
+                // A particleDepth above 50 gets size 2; the rest get size 3.
+                if (particleDepth[i] > 50) {
+                    particleSize[i] = 2;
                 } else {
-                    laneSpeeds[i] = 3;
+                    particleSize[i] = 3;
                 }
             }
         }
@@ -1737,8 +1737,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 18:
-                            playerSpeed[0] = 1;
-                            playerSpeed[1] = 1;
+                            throwScroll[0] = 1;
+                            throwScroll[1] = 1;
                             updateUnits();
                             if (stageCleared == 1 && stage <= 5
                                 ) {
@@ -2202,7 +2202,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // a period of 160, and scrollX = 170 gives offset 10.
         int offset = this.scrollX
                 % (32 * this.layout[2]);
-        // columnX has 18 slots. In stages 3 to 5 laneY is also read at col + 5 from 10
+        // columnX has 18 slots. In stages 3 to 5 particleDepth is also read at col + 5 from 10
         // slots, so there layout[2] may be at most 5.
         for (int col = 0; col < this.layout[2]; col++) {
             this.columnX[col] = -offset + col * this.layout[3];
@@ -2262,13 +2262,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 5:
                             int x = interpolate(this.columnX[col],
                                     this.columnSkewX[col],
-                                    this.laneY[col]);
+                                    this.particleDepth[col]);
                             int y = interpolate(this.cameraY + 3, 112,
-                                    this.laneY[col]);
+                                    this.particleDepth[col]);
                             // Each column carries two overlay items: slot col and slot col + 5. A
                             // flag value of 2 picks the small clip, and any other value picks the
                             // larger one.
-                            if (this.laneSpeeds[col] == 2) {
+                            if (this.particleSize[col] == 2) {
                                 drawClippedImage(g, this.stageImages[1], x, y,
                                         0, 0, 5, 3);
                             } else {
@@ -2277,10 +2277,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             int x2 = interpolate(this.columnX[col],
                                     this.columnSkewX[col],
-                                    this.laneY[col + 5]);
+                                    this.particleDepth[col + 5]);
                             int y2 = interpolate(this.cameraY + 3, 112,
-                                    this.laneY[col + 5]);
-                            if (this.laneSpeeds[col + 5] == 2) {
+                                    this.particleDepth[col + 5]);
+                            if (this.particleSize[col + 5] == 2) {
                                 drawClippedImage(g, this.stageImages[1], x2, y2,
                                         0, 0, 5, 3);
                             } else {
@@ -2704,10 +2704,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // and the rest with the other.
                     for (int s = 0; s < 5; s++) {
                         if (this.timeData[9] > s) {
-                            drawClippedImage(g, this.avatarImage, 42 + s * 9,
+                            drawClippedImage(g, this.bannerImage, 42 + s * 9,
                                     this.animValues[3] + line * 15, 28, 0, 7, 8);
                         } else {
-                            drawClippedImage(g, this.avatarImage, 42 + s * 9,
+                            drawClippedImage(g, this.bannerImage, 42 + s * 9,
                                     this.animValues[3] + line * 15, 35, 0, 7, 8);
                         }
                     }
@@ -2844,14 +2844,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         // above by and 10 pixels further left.
                                         int stripY = by - 7 - 7 * comboData[9];
                                         if (comboData[9] == 0) {
-                                            drawClippedImage(g, avatarImage, bx, stripY, 0, 0, 19, 10);
+                                            drawClippedImage(g, bannerImage, bx, stripY, 0, 0, 19, 10);
                                         }
                                         if (comboData[9] == 1) {
-                                            drawClippedImage(g, avatarImage, bx, stripY, 0, 0, 22, 10);
+                                            drawClippedImage(g, bannerImage, bx, stripY, 0, 0, 22, 10);
                                         }
                                         if (comboData[9] == 2) {
-                                            drawClippedImage(g, avatarImage, bx, stripY, 0, 0, 22, 10);
-                                            drawClippedImage(g, avatarImage, bx + 22, stripY, 19, 0, 3, 10);
+                                            drawClippedImage(g, bannerImage, bx, stripY, 0, 0, 22, 10);
+                                            drawClippedImage(g, bannerImage, bx + 22, stripY, 19, 0, 3, 10);
                                         }
                                     } else {
                                         // Without comboData[8], the value is shown as two digits 5
@@ -3255,7 +3255,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (isSpecialFrame != 0) {
             int sx = (ix + randomInRange(-10, 11)) - 40;
             int sy = ((drawY - 20) + randomInRange(-3, 4)) - 7;
-            drawClippedImage(g, avatarImage, sx, sy, 0, 0, 28, 10);
+            drawClippedImage(g, bannerImage, sx, sy, 0, 0, 28, 10);
         }
     }
 
@@ -4703,7 +4703,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int getHealthLevel(int unit) {
         // With the table value of 1500 and progress[1] at 2, the cap is 1500 + 2 * 1500 / 2 =
         // 3000. Level 4 then needs at least 2100, level 3 at least 1200 and level 2 at least 300.
-        int maxHealth = STAGE_PARAMS[6][1] + this.progress[1] * STAGE_PARAMS[6][1] / 2;
+        int maxHealth = HEALTH_PARAMS[6][1] + this.progress[1] * HEALTH_PARAMS[6][1] / 2;
         byte[][] thresholds = new byte[][]{{70, 40, 10, 0}, {70, 40, 10, 0}, {70, 40, 10, 0}};
         int level;
         // Rows are picked by unitTypes - 20, so only types 20 to 22 are valid here; any other type
@@ -4820,16 +4820,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.unitTimer[unit] = 15;
                     } else if (this.unitState[unit] != 953) {
                         // Type 21 takes 953 up to getHealthLevel times in a row, counted in
-                        // dodgeCounter, then one 954 with timer 30 that resets the count. A unit
+                        // bossAttackStreak, then one 954 with timer 30 that resets the count. A unit
                         // already in 953 keeps it.
-                        if (this.dodgeCounter < this.getHealthLevel(unit)) {
+                        if (this.bossAttackStreak < this.getHealthLevel(unit)) {
                             this.unitState[unit] = 953;
                             this.unitTimer[unit] = 15;
-                            ++this.dodgeCounter;
+                            ++this.bossAttackStreak;
                         } else {
                             this.unitState[unit] = 954;
                             this.unitTimer[unit] = 30;
-                            this.dodgeCounter = 0;
+                            this.bossAttackStreak = 0;
                         }                     }                 } else {
                     this.unitState[unit] = 12;
                     this.unitTimer[unit] = this.randomInRange(1, 3);
@@ -4837,9 +4837,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.moveDir[unit] = 3;                     } else {
                         this.moveDir[unit] = 4;                     }                 }             } else if (Math.abs(this.unitX[0] - this.unitX[unit]) < 100) {
                 if (this.facing[0] == this.facing[unit]) {
-                    // In this branch dodgeCounter is neither raised nor reset.
+                    // In this branch bossAttackStreak is neither raised nor reset.
                     if (this.unitState[unit] != 953) {
-                        if (this.dodgeCounter < this.getHealthLevel(unit)) {
+                        if (this.bossAttackStreak < this.getHealthLevel(unit)) {
                             this.unitState[unit] = 953;
                             this.unitTimer[unit] = 15;
                         } else {
@@ -5859,12 +5859,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // wall is reached.
                         this.unitX[this.actorIndex] -= this.unitTimer[this.actorIndex] << 2;
                         clampUnitX(this.actorIndex);
-                        // playerSpeed[0] is a one-shot flag: the view follows by timer px and the
+                        // throwScroll[0] is a one-shot flag: the view follows by timer px and the
                         // flag is cleared.
-                        if (this.playerSpeed[0] == 1) {
+                        if (this.throwScroll[0] == 1) {
                             this.scrollX -= this.unitTimer[this.actorIndex];
                             clampScroll();
-                            this.playerSpeed[0] = 0;
+                            this.throwScroll[0] = 0;
                         }
                         break;
                     }
@@ -5878,10 +5878,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         this.unitX[this.actorIndex] += this.unitTimer[this.actorIndex] << 2;
                         clampUnitX(this.actorIndex);
-                        if (this.playerSpeed[0] == 1) {
+                        if (this.throwScroll[0] == 1) {
                             this.scrollX += this.unitTimer[this.actorIndex];
                             clampScroll();
-                            this.playerSpeed[0] = 0;
+                            this.throwScroll[0] = 0;
                             break;
                         }
                     }
@@ -5939,10 +5939,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         this.unitX[this.actorIndex] -= this.unitTimer[this.actorIndex] << 2;
                         clampUnitX(this.actorIndex);
-                        if (this.playerSpeed[0] == 1) {
+                        if (this.throwScroll[0] == 1) {
                             this.scrollX -= this.unitTimer[this.actorIndex];
                             clampScroll();
-                            this.playerSpeed[0] = 0;
+                            this.throwScroll[0] = 0;
                         }
                         if (this.unitState[this.actorIndex] == 46) {
                             this.unitHeight[this.actorIndex] += 7;
@@ -5964,10 +5964,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         this.unitX[this.actorIndex] += this.unitTimer[this.actorIndex] << 2;
                         clampUnitX(this.actorIndex);
-                        if (this.playerSpeed[0] == 1) {
+                        if (this.throwScroll[0] == 1) {
                             this.scrollX += this.unitTimer[this.actorIndex];
                             clampScroll();
-                            this.playerSpeed[0] = 0;
+                            this.throwScroll[0] = 0;
                         }
                         if (this.unitState[this.actorIndex] == 46) {
                             this.unitHeight[this.actorIndex] += 7;
@@ -6745,7 +6745,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void configureUnit(int unit)
     {
-        // Selects rows 0 to 5 of STAGE_PARAMS for kinds 31 to 36. Other kinds do not read it.
+        // Selects rows 0 to 5 of HEALTH_PARAMS for kinds 31 to 36. Other kinds do not read it.
         int rangeIndex = unitTypes[unit] - 31;
         int[] difficulty = new int[2];
 
@@ -6790,7 +6790,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 facing[unit] = 1;
                 effectTimer[unit] = 0;
                 // Kind 20 with difficulty[1] of 3 gets 1600 + 3*1600/3 = 3200.
-                unitHealth[unit] = STAGE_PARAMS[6][0] + difficulty[1] * STAGE_PARAMS[6][0] / 3;
+                unitHealth[unit] = HEALTH_PARAMS[6][0] + difficulty[1] * HEALTH_PARAMS[6][0] / 3;
                 break;
             case 21:
                 bossData[13] = -55;
@@ -6804,7 +6804,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 animFrame[unit] = 0;
                 facing[unit] = 1;
                 effectTimer[unit] = 0;
-                unitHealth[unit] = STAGE_PARAMS[6][1] + difficulty[1] * STAGE_PARAMS[6][1] / 2;
+                unitHealth[unit] = HEALTH_PARAMS[6][1] + difficulty[1] * HEALTH_PARAMS[6][1] / 2;
                 break;
             case 31:
             case 32:
@@ -6821,7 +6821,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 effectTimer[unit] = 0;
                 // The base comes from column 0 and is scaled by column 2. Kind 31 with
                 // difficulty[1] of 3 gets (60 + 3*60)*110/100 = 264.
-                unitHealth[unit] = (STAGE_PARAMS[rangeIndex][0] + difficulty[1] * STAGE_PARAMS[rangeIndex][2]) * 110 / 100;
+                unitHealth[unit] = (HEALTH_PARAMS[rangeIndex][0] + difficulty[1] * HEALTH_PARAMS[rangeIndex][2]) * 110 / 100;
                 break;
             case 34:
             case 35:
@@ -6838,7 +6838,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 effectTimer[unit] = 0;
                 // The base comes from column 1. Kind 36 with difficulty[1] of 1 gets (300 +
                 // 200)*110/100 = 550.
-                unitHealth[unit] = (STAGE_PARAMS[rangeIndex][1] + difficulty[1] * STAGE_PARAMS[rangeIndex][2]) * 110 / 100;
+                unitHealth[unit] = (HEALTH_PARAMS[rangeIndex][1] + difficulty[1] * HEALTH_PARAMS[rangeIndex][2]) * 110 / 100;
                 break;
             default:
                 unitX[unit] = -1;
@@ -7423,7 +7423,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 size = Integer.parseInt(new String(buffer));
                 byte[] data = new byte[size];
                 in.readFully(data);
-                if (i == 0) avatarImage = Image.createImage(data, 0, size);
+                if (i == 0) bannerImage = Image.createImage(data, 0, size);
                 else if (i < 17) images[i-1] = Image.createImage(data, 0, size);
                 loadProgress++;
                 repaint();

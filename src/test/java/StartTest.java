@@ -26,7 +26,7 @@ public class StartTest {
         for (int i = 0; i < 16; i++) {
             assertNotNull("images[" + i + "]", images[i]);
         }
-        assertNotNull(Emulator.get(canvas, "avatarImage"));
+        assertNotNull(Emulator.get(canvas, "bannerImage"));
         assertNotNull(Emulator.get(canvas, "titleImage"));
         assertPaintedThrough();
     }
