@@ -74,11 +74,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final int[] paletteHighlight = {
         6579812, 6606540, 6579868, 6618828, 6593228, 6606540, 13395556,
         16541284, 16580196, 6579812};
-    private static final int[] paletteWater = {
+    private static final int[] skeletonSourceColors = {
         2697513, 10263708, 8092539, 14079702, 5395026};
-    private static final int[] paletteTerrain = {
+    private static final int[] skeletonStage1Colors = {
         2171203, 9797336, 8621264, 13092858, 4279975};
-    private static final int[] paletteSky = {
+    private static final int[] skeletonStage2Colors = {
         4401441, 16429478, 15048286, 16630700, 12598846};
     private static final int[] demonSourceColors = {
         16233835, 8421504, 14033226, 12417874, 5416357, 3236781};
@@ -1444,7 +1444,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     unitTimer[0] = 10;
                     return;
                 }
-                updateCommandState();
+                startWalk();
                 facing[0] = 2;
                 moveDir[0] = 2;
                 return;
@@ -1463,7 +1463,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     unitTimer[0] = 10;
                     return;
                 }
-                updateCommandState();
+                startWalk();
                 facing[0] = 1;
                 moveDir[0] = 1;
                 return;
@@ -4603,7 +4603,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }                  System.gc();
             }         }     }
 
-    private void updateCommandState() {
+    private void startWalk() {
         this.heldUnit = -1;
 
         // Reads slots 0 through unitCount + 2 inclusive. With 10-slot arrays, unitCount must stay
@@ -7206,7 +7206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return crc ^ 0xFFFFFFFFL;
     }
 
-    private void loadImages(int group, int width) {
+    private void loadImages(int group, int newState) {
         // Frees the previous group's images before allocating new ones. The System.gc calls
         // between packs serve the same aim of keeping peak memory low.
         unloadImages();
@@ -7267,9 +7267,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (stage == 0) {
                                 skeletonImages[i] = Image.createImage(data, 0, size);
                             } else if (stage == 1) {
-                                skeletonImages[i] = recolorImage(data, size, paletteWater, paletteTerrain);
+                                skeletonImages[i] = recolorImage(data, size, skeletonSourceColors, skeletonStage1Colors);
                             } else if (stage == 2) {
-                                skeletonImages[i] = recolorImage(data, size, paletteWater, paletteSky);
+                                skeletonImages[i] = recolorImage(data, size, skeletonSourceColors, skeletonStage2Colors);
                             }
                         }
                     } else {
