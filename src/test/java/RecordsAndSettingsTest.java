@@ -39,8 +39,8 @@ public class RecordsAndSettingsTest {
         assertEquals(12, Emulator.getInts(canvas, "levelStats")[0]);
         assertEquals("the exp goal of level 12", 290, Emulator.getInts(canvas, "levelStats")[2]);
         assertEquals(87, Emulator.getInt(canvas, "maxCombo"));
-        int[] counts = Emulator.getInts(canvas, "kills");
-        assertArrayEquals(new int[] {0, 0, 1, 2, 3, 4, 5, 6, 7}, java.util.Arrays.copyOfRange(counts, 3, 12));
+        int[] kills = Emulator.getInts(canvas, "kills");
+        assertArrayEquals(new int[] {0, 0, 1, 2, 3, 4, 5, 6, 7}, java.util.Arrays.copyOfRange(kills, 3, 12));
         StartTest.assertPaintedThrough();
         Emulator.press(Canvas.KEY_NUM6);
         assertEquals(1, Emulator.getInt(canvas, "recordsPage"));
