@@ -1474,7 +1474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (state == 18) {
                     // tryThrow(0) is tried only when upgrades[4] > 0. The search runs only when
-                    // that grab did not happen.
+                    // that throw did not happen.
                     if ((upgrades[4] <= 0 || !tryThrow(0
                         )) && unitState[0] >= 10 && unitState[0] <= 13) {
                         // 查找附近可交互的单位
